@@ -1,0 +1,7 @@
+package app.tint;
+
+import android.graphics.drawable.Drawable;
+
+public interface DrawableHolder {
+    Drawable getDrawable();
+}

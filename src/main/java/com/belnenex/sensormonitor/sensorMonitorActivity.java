@@ -1,0 +1,226 @@
+package com.belnenex.sensormonitor;
+
+import android.app.Activity;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.widget.CompoundButton;
+
+import com.zalletia.belnenex.ContextApp;
+import com.zalletia.belnenex.tvremote.widget.SwitchButton;
+import com.belnenex.benq.remote.R;
+
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+
+import udp.BaseSocketMessage;
+import udp.ControlMessage;
+import udp.Message2;
+
+public class sensorMonitorActivity extends Activity implements SensorEventListener,
+		CompoundButton.OnCheckedChangeListener {
+
+	private BlockingQueue<SensorEvent> eventQueue;
+	private SensorManager sensorManager;
+	private Sensor accelerometerSensor, gyroscopeSensor, orientationSensor;
+	private final Object lock = new Object();
+	private Thread sendThread = null;
+	private String remoteIp = "";
+
+	@Override
+	public void finish() {
+		super.finish();
+	}
+
+	@Override
+	public void onAccuracyChanged(Sensor sensor, int accuracy) {
+	}
+
+	@Override
+	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+		switch (buttonView.getId()) {
+		case R.id.zhongli:
+			if (accelerometerSensor != null) {
+				if (isChecked) {
+					sensorManager.registerListener(this, accelerometerSensor, SensorManager.SENSOR_DELAY_GAME);
+					sendRequest(1, true);
+				} else {
+					sensorManager.unregisterListener(this, accelerometerSensor);
+					sendRequest(1, false);
+				}
+			}
+			break;
+
+		case R.id.tuoluoyi:
+			if (gyroscopeSensor != null) {
+				if (isChecked) {
+					sensorManager.registerListener(this, gyroscopeSensor, SensorManager.SENSOR_DELAY_FASTEST);
+				} else {
+					sensorManager.unregisterListener(this, gyroscopeSensor);
+				}
+			}
+			break;
+
+		case R.id.fangxiang:
+			if (orientationSensor != null) {
+				if (isChecked) {
+					sensorManager.registerListener(this, orientationSensor, SensorManager.SENSOR_DELAY_FASTEST);
+				} else {
+					sensorManager.unregisterListener(this, orientationSensor);
+				}
+			}
+			break;
+
+		default:
+			break;
+		}
+
+		// This runs for every switch, even when its sensor is missing, so each toggle sends the
+		// type 1 request; the accelerometer switch therefore sends it twice.
+		if (isChecked) {
+			sendRequest(1, true);
+		} else {
+			sendRequest(1, false);
+		}
+	}
+
+	public void onClickClose(View v) {
+		finish();
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.sensor_layout);
+
+		ContextApp app = (ContextApp) getApplication();
+		remoteIp = app.getServerIp();
+		Log.e("jdoe", "ip is " + remoteIp);
+
+		// Capacity 15 matches the size check in onSensorChanged(); the two must change together.
+		eventQueue = new ArrayBlockingQueue<SensorEvent>(15);
+
+		sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
+		accelerometerSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+		gyroscopeSensor = sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
+		orientationSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION);
+
+		((SwitchButton) findViewById(R.id.zhongli)).setOnCheckedChangeListener(this);
+		((SwitchButton) findViewById(R.id.tuoluoyi)).setOnCheckedChangeListener(this);
+		((SwitchButton) findViewById(R.id.fangxiang)).setOnCheckedChangeListener(this);
+
+		ResponseThread receiveThread = new ResponseThread(12305, "MouseControlSocket");
+		receiveThread.setListener(new ResponseThread.ResponseListener() {
+
+			@Override
+			public void onResponse(Message2 msg) {
+				ControlMessage message = new ControlMessage(msg);
+				Log.e("jdoe", "receive ..................." + message.getContent());
+			}
+		});
+		receiveThread.start2();
+
+	}
+
+	@Override
+	protected void onPause() {
+		stopSendThread();
+		super.onPause();
+	}
+
+	@Override
+	protected void onResume() {
+		startSendThread();
+		super.onResume();
+	}
+
+	@Override
+	public void onSensorChanged(SensorEvent event) {
+		// Only accelerometer events are queued; gyroscope and orientation readings are received
+		// but never sent.
+		if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
+			// drop the oldest event when the queue is full
+			if (eventQueue.size() >= 15) {
+				eventQueue.poll();
+			}
+			eventQueue.offer(event);
+		}
+	}
+
+	// Only the accelerometer (1) and gyroscope (4) types send a request.
+	void sendRequest(int type, boolean sw) {
+
+		BaseSocketMessage message = null;
+		switch (type) {
+		case 1: {
+			if (sw) {
+				message = new ControlMessage(258);
+			} else {
+				message = new ControlMessage(259);
+			}
+		}
+			break;
+
+		case 4: {
+			if (sw) {
+				message = new ControlMessage(260);
+			} else {
+				message = new ControlMessage(261);
+			}
+		}
+			break;
+		}
+		if (null != message) {
+			Log.e("jdoe", "sendrequest");
+			message.setIp(remoteIp);
+			message.setPort(12305);
+			message.send();
+		}
+	}
+
+	void startSendThread() {
+
+		// Each onResume() replaces the field with a new thread, and the loop reads sendThread each
+		// pass, so an older thread still running would test the newer thread's interrupt flag.
+		sendThread = new Thread(new Runnable() {
+
+			@Override
+			public void run() {
+				try {
+					// Interruption is seen here only between events; while blocked in take() it
+					// throws InterruptedException, which the catch below turns into thread exit.
+					while (!sendThread.isInterrupted()) {
+						SensorEvent event = eventQueue.take();
+						ControlMessage message = new ControlMessage(257);
+						message.setSensorEvent(event);
+						message.setIp(remoteIp);
+						message.setPort(12305);
+						message.send();
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+					Log.e("jdoe", "the thread exit...........");
+				}
+			}
+		});
+
+		sendThread.start();
+
+	}
+
+	/**
+	 * Only interrupts; the field is kept, and the thread ends once take() or its loop check sees
+	 * the interrupt.
+	 */
+	void stopSendThread() {
+		Thread thread = sendThread;
+		if (thread != null) {
+			thread.interrupt();
+		}
+	}
+
+}

@@ -1,0 +1,2277 @@
+package com.zalletia.belnenex.tvremote;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.wifi.WifiManager;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.Message;
+import android.os.StrictMode;
+import android.os.Vibrator;
+import android.preference.PreferenceManager;
+import android.text.Editable;
+import android.text.TextUtils;
+import android.text.TextWatcher;
+import android.util.Log;
+import android.view.GestureDetector;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.zalletia.belnenex.AirMouseActivity;
+import com.zalletia.belnenex.ContextApp;
+import com.zalletia.belnenex.FindDeviceActivity;
+import com.zalletia.belnenex.KeysButton;
+import com.zalletia.belnenex.PasswordChecker;
+import com.zalletia.belnenex.ToastUtil;
+import com.zalletia.belnenex.tvremote.layout.FixedLayout;
+import com.zalletia.belnenex.tvremote.widget.AutoResizeTextButton;
+import com.zalletia.belnenex.tvremote.widget.FadingTextView;
+import com.zalletia.belnenex.tvremote.widget.KeyCode;
+import com.zalletia.belnenex.tvremote.widget.KeyCodeButton;
+import com.belnenex.benq.remote.R;
+import com.belnenex.sensormonitor.ResponseThread;
+
+import app.history.RemoteController;
+import device.DeviceInfoReader;
+import event.EventHub;
+import json.JsonEncoder;
+import app.util.Logger;
+import message.ControlMessage;
+import message.Packet;
+import com.zalletia.belnenex.tvremote.SocketReceiver;
+import com.zalletia.belnenex.tvremote.ConnectionListener;
+
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.NetworkInterface;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.Lock;
+import java.util.concurrent.locks.ReentrantLock;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class NewRemoteMainActivity extends Activity implements SeekBar.OnSeekBarChangeListener, View.OnClickListener, KeyCodeButton.KeyCodeListener, GestureTouchListener.TouchObserver, AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, View.OnLongClickListener, ConnectionListener, SocketReceiver.SocketReceiverListener, GestureDetector.OnGestureListener {
+    public static int volumeLevel = 10;
+    public static NewRemoteMainActivity instance;
+    public static boolean isRestart;
+    private final String userKey0Pref = "user_key0";
+    private final String userKey1Pref = "user_key1";
+    private final String appName0Pref = "APP_NAME0";
+    private final String appName1Pref = "APP_NAME1";
+    private final int connectTimeoutWhat = 1001;
+    int speakerSocketPort = 8122;
+    public Boolean keyboardShown = Boolean.valueOf(false);
+    private ImageView startSettingButton;
+    private String macAddress;
+    private String currentMode;
+    private KeyCode powerKeyCode;
+    private KeyCode menuKeyCode;
+    private KeysButton controlKeys;
+    private ExecutorService executor;
+    private boolean keyboardSocketRunning;
+    private BufferedReader keyboardReader;
+    private BufferedWriter keyboardWriter;
+    private Socket keyboardSocket;
+    private SeekBar volumeBar;
+    private AlertDialog appPickerDialog;
+    private RelativeLayout rootView;
+    private String userKey1;
+    private Dialog powerDialog;
+    private boolean deviceConnected = false;
+    private ImageView rightPanel;
+    private WifiManager wifiManager;
+    private Thread socketReceiverThread;
+    private ScreenStateReceiver screenReceiver;
+    private AppAdapter appAdapter;
+    private LinearLayout mouseTab;
+    private RemoteController remoteController;
+    private String lastInputText = null;
+    private ResponseThread keyboardListenerThread;
+    private TextView touchText;
+    private ImageView mouseIcon;
+    private ImageView touchPadIcon;
+    private FadingTextView feedbackText;
+    private ImageView keyboardButton;
+    private ScheduledExecutorService volumeExecutor;
+    private ImageView powerButton;
+    private ProgressDialog progressDialog;
+    private String deviceName;
+    private TextView deviceNameText;
+    private ImageView devicesListButton;
+    private Vibrator vibrator;
+    private ViewGroup mousePanel;
+    private ViewGroup slidePanel;
+    private ViewGroup appsPanel;
+    private ViewGroup bottomLayout;
+    private ViewGroup rightLayout;
+    private KeyCodeButton keyboardKeyButton;
+    private KeyCodeButton airMouseKeyButton;
+    private AutoResizeTextButton userDefineButton1;
+    private AutoResizeTextButton userDefineButton2;
+    private RelativeLayout operatingLayout;
+    private ViewGroup keysPanel;
+    private GridView appGridView;
+    private ProgressBar loadingProgress;
+    private Button refreshButton;
+    private Button closeButton;
+    private ImageView gesturePadView;
+    private ImageView bottomPanel;
+    private LinearLayout dpadTab;
+    private ViewGroup gesturePad;
+    private ViewGroup slidePad;
+    private TextView mouseText;
+    private TextView keysText;
+    private TextView appsText;
+    private ContextApp app;
+    private AppRepository appRepository = new AppRepository();
+    private SharedPreferences preferences;
+    private Lock lock;
+    private Boolean active = Boolean.valueOf(true);
+    private boolean autoReconnect = false;
+    private ImageView autoButton;
+    private String userKey0;
+    private SocketReceiver socketReceiver;
+    private ImageView dpadIcon;
+    private FixedLayout allLayout;
+    private GestureDetector gestureDetector;
+    private ImageView upButton;
+    private ImageView downButton;
+    private ImageView leftButton;
+    private ImageView rightButton;
+    private ImageView okButton;
+    private ImageView volumeDownButton;
+    private ImageView volumeUpButton;
+    private String modelName;
+    private boolean multiTouchActive;
+    private LinearLayout touchPadTab;
+    private ImageView menuButton;
+    private TextView mouseTextUnused;
+    private Boolean textCommitted = Boolean.valueOf(false);
+    private String deviceModel;
+    private boolean loadingApps = false;
+    int scrollThreshold = 75;
+    private LinearLayout rootLayout;
+    private ImageView touchPad;
+    private long screenOffTime;
+    private long lastKeyTime = 0;
+    private String appName0 = "";
+    private String appName1 = "";
+    private boolean pickingUserKey0 = false;
+    private long lastBackPressTime = 0;
+    PasswordChecker connection;
+
+    private void hideKeyboardFor(IBinder editText) {
+        if (editText != null)
+            ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(editText, 2);
+    }
+
+    /**
+     * Looks only at the top task through getRunningTasks(1), which is limited on newer platforms.
+     * A match is by substring of the class name.
+     */
+    private boolean isOnTop() {
+        ActivityManager activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
+        List<ActivityManager.RunningTaskInfo> runningTasks = activityManager.getRunningTasks(1);
+        ActivityManager.RunningTaskInfo runningTaskInfo = runningTasks.get(0);
+        ComponentName componentName = runningTaskInfo.topActivity;
+        String currentActivityName = componentName.getClassName();
+        if (currentActivityName.contains(NewRemoteMainActivity.class.getSimpleName())) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * Reads the hotspot state by reflection on WifiManager. A missing method or field, or a failed
+     * call, counts as not enabled.
+     */
+    public static boolean isWifiApEnabled(Context paramContext) {
+        try {
+            WifiManager localWifiManager = (WifiManager) paramContext.getSystemService(Context.WIFI_SERVICE);
+            Method localMethod = localWifiManager.getClass().getDeclaredMethod("getWifiApState", new Class[0]);
+            int i = (Integer) localMethod.invoke(localWifiManager, new Object[0]);
+            Field localField = localWifiManager.getClass().getDeclaredField("WIFI_AP_STATE_ENABLED");
+            int j = (Integer) localField.get(localWifiManager);
+            if (i == j) {
+                return true;
+            }
+            return false;
+        } catch (NoSuchMethodException localNoSuchMethodException) {
+            localNoSuchMethodException.printStackTrace();
+        } catch (IllegalAccessException e) {
+            e.printStackTrace();
+        } catch (InvocationTargetException e) {
+            e.printStackTrace();
+        } catch (NoSuchFieldException e) {
+            e.printStackTrace();
+        }
+        return false;
+    }
+
+    private boolean isWifiEnabled() {
+        return this.wifiManager.isWifiEnabled();
+    }
+
+    /**
+     * loadingApps is set here and cleared only in the finish callback on the UI thread, so at most
+     * one load runs at a time. If the repository never calls back, later loads stay blocked.
+     */
+    private void loadApps(boolean paramBoolean) {
+        if (this.loadingApps) {
+            return;
+        }
+        Log.e("appdev", "loading the apps begin");
+        this.loadingApps = true;
+        this.loadingProgress.setVisibility(View.VISIBLE);
+        this.appRepository.setLoadListener(new AppRepository.AppLoadListener() {
+            @Override
+            public void onLoadFinished() {
+                Log.e("appdev", "loading finished the apps");
+                NewRemoteMainActivity.this.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        NewRemoteMainActivity.this.loadingProgress.setVisibility(View.GONE);
+                        NewRemoteMainActivity.this.appAdapter.setRepository(NewRemoteMainActivity.this.appRepository);
+                        NewRemoteMainActivity.this.loadingApps = false;
+                    }
+                });
+            }
+        });
+        this.appRepository.load(this, paramBoolean);
+    }
+
+    private void registerScreenReceiver() {
+        this.screenReceiver = new ScreenStateReceiver();
+        IntentFilter localIntentFilter = new IntentFilter();
+        localIntentFilter.addAction("android.intent.action.SCREEN_ON");
+        localIntentFilter.addAction("android.intent.action.SCREEN_OFF");
+        localIntentFilter.addAction("android.intent.action.USER_PRESENT");
+        registerReceiver(this.screenReceiver, localIntentFilter);
+    }
+
+    public static void showSoftInput(Context paramContext, View paramView) {
+        InputMethodManager localInputMethodManager = (InputMethodManager) paramContext.getSystemService(Context.INPUT_METHOD_SERVICE);
+        if ((paramView != null) && (localInputMethodManager != null)) {
+            localInputMethodManager.showSoftInput(paramView, 0);
+        }
+    }
+
+    /**
+     * shutdownNow stops further repeats; setting the field to null makes a second call do nothing.
+     */
+    private void stopVolumeRepeat() {
+        if (this.volumeExecutor != null) {
+            this.volumeExecutor.shutdownNow();
+            this.volumeExecutor = null;
+        }
+    }
+
+    @SuppressLint("StringFormatInvalid")
+    private void showUninstallDialog(byte[] paramArrayOfByte, final String label, final String packageName) {
+        BitmapDrawable localBitmapDrawable = new BitmapDrawable(getResources(), toBitmap(paramArrayOfByte));
+        AlertDialog.Builder localBuilder = new AlertDialog.Builder(this);
+        localBuilder.setIcon(localBitmapDrawable).setTitle(label).setMessage(String.format(getString(R.string.uninstall_tip), label)).setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+                paramAnonymousDialogInterface.cancel();
+                NewRemoteMainActivity.this.remoteController.uninstallApp(packageName);
+                NewRemoteMainActivity.this.appRepository.clear();
+                NewRemoteMainActivity.this.onClick(NewRemoteMainActivity.this.mouseText);
+            }
+        }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+                paramAnonymousDialogInterface.cancel();
+            }
+        });
+        localBuilder.create().show();
+    }
+
+    /**
+     * Each runnable posts one key message to the handler every 300 ms, starting at once. The
+     * executor is replaced without shutting down any earlier one, so callers must pair this with
+     * stopVolumeRepeat.
+     */
+    private void startVolumeRepeat(final int paramInt) {
+        this.volumeExecutor = Executors.newSingleThreadScheduledExecutor();
+        switch (paramInt) {
+            case R.id.iv_volume_plus:
+                this.volumeExecutor.scheduleWithFixedDelay(new Runnable() {
+                    @Override
+                    public void run() {
+                        NewRemoteMainActivity.this.handler.sendEmptyMessage(3);
+                    }
+                }, 0L, 300L, TimeUnit.MILLISECONDS);
+                break;
+            case R.id.iv_volume_reduction:
+                this.volumeExecutor.scheduleWithFixedDelay(new Runnable() {
+                    @Override
+                    public void run() {
+                        NewRemoteMainActivity.this.handler.sendEmptyMessage(1);
+                    }
+                }, 0L, 300L, TimeUnit.MILLISECONDS);
+                break;
+        }
+    }
+
+    private void updateDeviceViews() {
+        this.deviceName = PreferenceManager.getDefaultSharedPreferences(this).getString("device_name", "");
+        if ((this.modelName != null) && (!this.modelName.isEmpty()) && (this.modelName.equals("QS01"))) {
+            this.startSettingButton.setVisibility(View.GONE);
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    NewRemoteMainActivity.this.menuButton.setBackgroundResource(R.drawable.iv_setting_ps);
+                }
+            });
+        } else {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+
+                    NewRemoteMainActivity.this.menuButton.setBackgroundResource(R.drawable.menu_selector);
+                }
+            });
+            this.startSettingButton.setVisibility(View.VISIBLE);
+        }
+        this.deviceNameText.setText(this.deviceName);
+        if (this.deviceName.contains("GS2")) {
+            this.autoButton.setVisibility(View.VISIBLE);
+        } else {
+            this.autoButton.setVisibility(View.GONE);
+        }
+    }
+
+    /**
+     * An empty array gives null instead of calling the decoder.
+     */
+    private Bitmap toBitmap(byte[] paramArrayOfByte) {
+        Bitmap localBitmap = null;
+        if (paramArrayOfByte.length != 0) {
+            localBitmap = BitmapFactory.decodeByteArray(paramArrayOfByte, 0, paramArrayOfByte.length);
+        }
+        return localBitmap;
+    }
+
+    /**
+     * A saved device is reconnected only if it was saved on the current SSID (compared ignoring
+     * case) and marked as configured; otherwise the device search screen opens with request code
+     * 10.
+     */
+    private void connectLastDevice() {
+        isRestart = false;
+        SharedPreferences localSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
+        if (localSharedPreferences.getString("device_network_ssid", "").equalsIgnoreCase(getSsid())) {
+            if (localSharedPreferences.getBoolean("device_config", false)) {
+                int port = localSharedPreferences.getInt("device_port", 2012);
+                int speakerPort = localSharedPreferences.getInt("device_speaker_port", 25123);
+                String str1 = localSharedPreferences.getString("device_name", "");
+                String str2 = localSharedPreferences.getString("device_ip", "0.0.0.0");
+                Intent localIntent2 = new Intent();
+                localIntent2.putExtra("devicePort", port);
+                localIntent2.putExtra("deviceName", str1);
+                localIntent2.putExtra("deviceIp", str2);
+                localIntent2.putExtra("speakerPort", speakerPort);
+                // autoReconnect makes ConnectTask run the password probe on the new socket.
+                this.autoReconnect = true;
+                new ConnectTask().execute(new Intent[]{localIntent2});
+                return;
+            }
+            Intent localIntent1 = new Intent(this, FindDeviceActivity.class);
+            startActivityForResult(localIntent1, 10);
+            return;
+        }
+        Intent localIntent1 = new Intent(this, FindDeviceActivity.class);
+        startActivityForResult(localIntent1, 10);
+    }
+
+    private void restartDeviceSearch() {
+        isRestart = true;
+        Intent localIntent = new Intent(this, FindDeviceActivity.class);
+        localIntent.putExtra("isRestart", true);
+        startActivityForResult(localIntent, 10);
+    }
+
+    /**
+     * The speaker socket is opened on port 8122 only when the device reports serverVersion 201 or
+     * above. A non-numeric version throws NumberFormatException, which the JSONException handler
+     * does not catch. The return value is true only when that socket connected and the receiver
+     * started.
+     */
+    private boolean startSpeakerSession(String paramString) {
+        boolean bool = false;//是否连接上
+        String str = DeviceInfoReader.read(this.app.getControlSocket());
+        Log.d("SHY", "devicesModle--->" + str);
+        if (!TextUtils.isEmpty(str))
+            try {
+                JSONObject localJSONObject = new JSONObject(str);
+                String serverVersion = localJSONObject.getString("serverVersion");
+                String deviceMode = localJSONObject.getString("deviceModel");
+                this.deviceModel = deviceMode;
+
+                if (Integer.valueOf(serverVersion).intValue() >= 201) {
+                    Socket socket = new Socket();
+                    try {
+                        // The connect waits at most 3000 ms, and the 2000 ms read timeout stops
+                        // reads on the speaker socket from blocking forever.
+                        socket.connect(new InetSocketAddress(InetAddress.getByName(this.app.getServerIp()), this.speakerSocketPort), 3000);
+                        socket.setSoTimeout(2000);
+                        this.app.setSpeakerSocket(socket);
+                        bool = true;
+                    } catch (Exception localException) {
+                        localException.printStackTrace();
+                    }
+                    if (bool) {
+                        this.socketReceiver = new SocketReceiver(this, this.app);
+                        this.socketReceiverThread = new Thread(this.socketReceiver);
+                        this.socketReceiverThread.start();
+                        this.socketReceiver.start();
+                    }
+                }
+            } catch (JSONException localJSONException) {
+                localJSONException.printStackTrace();
+                if (this.socketReceiver != null) {
+                    this.socketReceiver.stop();
+                    this.socketReceiver = null;
+                }
+                if (this.socketReceiverThread != null) {
+                    this.socketReceiverThread.interrupt();
+                    this.socketReceiverThread = null;
+                }
+            }
+        return bool;
+    }
+
+    public static NewRemoteMainActivity getInstance() {
+        return instance;
+    }
+
+    /**
+     * Hardware address of eth1, or wlan0 as a fallback, printed as uppercase hex pairs joined by
+     * colons. For example, bytes 0x0A and 0xFF give "0A:FF". A fixed placeholder is returned when
+     * neither interface exists or on any error.
+     */
+    public static String getMacAddress() {
+        StringBuffer localStringBuffer = new StringBuffer();
+        try {
+            NetworkInterface localNetworkInterface = NetworkInterface.getByName("eth1");
+            if (localNetworkInterface == null) {
+                localNetworkInterface = NetworkInterface.getByName("wlan0");
+            }
+            if (localNetworkInterface == null) {
+                return "02:00:00:00:00:02";
+            }
+            byte[] arrayOfByte = localNetworkInterface.getHardwareAddress();
+            for (byte b : arrayOfByte) {
+                localStringBuffer.append(String.format("%02X:", b));
+            }
+            // Removes the trailing colon added after the last byte.
+            if (localStringBuffer.length() > 0) {
+                localStringBuffer.deleteCharAt(localStringBuffer.length() - 1);
+            }
+            String str = localStringBuffer.toString();
+            return str;
+        } catch (Exception localException) {
+            localException.printStackTrace();
+        }
+        return "02:00:00:00:00:02";
+    }
+
+    private String getSsid() {
+        return ((WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE)).getConnectionInfo().getSSID();
+    }
+
+    private int getStatusBarHeight() {
+        int resourceId = getResources().getIdentifier("status_bar_height", "dimen", "android");
+        int height = 0;
+        if (resourceId > 0) {
+            height = getResources().getDimensionPixelSize(resourceId);
+        }
+        return height;
+    }
+
+    private void showKeyboard() {
+        InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (imm.isActive()) {
+            imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, InputMethodManager.HIDE_NOT_ALWAYS);
+        }
+        try {
+            showSoftInput(this, getCurrentFocus());
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void hideKeyboard(IBinder editText) {
+        if (editText != null)
+            ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(editText, 2);
+    }
+    private float touchStartX = 0.0F;
+    private float touchStartY = 0.0F;
+
+    /**
+     * Draws fading marks every 10 px along the bottom strip, from the last x to the current x, in
+     * the direction of the move. Positions round to the nearest 10: x = 47 gives (47 + 5) / 10 *
+     * 10 = 50. Drawing stops at the strip width; touchStartX then moves to the current x, so each
+     * move only draws the new stretch.
+     */
+    void drawBottomTrail(MotionEvent paramMotionEvent) {
+        int width = this.bottomPanel.getWidth();
+        int height = this.bottomPanel.getHeight();
+
+        int i = 1;
+        int action = paramMotionEvent.getAction();
+        if (action == 0) {
+            this.touchStartX = paramMotionEvent.getX();
+        }
+        if (paramMotionEvent.getX() < this.touchStartX) {
+            i = -1;
+        }
+        float startX = this.touchStartX;
+
+        while (true) {
+            if (i > 0) {
+                if (startX > paramMotionEvent.getX()) {
+                    break;
+                }
+            } else {
+                if (startX < paramMotionEvent.getX()) {
+                    break;
+                }
+            }
+            RelativeLayout.LayoutParams localLayoutParams = new RelativeLayout.LayoutParams(-2, height);
+            localLayoutParams.leftMargin = ((int) (startX + 5) / 10 * 10);
+            if (localLayoutParams.leftMargin >= width) {
+                return;
+            }
+            ImageView localImageView = new ImageView(this);
+            localImageView.setImageResource(R.drawable.touch_down);
+            localImageView.setLayoutParams(localLayoutParams);
+            this.bottomLayout.addView(localImageView);
+            Animation localAnimation = AnimationUtils.loadAnimation(this, R.anim.alpha);
+            localAnimation.setAnimationListener(new Animation.AnimationListener() {
+                @Override
+                public void onAnimationEnd(Animation paramAnonymousAnimation) {
+                    localImageView.setVisibility(View.GONE);
+                }
+
+                @Override
+                public void onAnimationRepeat(Animation paramAnonymousAnimation) {
+                }
+
+                @Override
+                public void onAnimationStart(Animation paramAnonymousAnimation) {
+                }
+            });
+            localImageView.startAnimation(localAnimation);
+            startX += 10 * i;
+        }
+        this.touchStartX = paramMotionEvent.getX();
+    }
+
+    /**
+     * Listens on port 12305 for the big screen opening or closing its keyboard. Command 1536 opens
+     * KeyboardActivity; any other command closes it.
+     */
+    void startKeyboardListener() {
+        this.keyboardListenerThread = new ResponseThread(12305, "keyBoardListenerSocket");
+        // 此键盘监听线程仅仅用来在大屏端开关键盘时，将键盘手机端的状态做出修改
+        this.keyboardListenerThread.setListener(new ResponseThread.ResponseListener() {
+            @Override
+            public void onResponse(final Packet message) {
+                final int command = new ControlMessage(message).getCommand();
+                // The work is posted to the main-thread handler because it starts or finishes an
+                // activity from the listener thread.
+                NewRemoteMainActivity.this.handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (command == 1536) { //大屏键盘开启
+                            NewRemoteMainActivity.this.openActivity(KeyboardActivity.class);
+                        } else {
+                            if (KeyboardActivity.instance != null) {
+                                KeyboardActivity.instance.finish();
+                                KeyboardActivity.instance = null;
+                            }
+                        }
+                    }
+                });
+            }
+        });
+        this.keyboardListenerThread.startListening();
+    }
+
+    /**
+     * Runs on the executor. It closes any earlier keyboard socket, connects to port 57395 on the
+     * server IP, starts the heartbeat (454), and then reads until the stream ends. Each chunk
+     * containing "openKeyboard" posts 455. Chunks are decoded on their own, so a marker split
+     * across two reads is missed.
+     */
+    public void connectKeyboardSocket() {
+        this.executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    if (NewRemoteMainActivity.this.keyboardSocket != null) {
+                        try {
+                            NewRemoteMainActivity.this.keyboardSocket.getOutputStream().close();
+                        } catch (Exception e) {
+                        }
+                        try {
+                            NewRemoteMainActivity.this.keyboardSocket.getInputStream().close();
+                        } catch (IOException localIOException) {
+                        }
+                        try {
+                            NewRemoteMainActivity.this.keyboardSocket.close();
+                        } catch (Exception e) {
+                        }
+                    }
+                    NewRemoteMainActivity.this.keyboardSocketRunning = true;
+                    NewRemoteMainActivity.this.keyboardSocket = new Socket(NewRemoteMainActivity.this.app.getServerIp(), 57395);
+                    if (NewRemoteMainActivity.this.keyboardSocket.isConnected()) {
+                        NewRemoteMainActivity.this.handler.sendEmptyMessage(454);
+                    }
+                    NewRemoteMainActivity.this.keyboardReader = new BufferedReader(new InputStreamReader(NewRemoteMainActivity.this.keyboardSocket.getInputStream()));
+                    NewRemoteMainActivity.this.keyboardWriter = new BufferedWriter(new OutputStreamWriter(NewRemoteMainActivity.this.keyboardSocket.getOutputStream(), StandardCharsets.UTF_8));
+                    // keyboardSocketRunning is never cleared in this method. After the stream
+                    // ends, the outer loop calls read on the same stream again, and any exception
+                    // ends the task.
+                    while (NewRemoteMainActivity.this.keyboardSocketRunning) {
+                        int i = 1024;
+                        byte[] arrayOfByte = new byte[i];
+                        InputStream localInputStream = NewRemoteMainActivity.this.keyboardSocket.getInputStream();
+                        while (true) {
+                            int j = localInputStream.read(arrayOfByte);
+                            if (j <= 0) {
+                                break;
+                            }
+                            String str = new String(arrayOfByte, 0, j);
+                            if (str.contains("openKeyboard")) {
+                                NewRemoteMainActivity.this.handler.sendEmptyMessage(455);
+                            }
+                        }
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
+
+    void initData() {
+        this.connection = new PasswordChecker(this);
+        this.app = ((ContextApp) getApplication());
+        this.remoteController = new RemoteController(this.app);
+        this.vibrator = ((Vibrator) getSystemService(VIBRATOR_SERVICE));
+        this.preferences = PreferenceManager.getDefaultSharedPreferences(this);
+        this.userKey0 = this.preferences.getString("user_key0", "");
+        this.userKey1 = this.preferences.getString("user_key1", "");
+        this.appName0 = this.preferences.getString("APP_NAME0", "");
+        this.appName1 = this.preferences.getString("APP_NAME1", "");
+    }
+
+    @SuppressLint({"ClickableViewAccessibility", "WrongViewCast"})
+    void initViews() {
+        this.wifiManager = ((WifiManager) getApplicationContext().getSystemService("wifi"));
+        this.rootLayout = ((LinearLayout) findViewById(R.id.root_layout));
+        this.rootLayout.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View paramAnonymousView, MotionEvent paramAnonymousMotionEvent) {
+                NewRemoteMainActivity.this.hideKeyboardFor(paramAnonymousView.getWindowToken());
+                return false;
+            }
+        });
+        this.mousePanel = ((ViewGroup) findViewById(R.id.mouse_id));
+        this.slidePanel = ((ViewGroup) findViewById(R.id.slide_pad));
+        this.gesturePad = ((ViewGroup) findViewById(R.id.gesture_id));
+        this.keysPanel = ((ViewGroup) findViewById(R.id.keys_id));
+        this.appsPanel = ((ViewGroup) findViewById(R.id.apps_id));
+        this.operatingLayout = (RelativeLayout) findViewById(R.id.operating);
+        this.gesturePadView = (ImageView) findViewById(R.id.ic_gesture_pad);
+        this.gesturePadView.setClickable(true);
+        this.gesturePadView.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View paramAnonymousView, MotionEvent paramAnonymousMotionEvent) {
+                int pointerCount = paramAnonymousMotionEvent.getPointerCount();
+                // Two-finger events go straight to the controller. Each one re-arms the 1 s timer
+                // that clears multiTouchActive, so scroll-to-key stays off while the gesture
+                // lasts.
+                if (pointerCount == 2) {
+                    NewRemoteMainActivity.this.handler.removeMessages(2122);
+                    NewRemoteMainActivity.this.multiTouchActive = true;
+                    NewRemoteMainActivity.this.remoteController.sendTouchEvent(paramAnonymousMotionEvent);
+                    NewRemoteMainActivity.this.handler.sendEmptyMessageDelayed(2122, 1000L);
+                }
+                return NewRemoteMainActivity.this.gestureDetector.onTouchEvent(paramAnonymousMotionEvent);
+            }
+        });
+        allLayout = (FixedLayout) findViewById(R.id.all_layout);
+        powerButton = (ImageView) findViewById(R.id.iv_power);
+        powerButton.setOnClickListener(this);
+        menuButton = (ImageView) findViewById(R.id.iv_menu);
+        menuButton.setOnClickListener(this);
+
+        controlKeys = (KeysButton) findViewById(R.id.kb_control_keys);
+        controlKeys.setButtonClickListener(new KeysButton.KeyListener() {
+            @Override
+            public void onKeyPressed(int value) {
+                try {
+                    final View v = NewRemoteMainActivity.this.getCurrentFocus();
+                    NewRemoteMainActivity.this.hideKeyboard(v.getWindowToken());
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+
+            @Override
+            public void onKeyReleased(int value) {
+                switch (value) {
+                    case 1:
+                        if (remoteController == null)
+                            return;
+                        long now = System.currentTimeMillis();
+                        // Up and down presses within 200 ms of the last sent one are dropped to
+                        // damp key repeat; left, right and OK are not throttled.
+                        if (now - lastKeyTime > 200) {
+                            lastKeyTime = now;
+                            remoteController.sendKeyEvent(KeyEvent.KEYCODE_DPAD_UP);
+                        }
+                        break;
+                    case 2:
+                        if (remoteController == null)
+                            return;
+                        long now1 = System.currentTimeMillis();
+                        if (now1 - lastKeyTime > 200) {
+                            lastKeyTime = now1;
+                            remoteController.sendKeyEvent(KeyEvent.KEYCODE_DPAD_DOWN);
+                        }
+                        break;
+                    case 3:
+                        if (remoteController == null)
+                            return;
+                        remoteController.sendKeyEvent(KeyEvent.KEYCODE_DPAD_LEFT);
+                        break;
+                    case 4:
+                        if (remoteController == null)
+                            return;
+                        remoteController.sendKeyEvent(KeyEvent.KEYCODE_DPAD_RIGHT);
+                        break;
+                    case 5:
+                        if (remoteController == null)
+                            return;
+                        remoteController.sendKeyEvent(KeyEvent.KEYCODE_ENTER);
+                        break;
+                }
+            }
+        });
+
+        autoButton = (ImageView) findViewById(R.id.iv_auto);
+        autoButton.setOnClickListener(this);
+
+
+        startSettingButton = (ImageView) findViewById(R.id.iv_startsetting);
+        startSettingButton.setOnClickListener(this);
+        keyboardButton = (ImageView) findViewById(R.id.iv_keyboard);
+        keyboardButton.setOnClickListener(this);
+
+        devicesListButton = (ImageView) findViewById(R.id.iv_devices_list);
+        devicesListButton.setOnClickListener(this);
+        this.mouseTab = ((LinearLayout) findViewById(R.id.ll_mouse));
+        this.mouseTab.setOnClickListener(this);
+        this.mouseIcon = ((ImageView) findViewById(R.id.iv_mouse));
+        this.dpadTab = ((LinearLayout) findViewById(R.id.ll_dpad));
+        this.dpadTab.setOnClickListener(this);
+        this.dpadIcon = ((ImageView) findViewById(R.id.iv_dpad));
+        this.touchPadTab = ((LinearLayout) findViewById(R.id.ll_touch_pad));
+        this.touchPadTab.setOnClickListener(this);
+        this.touchPadIcon = ((ImageView) findViewById(R.id.iv_touchpad));
+        this.bottomLayout = ((ViewGroup) findViewById(R.id.bottom_layout));
+        this.rightLayout = ((ViewGroup) findViewById(R.id.right_layout));
+        this.deviceNameText = ((TextView) findViewById(R.id.tv_device_name));
+        this.deviceNameText.setOnClickListener(this);
+        this.keyboardKeyButton = ((KeyCodeButton) findViewById(R.id.button_keyboard));
+        this.airMouseKeyButton = ((KeyCodeButton) findViewById(R.id.button_airmouse));
+        this.userDefineButton1 = ((AutoResizeTextButton) findViewById(R.id.keybutton_userdefine01));
+        this.userDefineButton2 = ((AutoResizeTextButton) findViewById(R.id.keybutton_userdefine02));
+        this.userDefineButton1.setMinTextSize(12.0F);
+        this.userDefineButton1.resizeText();
+        this.userDefineButton2.setMinTextSize(12.0F);
+        this.userDefineButton2.resizeText();
+        this.closeButton = ((Button) findViewById(R.id.close));
+        this.refreshButton = ((Button) findViewById(R.id.refresh));
+        this.mouseText = ((TextView) findViewById(R.id.shubiao));
+        this.touchText = ((TextView) findViewById(R.id.chumo));
+        this.keysText = ((TextView) findViewById(R.id.anjian));
+        this.appsText = ((TextView) findViewById(R.id.app));
+        this.rightPanel = ((ImageView) findViewById(R.id.right_panel));
+        this.bottomPanel = ((ImageView) findViewById(R.id.bottom_panel));
+        this.bottomPanel.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View paramAnonymousView, MotionEvent paramAnonymousMotionEvent) {
+                int width = NewRemoteMainActivity.this.bottomPanel.getWidth();
+                int height = NewRemoteMainActivity.this.bottomPanel.getHeight();
+                // The slide strips use a 1.0 scale with the strip's own size, and channel 0 for
+                // the bottom strip or 1 for the right strip tells them apart.
+                NewRemoteMainActivity.this.remoteController.setScaleForDisplay(1.0F, 1.0F, width, height);
+                NewRemoteMainActivity.this.remoteController.sendSlideEvent(paramAnonymousMotionEvent, 0);
+                NewRemoteMainActivity.this.drawBottomTrail(paramAnonymousMotionEvent);
+                return true;
+            }
+        });
+        this.rightPanel.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View paramAnonymousView, MotionEvent paramAnonymousMotionEvent) {
+                int width = NewRemoteMainActivity.this.rightPanel.getWidth();
+                int height = NewRemoteMainActivity.this.rightPanel.getHeight();
+                NewRemoteMainActivity.this.remoteController.setScaleForDisplay(1.0F, 1.0F, width, height);
+                NewRemoteMainActivity.this.remoteController.sendSlideEvent(paramAnonymousMotionEvent, 1);
+                NewRemoteMainActivity.this.drawSideTrail(paramAnonymousMotionEvent);
+                return true;
+            }
+        });
+        this.keyboardKeyButton.setOnClickListener(this);
+        this.airMouseKeyButton.setOnClickListener(this);
+        this.userDefineButton1.setOnClickListener(this);
+        this.userDefineButton1.setOnLongClickListener(this);
+        this.userDefineButton2.setOnClickListener(this);
+        this.userDefineButton2.setOnLongClickListener(this);
+        this.closeButton.setOnClickListener(this);
+        this.refreshButton.setOnClickListener(this);
+        this.mouseText.setOnClickListener(this);
+        this.touchText.setOnClickListener(this);
+        this.keysText.setOnClickListener(this);
+        this.appsText.setOnClickListener(this);
+        //音量调节
+        this.volumeBar = ((SeekBar) findViewById(R.id.vol_progresss));
+        this.volumeBar.setThumb(null);
+        this.volumeBar.setProgress(volumeLevel);
+        this.volumeBar.setOnSeekBarChangeListener(this);
+        this.touchPad = ((ImageView) findViewById(R.id.touch_pad));
+        new GestureTouchListener(false, this.touchPad, this.remoteController).setObserver(this);
+        this.slidePad = ((ViewGroup) findViewById(R.id.slide_pad));
+        new GestureTouchListener(false, this.slidePad, this.remoteController).setObserver(this);
+        this.appGridView = ((GridView) findViewById(R.id.appView));
+        this.loadingProgress = ((ProgressBar) findViewById(R.id.loadingProgress));
+        this.appAdapter = new AppAdapter(this.appRepository, this);
+        this.appGridView.setAdapter(this.appAdapter);
+        this.appGridView.setOnItemClickListener(this);
+        this.appGridView.setOnItemLongClickListener(this);
+        if (this.appName0.length() < 1) {
+            this.userDefineButton1.setText(getString(R.string.user_define));
+        } else {
+            this.userDefineButton1.setText(this.appName0);
+        }
+        if (this.appName1.length() < 1) {
+            this.userDefineButton2.setText(getString(R.string.user_define));
+        } else {
+            this.userDefineButton2.setText(this.appName1);
+        }
+        this.upButton = ((ImageView) findViewById(R.id.iv_up));
+        this.downButton = ((ImageView) findViewById(R.id.iv_down));
+        this.leftButton = ((ImageView) findViewById(R.id.iv_left));
+        this.rightButton = ((ImageView) findViewById(R.id.iv_right));
+        this.okButton = ((ImageView) findViewById(R.id.iv_ok));
+        this.volumeDownButton = ((ImageView) findViewById(R.id.iv_volume_reduction));
+        this.volumeDownButton.setBackgroundResource(R.drawable.bt_volume_down_normal);
+        this.volumeDownButton.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View paramAnonymousView, MotionEvent paramAnonymousMotionEvent) {
+                NewRemoteMainActivity.this.hideKeyboardFor(paramAnonymousView.getWindowToken());
+                // Action 0 is ACTION_DOWN and starts the 300 ms repeat. Action 1 is ACTION_UP,
+                // which sends one more "volumedown" with the current mode and stops the repeat.
+                if (paramAnonymousMotionEvent.getAction() == 0) {
+                    NewRemoteMainActivity.this.volumeDownButton.setBackgroundResource(R.drawable.bt_volume_down_press);
+                    Bundle localBundle = new Bundle();
+                    localBundle.putString("model_name", deviceName);
+                    localBundle.putString("app_name", NewRemoteMainActivity.getMacAddress());
+                    localBundle.putString("client_mac_address", NewRemoteMainActivity.this.getAppLabel());
+                    startVolumeRepeat(paramAnonymousView.getId());
+                    return true;
+                }
+                if (paramAnonymousMotionEvent.getAction() == 1) {
+                    remoteController.sendData(currentMode, "volumedown");
+                    NewRemoteMainActivity.this.volumeDownButton.setBackgroundResource(R.drawable.bt_volume_down_normal);
+                    NewRemoteMainActivity.this.stopVolumeRepeat();
+                }
+                return true;
+            }
+        });
+        this.volumeUpButton = ((ImageView) findViewById(R.id.iv_volume_plus));
+        this.volumeUpButton.setBackgroundResource(R.drawable.bt_volume_up_normal);
+        this.volumeUpButton.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View paramAnonymousView, MotionEvent paramAnonymousMotionEvent) {
+                if (paramAnonymousMotionEvent.getAction() == 0) {
+                    NewRemoteMainActivity.this.hideKeyboardFor(paramAnonymousView.getWindowToken());
+                    NewRemoteMainActivity.this.volumeUpButton.setBackgroundResource(R.drawable.bt_volume_up_press);
+                    Bundle localBundle = new Bundle();
+                    localBundle.putString("model_name", deviceName);
+                    localBundle.putString("app_name", getMacAddress());
+                    localBundle.putString("client_mac_address", getAppLabel());
+                    startVolumeRepeat(paramAnonymousView.getId());
+                    return true;
+                }
+                if (paramAnonymousMotionEvent.getAction() == 1) {
+                    remoteController.sendData(currentMode, "volumeup");
+                    NewRemoteMainActivity.this.volumeUpButton.setBackgroundResource(R.drawable.bt_volume_up_normal);
+                    NewRemoteMainActivity.this.stopVolumeRepeat();
+                }
+                return true;
+            }
+        });
+        this.rootView = ((RelativeLayout) findViewById(R.id.rl_root));
+        int i = getStatusBarHeight();
+        Window localWindow = getWindow();
+        localWindow.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+        // 1280 is LAYOUT_STABLE together with LAYOUT_FULLSCREEN, and Integer.MIN_VALUE is
+        // FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS. Content is drawn under the transparent status bar, so
+        // the root is padded by the status bar height.
+        localWindow.getDecorView().setSystemUiVisibility(1280);
+        localWindow.addFlags(Integer.MIN_VALUE);
+        localWindow.setStatusBarColor(Color.TRANSPARENT);
+        this.rootView.setPadding(0, i, 0, 0);
+    }
+
+    /**
+     * The result is true when the hidden IMM height method reports more than 100 px, and false on
+     * any reflection failure. Reading DEFAULT_INPUT_METHOD throws if that setting is null or has
+     * no slash.
+     */
+    public Boolean isSoftInputShown(Context paramContext) {
+        boolean bool = false;
+        String cDefaultIme = android.provider.Settings.Secure.getString(getContentResolver(),
+                android.provider.Settings.Secure.DEFAULT_INPUT_METHOD);
+        int slashIdx = cDefaultIme.indexOf("/");
+        cDefaultIme.substring(0, slashIdx);
+        try {
+            //测量获取当前键盘的高度
+            InputMethodManager imm = (InputMethodManager) paramContext.getApplicationContext().getSystemService(paramContext.INPUT_METHOD_SERVICE);  //获取输入方法服务
+            Method method = imm.getClass().getMethod("getInputMethodWindowVisibleHeight");     //获取方法InputMethodManagerService.getInputMethodWindowVisibleHeight()
+            method.setAccessible(true);        //设置访问属性
+            int height = (int) method.invoke(imm);           //返回获取高度
+            Log.v("LOG", "height == " + height);     //显示当前软键盘高度
+            if (height > 100)
+                bool = true;
+            return bool;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return bool;
+    }
+
+    // 判断触摸点是否在输入框范围之外
+    protected boolean isTouchOutside(View paramView, MotionEvent paramMotionEvent) {
+        boolean bool = false;
+        if ((paramView != null) && ((paramView instanceof EditText))) {
+            int[] arrayOfInt = {0, 0};
+            paramView.getLocationInWindow(arrayOfInt);
+            int i = arrayOfInt[0];
+            int j = arrayOfInt[1];
+            int k = j + paramView.getHeight();
+            int m = i + paramView.getWidth();
+            if ((!(paramMotionEvent.getX() > i)) || (!(paramMotionEvent.getX() < m)) || (!(paramMotionEvent.getY() > j)) || (!(paramMotionEvent.getY() < k)))
+                bool = true;
+        }
+        return bool;
+    }
+
+    /**
+     * Hex digits are appended without padding, so bytes below 0x10 give one character, for example
+     * 0x0F becomes "f" and not "0f". The result is not always 32 characters. The string's bytes
+     * use the platform default charset.
+     */
+    public String md5(String paramString) {
+        String strText = "";
+        MessageDigest messageDigest = null;
+        try {
+            messageDigest = MessageDigest.getInstance("MD5");
+            messageDigest.reset();
+            messageDigest.update(paramString.getBytes());
+            byte[] bArray = messageDigest.digest();
+            StringBuffer smBuff = new StringBuffer();
+            for (int i = 0; i < bArray.length; i++) {
+                smBuff.append(Integer.toHexString(0xFF & bArray[i]));
+            }
+            strText = strText + smBuff;
+        } catch (NoSuchAlgorithmException e) {
+            e.printStackTrace();
+        }
+        return strText;
+    }
+
+    void hidePanels() {
+        this.mousePanel.setVisibility(View.GONE);
+        this.slidePanel.setVisibility(View.GONE);
+        this.keysPanel.setVisibility(View.GONE);
+        this.appsPanel.setVisibility(View.GONE);
+        this.gesturePad.setVisibility(View.GONE);
+        this.mouseText.setSelected(false);
+        this.touchText.setSelected(false);
+        this.keysText.setSelected(false);
+        this.appsText.setSelected(false);
+        allLayout.setVisibility(View.GONE);
+    }
+
+    /**
+     * Sends one JSON line per call on the executor. Each call wraps the socket stream in a new
+     * writer, so no buffered state is kept between calls.
+     */
+    public void sendJson(final Socket mSocket, final Map paramMap) {
+        this.executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(mSocket.getOutputStream()));
+                    JsonEncoder je = new JsonEncoder();
+
+                    String filecontent = je.encode(paramMap);
+
+                    bw.write(filecontent);
+                    bw.newLine();
+                    bw.flush();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
+
+    /**
+     * 67108864 is FLAG_ACTIVITY_CLEAR_TOP, so an existing instance of the target is brought
+     * forward instead of stacking another copy.
+     */
+    protected void openActivity(Class<?> paramClass) {
+        Intent localIntent = new Intent(this, paramClass);
+        localIntent.addFlags(67108864);
+        startActivity(localIntent);
+    }
+
+    /**
+     * The dialog is built once and reused with the shared app adapter; pickingUserKey0 decides
+     * which slot the next pick fills. A pick is saved as the package and label pair under slot 0
+     * or slot 1.
+     */
+    void showAppPicker(boolean paramBoolean) {
+        this.pickingUserKey0 = paramBoolean;
+        if (this.appPickerDialog == null) {
+            AlertDialog.Builder localBuilder = new AlertDialog.Builder(this);
+            LayoutInflater localLayoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
+            View localView = localLayoutInflater.inflate(R.layout.apps_layout, null);
+            ((ProgressBar) localView.findViewById(R.id.loadingProgress)).setVisibility(View.GONE);
+            GridView localGridView = (GridView) localView.findViewById(R.id.appView);
+            localGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                @Override
+                public void onItemClick(AdapterView<?> paramAnonymousAdapterView, View paramAnonymousView, int paramAnonymousInt, long paramAnonymousLong) {
+                    Logger.debug("onItemClick " + NewRemoteMainActivity.this.appRepository.apps.get(paramAnonymousInt).packageName);
+                    String str1 = NewRemoteMainActivity.this.appRepository.apps.get(paramAnonymousInt).packageName;
+                    String str2 = NewRemoteMainActivity.this.appRepository.apps.get(paramAnonymousInt).label;
+                    String str3;
+                    String str4;
+                    if (NewRemoteMainActivity.this.pickingUserKey0) {
+                        str3 = "user_key0";
+                        str4 = "APP_NAME0";
+                        NewRemoteMainActivity.this.userKey0 = str1;
+                        userDefineButton1.setText(str2);
+                        Logger.debug("mUserKey0 " + NewRemoteMainActivity.this.userKey0);
+                    } else {
+                        str3 = "user_key1";
+                        str4 = "APP_NAME1";
+                        NewRemoteMainActivity.this.userKey1 = str1;
+                        userDefineButton2.setText(str2);
+                        Logger.debug("mUserKey1 " + NewRemoteMainActivity.this.userKey1);
+                    }
+                    SharedPreferences.Editor localEditor = NewRemoteMainActivity.this.preferences.edit();
+                    localEditor.putString(str3, str1);
+                    localEditor.putString(str4, str2);
+                    localEditor.commit();
+                    appPickerDialog.dismiss();
+                }
+            });
+            ((Button) localView.findViewById(R.id.refresh)).setVisibility(View.GONE);
+            Button localButton = (Button) localView.findViewById(R.id.app_close);
+            localButton.setVisibility(View.VISIBLE);
+            localButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View paramAnonymousView) {
+                    appPickerDialog.dismiss();
+                }
+            });
+            localGridView.setAdapter(this.appAdapter);
+            localBuilder.setView(localView);
+            this.appPickerDialog = localBuilder.create();
+        }
+        this.appPickerDialog.show();
+    }
+
+    private String connectedDeviceName = "";
+
+    public void openDeviceList(boolean paramBoolean) {
+        isRestart = false;
+        Intent localIntent = new Intent(this, FindDeviceActivity.class);
+        localIntent.putExtra("isResancontrol", true);
+        localIntent.putExtra("connect_success", paramBoolean);
+        localIntent.putExtra("devices_name", this.connectedDeviceName);
+        localIntent.setAction("com.zalletia.IP_VIEW");
+        startActivityForResult(localIntent, 10);
+        overridePendingTransition(0, 0);
+    }
+
+    public void showDeviceList() {
+        Intent localIntent = new Intent(this, FindDeviceActivity.class);
+        localIntent.putExtra("isResancontrol", true);
+        localIntent.putExtra("devices_name", this.connectedDeviceName);
+        localIntent.setAction("com.zalletia.IP_VIEW");
+        startActivityForResult(localIntent, 10);
+    }
+
+    /**
+     * The same trail as the bottom strip, drawn vertically on the right strip, with marks anchored
+     * to the right edge. Drawing stops 10 px before the strip height.
+     */
+    void drawSideTrail(MotionEvent paramMotionEvent) {
+        int width = this.rightPanel.getWidth();
+        int height = this.rightPanel.getHeight();
+        int[] arrayOfInt = new int[2];
+        this.rightPanel.getLocationOnScreen(arrayOfInt);
+
+        int action = paramMotionEvent.getAction();
+        int i = 1;
+        if (action == 0) {
+            this.touchStartY = paramMotionEvent.getY();
+        }
+        if (paramMotionEvent.getY() < this.touchStartY) {
+            i = -1;
+        }
+        float startY = this.touchStartY;
+        while (true) {
+            if (i > 0) {
+                if (startY > paramMotionEvent.getY()) {
+                    break;
+                }
+            } else {
+                if (startY < paramMotionEvent.getY()) {
+                    break;
+                }
+            }
+
+            RelativeLayout.LayoutParams localLayoutParams = new RelativeLayout.LayoutParams(width, -2);
+            localLayoutParams.topMargin = ((int) (startY + 5) / 10 * 10);
+            localLayoutParams.leftMargin = arrayOfInt[0];
+            localLayoutParams.addRule(11);
+            if (localLayoutParams.topMargin >= height - 10) {
+                return;
+            }
+            ImageView localImageView = new ImageView(this);
+            localImageView.setImageResource(R.drawable.touch_side);
+            localImageView.setLayoutParams(localLayoutParams);
+            this.rightLayout.addView(localImageView);
+            Animation localAnimation = AnimationUtils.loadAnimation(this, R.anim.alpha);
+            localImageView.startAnimation(localAnimation);
+            localAnimation.setAnimationListener(new Animation.AnimationListener() {
+                @Override
+                public void onAnimationEnd(Animation paramAnonymousAnimation) {
+                    localImageView.setVisibility(View.GONE);
+                }
+
+                @Override
+                public void onAnimationRepeat(Animation paramAnonymousAnimation) {
+                }
+
+                @Override
+                public void onAnimationStart(Animation paramAnonymousAnimation) {
+                }
+            });
+            startY += 10 * i;
+        }
+        this.touchStartY = paramMotionEvent.getY();
+    }
+
+    @Override
+    @SuppressLint("MissingPermission")
+    public void onKeyCodeClicked(KeyCode paramKeyCode) {
+        // The key is sent before the vibration and background changes. D-pad and Enter restore the
+        // normal control background after onKeyCodePressed set the pressed one.
+        int value = paramKeyCode.getKeyCode();
+        if (this.remoteController != null)
+            this.remoteController.sendKeyEvent(value);
+        this.vibrator.vibrate(100L);
+        Bundle localBundle;
+        switch (paramKeyCode) {
+            case KEYCODE_BACK:
+                localBundle = new Bundle();
+                localBundle.putString("model_name", this.deviceName);
+                localBundle.putString("app_name", getMacAddress());
+                localBundle.putString("client_mac_address", getAppLabel());
+                break;
+            case KEYCODE_HOME:
+                localBundle = new Bundle();
+                localBundle.putString("model_name", this.deviceName);
+                localBundle.putString("app_name", getMacAddress());
+                localBundle.putString("client_mac_address", getAppLabel());
+                break;
+            case KEYCODE_MENU:
+                localBundle = new Bundle();
+                localBundle.putString("model_name", this.deviceName);
+                localBundle.putString("app_name", getMacAddress());
+                localBundle.putString("client_mac_address", getAppLabel());
+                break;
+            case KEYCODE_DPAD_UP:
+                operatingLayout.setBackgroundResource(R.drawable.bg_control);
+                localBundle = new Bundle();
+                localBundle.putString("model_name", this.deviceName);
+                localBundle.putString("app_name", getMacAddress());
+                localBundle.putString("client_mac_address", getAppLabel());
+                break;
+            case KEYCODE_DPAD_DOWN:
+                localBundle = new Bundle();
+                localBundle.putString("model_name", this.deviceName);
+                localBundle.putString("app_name", getMacAddress());
+                localBundle.putString("client_mac_address", getAppLabel());
+                operatingLayout.setBackgroundResource(R.drawable.bg_control);
+                break;
+            case KEYCODE_DPAD_LEFT:
+                localBundle = new Bundle();
+                localBundle.putString("model_name", this.deviceName);
+                localBundle.putString("app_name", getMacAddress());
+                localBundle.putString("client_mac_address", getAppLabel());
+                operatingLayout.setBackgroundResource(R.drawable.bg_control);
+                break;
+            case KEYCODE_DPAD_RIGHT:
+                localBundle = new Bundle();
+                localBundle.putString("model_name", this.deviceName);
+                localBundle.putString("app_name", getMacAddress());
+                localBundle.putString("client_mac_address", getAppLabel());
+                operatingLayout.setBackgroundResource(R.drawable.bg_control);
+                break;
+            case KEYCODE_ENTER:
+                localBundle = new Bundle();
+                localBundle.putString("model_name", this.deviceName);
+                localBundle.putString("app_name", getMacAddress());
+                localBundle.putString("client_mac_address", getAppLabel());
+                operatingLayout.setBackgroundResource(R.drawable.bg_control);
+                break;
+            default:
+                break;
+        }
+    }
+
+    @Override
+    public void onInputShown() {
+        Log.d("SHY", "show..........");
+        feedbackText.requestFocus();
+        feedbackText.setFocusable(true);
+        keyboardButton.setSelected(true);
+        this.keyboardShown = Boolean.valueOf(true);
+    }
+
+    @Override
+    public void onInputHidden() {
+        this.keyboardShown = Boolean.valueOf(false);
+        keyboardButton.setSelected(false);
+    }
+
+    @Override
+    public void onEvent(MotionEvent paramMotionEvent) {
+        if (this.mousePanel.getVisibility() == View.VISIBLE) {
+            int width = this.touchPad.getWidth();
+            int height = this.touchPad.getHeight();
+            this.remoteController.setScaleForDisplay(1.5F, 1.5F, width, height);
+        }
+        try {
+            final View v = NewRemoteMainActivity.this.getCurrentFocus();
+            NewRemoteMainActivity.this.hideKeyboard(v.getWindowToken());
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent event) {
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
+            //表示所有事件的开始，第一个点被按到屏幕上
+            View v = getCurrentFocus();
+            try {
+                isTouchOutside(v, event);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        return super.dispatchTouchEvent(event);
+    }
+
+    /**
+     * A result of 1 means the speaker session was accepted and nothing more is done. Any other
+     * value returns to the device list and stops the receiver; 0 shows the "refused" toast and
+     * other values show the "closed" toast.
+     */
+    @Override
+    public void onConnectResult(int paramInt) {
+        // The 10 s timeout is removed first, so it cannot also reopen the device list after this
+        // result.
+        this.handler.removeMessages(1001);
+        this.progressDialog.dismiss();
+        if (paramInt == 1)
+            return;
+        openDeviceList(false);
+
+        if (paramInt == 0) {
+            Toast.makeText(this, getString(R.string.tv_rquest_permission_refuse), 1).show();
+        } else {
+            Toast.makeText(this, getString(R.string.tv_rquest_permission_close), 1).show();
+        }
+        stopSocketReceiver();
+    }
+
+    @Override
+    public void onKeyCodePressed(KeyCode paramKeyCode) {
+        paramKeyCode.getKeyCode();
+        switch (paramKeyCode) {
+            case KEYCODE_DPAD_UP:
+                operatingLayout.setBackgroundResource(R.drawable.bt_control_press);
+                break;
+            case KEYCODE_DPAD_DOWN:
+                operatingLayout.setBackgroundResource(R.drawable.bt_control_press);
+                break;
+            case KEYCODE_DPAD_LEFT:
+                operatingLayout.setBackgroundResource(R.drawable.bt_control_press);
+                break;
+            case KEYCODE_DPAD_RIGHT:
+                operatingLayout.setBackgroundResource(R.drawable.bt_control_press);
+                break;
+            case KEYCODE_ENTER:
+                operatingLayout.setBackgroundResource(R.drawable.bt_round_ok);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * The repository and service cleanup run after super.finish, which only schedules destruction,
+     * so these fields are still valid here.
+     */
+    @Override
+    public void finish() {
+        super.finish();
+        this.appRepository.release();
+        this.app.disconnectServices();
+        if (this.keyboardListenerThread != null)
+            this.keyboardListenerThread.stop();
+    }
+
+    /**
+     * Request 11 with result 1 reopens the list. RESULT_OK from request 10 or 11 starts a
+     * connection with the returned intent. Cancelling request 10 finishes the app only when no
+     * server IP is known yet. Result 9999 reconnects the keyboard socket.
+     */
+    @Override
+    protected void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent) {
+        if ((paramInt2 == 1) && (paramInt1 == 11)) {
+            showDeviceList();
+            return;
+        }
+        if ((paramInt2 == -1) && ((paramInt1 == 10) || (paramInt1 == 11))) {
+            new ConnectTask().execute(new Intent[]{paramIntent});
+            return;
+        }
+        if ((paramInt2 == 0) && (paramInt1 == 10)) {
+            if (TextUtils.isEmpty(this.app.getServerIp())) {
+                finish();
+                return;
+            }
+
+        } else if (paramInt2 == 9999) {
+            connectKeyboardSocket();
+        }
+    }
+
+    @Override
+    @SuppressLint("MissingPermission")
+    public void onClick(View paramView) {
+        RemoteController localRemoteController;
+        switch (paramView.getId()) {
+            case R.id.refresh:
+                loadApps(false);
+                return;
+            case R.id.close:
+                finish();
+                return;
+            case R.id.iv_auto:
+                this.remoteController.sendAutoFocus();
+                return;
+            case R.id.iv_menu:
+                // "QS01" models open the settings screen for the menu button instead of sending
+                // the menu key.
+                if ((this.modelName != null) && (!this.modelName.isEmpty()) && (this.modelName.equals("QS01"))) {
+                    this.remoteController.startSetting();
+                } else {
+                    this.menuKeyCode = KeyCode.valueOf("KEYCODE_MENU");
+                    this.remoteController.sendKeyEventWithText(this.menuKeyCode.getKeyCode(), this.currentMode);
+                }
+                try {
+                    hideKeyboard(getCurrentFocus().getWindowToken());
+                } catch (Exception localException) {
+                    localException.printStackTrace();
+                }
+                return;
+            case R.id.iv_power:
+                this.powerKeyCode = KeyCode.valueOf("KEYCODE_POWER");
+                this.remoteController.sendKeyEventWithText(this.powerKeyCode.getKeyCode(), this.currentMode);
+                try {
+                    hideKeyboard(getCurrentFocus().getWindowToken());
+                } catch (Exception localException) {
+                    localException.printStackTrace();
+                }
+                return;
+            case R.id.tv_ok:
+                this.powerKeyCode = KeyCode.valueOf("KEYCODE_POWER");
+                this.remoteController.sendKeyEventWithText(this.powerKeyCode.getKeyCode(), this.currentMode);
+                this.powerDialog.dismiss();
+                try {
+                    hideKeyboard(getCurrentFocus().getWindowToken());
+                } catch (Exception localException) {
+                    localException.printStackTrace();
+                }
+                return;
+            case R.id.tv_cancel:
+                this.powerDialog.dismiss();
+                return;
+            case R.id.iv_keyboard:
+                Bundle localBundle1 = new Bundle();
+                localBundle1.putString("model_name", this.deviceName);
+                localBundle1.putString("app_name", getMacAddress());
+                localBundle1.putString("client_mac_address", getAppLabel());
+                if (!this.keyboardButton.isSelected())
+                    this.keyboardButton.setSelected(true);
+
+                showKeyboard();
+                return;
+            case R.id.iv_devices_list:
+                try {
+                    hideKeyboard(getCurrentFocus().getWindowToken());
+                } catch (Exception localException) {
+                    localException.printStackTrace();
+                }
+                this.keyboardButton.setSelected(false);
+                openDeviceList(true);
+                return;
+            case R.id.shubiao:
+                hidePanels();
+                this.mousePanel.setVisibility(View.VISIBLE);
+                this.mouseText.setSelected(true);
+                this.remoteController.sendSwitchEvent(0);
+                return;
+            case R.id.anjian:
+                hidePanels();
+                this.keysPanel.setVisibility(View.VISIBLE);
+                this.keysText.setSelected(true);
+                return;
+            case R.id.app:
+                hidePanels();
+                this.appsPanel.setVisibility(View.VISIBLE);
+                this.appsText.setSelected(true);
+                // true is passed to the repository load. A second call while a load is running is
+                // ignored by loadApps.
+                loadApps(true);
+                return;
+            case R.id.chumo:
+                hidePanels();
+                this.touchText.setSelected(true);
+                this.remoteController.sendSwitchEvent(1);
+                return;
+
+            case R.id.button_airmouse:
+                openActivity(AirMouseActivity.class);
+                this.vibrator.vibrate(100L);
+                return;
+            case R.id.button_keyboard:
+                openActivity(KeyboardActivity.class);
+                this.vibrator.vibrate(100L);
+                return;
+
+
+            case R.id.keybutton_userdefine01:
+
+                // An empty slot opens the picker instead of launching; once a package is stored, a
+                // click launches it and a long click picks again.
+                if (this.userKey0.length() < 1) {
+                    showAppPicker(true);
+                    loadApps(true);
+                } else {
+                    localRemoteController = this.remoteController;
+                    localRemoteController.startApp(this.userKey0);
+                }
+                return;
+            case R.id.keybutton_userdefine02:
+                if (this.userKey1.length() < 1) {
+                    showAppPicker(false);
+                    loadApps(true);
+                } else {
+                    localRemoteController = this.remoteController;
+                    localRemoteController.startApp(this.userKey1);
+                }
+                return;
+            case R.id.iv_volume_plus:
+                try {
+                    hideKeyboard(getCurrentFocus().getWindowToken());
+                } catch (Exception localException) {
+                    localException.printStackTrace();
+                }
+                return;
+            case R.id.iv_startsetting:
+                this.remoteController.startSetting();
+                try {
+                    hideKeyboard(getCurrentFocus().getWindowToken());
+                } catch (Exception localException) {
+                    localException.printStackTrace();
+                }
+                return;
+            case R.id.ll_mouse:
+                this.currentMode = "RemoteApp_Mouse";
+                this.dpadIcon.setSelected(false);
+                this.mouseIcon.setSelected(true);
+                this.touchPadIcon.setSelected(false);
+                hidePanels();
+                this.mousePanel.setVisibility(View.VISIBLE);
+                this.remoteController.sendSwitchEvent(0);
+                allLayout.setVisibility(View.VISIBLE);
+                return;
+            case R.id.ll_dpad:
+                this.currentMode = "RemoteApp_Dpad";
+                this.dpadIcon.setSelected(true);
+                this.mouseIcon.setSelected(false);
+                this.touchPadIcon.setSelected(false);
+                hidePanels();
+                this.keysPanel.setVisibility(View.VISIBLE);
+                allLayout.setVisibility(View.VISIBLE);
+                return;
+            case R.id.ll_touch_pad:
+                this.currentMode = "RemoteApp_TouchPad";
+                this.dpadIcon.setSelected(false);
+                this.mouseIcon.setSelected(false);
+                this.touchPadIcon.setSelected(true);
+                hidePanels();
+                this.gesturePad.setVisibility(View.VISIBLE);
+                this.remoteController.sendSwitchEvent(0);
+                allLayout.setVisibility(View.VISIBLE);
+                hideKeyboardFor(this.touchPadTab.getWindowToken());
+                return;
+            default:
+                return;
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle paramBundle) {
+        // Device search is started before super.onCreate and before the views exist, so its result
+        // arrives later in onActivityResult with request code 10.
+        restartDeviceSearch();
+        // permitAll lets later network calls made on the main thread, such as startSpeakerSession
+        // from onPostExecute, run without StrictMode throwing.
+        StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());
+        super.onCreate(paramBundle);
+
+        setContentView(R.layout.remote_layout);
+        overridePendingTransition(R.anim.anim_alpha_in, R.anim.anim_alpha_out);
+        this.lock = new ReentrantLock();
+        initData();
+        initViews();
+
+        registerScreenReceiver();
+        // The executor must exist before onClick, the heartbeat or connectKeyboardSocket use it;
+        // all of those run after this line.
+        this.executor = Executors.newCachedThreadPool();
+        startKeyboardListener();
+        // The mouse tab is selected first, which sets currentMode to "RemoteApp_Mouse" before any
+        // key or volume code reads it.
+        onClick(this.mouseTab);
+        instance = this;
+        this.gestureDetector = new GestureDetector(this, this);
+        // Removing before sending keeps exactly one Wi-Fi poll chain alive if onCreate runs again.
+        this.handler.removeMessages(550);
+        this.handler.sendEmptyMessage(550);
+        this.macAddress = getMacAddress();
+
+        this.feedbackText = ((FadingTextView) findViewById(R.id.text_feedback_chars));
+        this.feedbackText.requestFocus();
+        this.feedbackText.setInterceptor(new FadingTextView.FadeInterceptor() {
+            @Override
+            public boolean onKeyIntercepted(int keyCode, KeyEvent event) {
+                return false;
+            }
+
+            @Override
+            public boolean onFadeComplete(CharSequence line) {
+                // Text that fades away without an explicit commit is still sent, with the prefix
+                // "0 " and mode 1.
+                if (!NewRemoteMainActivity.this.textCommitted)
+                    remoteController.sendContent("0 " + line.toString(), 1);
+                return false;
+            }
+        });
+        this.feedbackText.addTextChangedListener(new TextWatcher() {
+            int lastLength = 0;
+
+            @Override
+            public void afterTextChanged(Editable paramAnonymousEditable) {
+                // Any edit reopens the commit gate, so the next Done or Enter sends the line
+                // again.
+                NewRemoteMainActivity.this.textCommitted = Boolean.valueOf(false);
+
+                // When deviceName is not null and not a "QS01" device, each edit is sent as
+                // "<length before the edit> <full text>" with mode 0. For example, typing "c"
+                // after "ab" sends "2 abc".
+                if ((NewRemoteMainActivity.this.deviceName != null) && (!NewRemoteMainActivity.this.deviceName.contains("QS01")))
+                    remoteController.sendContent(this.lastLength + " " + paramAnonymousEditable.toString(), 0);
+
+            }
+
+            @Override
+            public void onTextChanged(CharSequence inputValue, int start, int before,
+                                      int count) {
+                lastInputText = inputValue.toString();
+            }
+
+            @Override
+            public void beforeTextChanged(CharSequence paramAnonymousCharSequence, int paramAnonymousInt1, int paramAnonymousInt2, int paramAnonymousInt3) {
+                this.lastLength = paramAnonymousCharSequence.length();
+                // sendKeyboardBegin goes out once per keyboard opening, on the first change after
+                // onInputShown, because the flag is cleared right after.
+                if (NewRemoteMainActivity.this.keyboardShown.booleanValue()) {
+                    // 打开键盘时
+                    remoteController.sendKeyboardBegin(currentMode);
+                    NewRemoteMainActivity.this.keyboardShown = Boolean.valueOf(false);
+                }
+            }
+        });
+        this.feedbackText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+            @Override
+            public boolean onEditorAction(TextView paramAnonymousTextView, int paramAnonymousInt, KeyEvent paramAnonymousKeyEvent) {
+                switch (paramAnonymousInt) {
+                    // Action id 2 is IME_ACTION_GO. The text is hidden and committed once as "0
+                    // <text>" with mode 1; textCommitted stops a second send from onKeyUp or the
+                    // fade.
+                    case 2:
+                        NewRemoteMainActivity.this.feedbackText.clearAnimation();
+                        NewRemoteMainActivity.this.feedbackText.setAlpha(0.0F);
+                        if (!NewRemoteMainActivity.this.textCommitted.booleanValue()) {
+                            String str = NewRemoteMainActivity.this.feedbackText.getText().toString();
+                            if (str != null)
+                                remoteController.sendContent("0 " + str, 1);
+                            NewRemoteMainActivity.this.textCommitted = Boolean.valueOf(true);
+                        }
+                        return true;
+                }
+                return true;
+            }
+        });
+        SocketReceiver.listener = this;
+        EventHub.getDefault().register(this);
+        md5("00:89:22:00:00:41");
+    }
+
+    @Override
+    protected void onDestroy() {
+        this.app.disconnectServices();
+        EventHub.getDefault().unregister(this);
+        unregisterReceiver(this.screenReceiver);
+        super.onDestroy();
+    }
+
+    private float lastX;
+    private float lastY;
+
+    @Override
+    public boolean onDown(MotionEvent e) {
+        Log.d("SHY", "onDown.");
+        this.lastX = e.getX();
+        this.lastY = e.getRawY();
+        return false;
+    }
+
+    @Override
+    public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX,
+                           float velocityY) {
+        return true;
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> paramAdapterView, View paramView, int paramInt, long paramLong) {
+        this.remoteController.startApp(this.appRepository.apps.get(paramInt).packageName);
+        onClick(this.mouseText);
+    }
+
+    @Override
+    public boolean onItemLongClick(AdapterView<?> paramAdapterView, View paramView, int paramInt, long paramLong) {
+        // Only entries of type 0 offer uninstall; other types ignore a long press but still
+        // consume it.
+        AppRepository.AppEntry localAppEntry = this.appRepository.apps.get(paramInt);
+        if (localAppEntry.type == 0)
+            showUninstallDialog(localAppEntry.icon, localAppEntry.label, localAppEntry.packageName);
+        return true;
+    }
+
+    @Override
+    public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
+        switch (paramInt) {
+            case KeyEvent.KEYCODE_VOLUME_UP:
+                // The volume is clamped to 0–30 before it is sent and shown on the bar. For
+                // example, level 30 plus one press stays at 30.
+                if (++volumeLevel >= 30)
+                    volumeLevel = 30;
+                break;
+            case KeyEvent.KEYCODE_VOLUME_DOWN:
+                if (--volumeLevel < 0)
+                    volumeLevel = 0;
+                break;
+            case KeyEvent.KEYCODE_BACK:
+                // Two Back presses within 2000 ms exit; the first only shows a toast and restarts
+                // the window.
+                if (System.currentTimeMillis() - lastBackPressTime > 2000) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.outapp), 1).show();
+                    lastBackPressTime = System.currentTimeMillis();
+                } else {
+                    finish();
+                }
+                return true;
+            default:
+                return super.onKeyDown(paramInt, paramKeyEvent);
+        }
+        remoteController.setVolume(volumeLevel);
+        this.volumeBar.setProgress(volumeLevel);
+        return true;
+    }
+
+    @Override
+    public boolean onKeyUp(int keyCode, KeyEvent keyEvent) {
+        // Key code 66 is Enter, and it commits the line the same way the editor action does.
+        // textCommitted keeps the line from being sent twice.
+        if (keyEvent.getKeyCode() == 66) {
+            if (!this.textCommitted) {
+                this.feedbackText.clearAnimation();
+                String originText = this.feedbackText.getText().toString();
+                if (originText != null)
+                    remoteController.sendContent("0 " + originText, 1);
+                this.textCommitted = Boolean.valueOf(true);
+            }
+        }
+        // Key code 67 is Delete, and it goes to the device as a key only when the local field is
+        // already empty, so backspacing beyond the typed text deletes on the remote side.
+        if ((keyCode == 67) && (this.feedbackText.getText().length() <= 0))
+            remoteController.sendKeyEvent(keyCode);
+        return true;
+    }
+
+    @Override
+    public boolean onLongClick(View paramView) {
+        switch (paramView.getId()) {
+            case R.id.keybutton_userdefine02:
+                showAppPicker(false);
+                loadApps(true);
+                return true;
+            case R.id.keybutton_userdefine01:
+                showAppPicker(true);
+                loadApps(true);
+                return true;
+        }
+        return true;
+    }
+
+    @Override
+    public void onLongPress(MotionEvent e) {
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+    }
+
+    @Override
+    public void onProgressChanged(SeekBar paramSeekBar, int paramInt, boolean paramBoolean) {
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (getIntent().getBooleanExtra("isdisconnect", false)) {
+            connectKeyboardSocket();
+        }
+    }
+
+    @Override
+    public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
+        // While a two-finger gesture is active (up to 1 s after its last event), drags produce no
+        // D-pad keys.
+        if (multiTouchActive)
+            return false;
+        // One key is sent each time the finger moves more than scrollThreshold (75 px) from the
+        // last anchor, and only that axis's anchor moves forward. Vertical moves are checked
+        // first, so diagonal drags favour up or down. lastY comes from raw coordinates, but onDown
+        // seeds lastX from view-relative X.
+        if ((this.lastY - e2.getRawY()) > this.scrollThreshold) {
+            Log.d("SHY", "up....");
+            lastY = e2.getRawY();
+            remoteController.sendKeyEvent(KeyEvent.KEYCODE_DPAD_UP);
+        } else if (e2.getRawY() - lastY > this.scrollThreshold) {
+            Log.d("SHY", "down....");
+            lastY = e2.getRawY();
+            remoteController.sendKeyEvent(KeyEvent.KEYCODE_DPAD_DOWN);
+        } else if (lastX - e2.getRawX() > this.scrollThreshold) {
+            Log.d("SHY", "LEFT....");
+            lastX = e2.getRawX();
+            remoteController.sendKeyEvent(KeyEvent.KEYCODE_DPAD_LEFT);
+        } else if (e2.getRawX() - lastX > this.scrollThreshold) {
+            Log.d("SHY", "RIGHT....");
+            lastX = e2.getRawX();
+            remoteController.sendKeyEvent(KeyEvent.KEYCODE_DPAD_RIGHT);
+        }
+        return true;
+    }
+
+    @Override
+    public void onShowPress(MotionEvent e) {
+        Log.d("SHY", " onShowPress.");
+    }
+
+    @Override
+    public boolean onSingleTapUp(MotionEvent e) {
+        Log.d("SHY", " onSingleTapUp.");
+        remoteController.sendKeyEvent(KeyEvent.KEYCODE_ENTER);
+        return false;
+    }
+
+    @Override
+    public void onStartTrackingTouch(SeekBar paramSeekBar) {
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+    }
+
+    @Override
+    public void onStopTrackingTouch(SeekBar paramSeekBar) {
+        // A level of 0 gets a setVolume(1) first, and then the new bar value is sent right after.
+        if (volumeLevel == 0) {
+            remoteController.setVolume(1);
+        }
+        volumeLevel = paramSeekBar.getProgress();
+        remoteController.setVolume(volumeLevel);
+    }
+
+    public void stopSocketReceiver() {
+        if (this.socketReceiver != null) {
+            this.socketReceiver.stop();
+            this.socketReceiver = null;
+        }
+        if (this.socketReceiverThread != null) {
+            this.socketReceiverThread.interrupt();
+            this.socketReceiverThread = null;
+        }
+    }
+
+    /**
+     * If the package lookup fails, applicationInfo stays null and is passed on to
+     * getApplicationLabel.
+     */
+    public String getAppLabel() {
+        ApplicationInfo applicationInfo = null;
+        PackageManager packageManager = null;
+        try {
+            packageManager = getApplicationContext().getPackageManager();
+            applicationInfo = packageManager.getApplicationInfo(getPackageName(), 0);
+        } catch (PackageManager.NameNotFoundException e) {
+        }
+        return (String) packageManager.getApplicationLabel(applicationInfo);
+    }
+
+    private static final int RELOCATE_ACTIVITY = 1111;
+
+    /**
+     * All messages are handled on the main looper, so every case may touch views directly;
+     * background threads and the volume executor only post here. What codes: 1 and 3 send one
+     * volume-down or volume-up key, 4 sends power, 550 is the once-a-second Wi-Fi poll, 1001 is
+     * the connect timeout, 1111 reopens device search, 454 is the keyboard-socket heartbeat, 455
+     * asks for the soft keyboard, 2121 reconnects the last device and 2122 ends the two-finger
+     * window.
+     */
+    private Handler handler = new Handler(Looper.getMainLooper()) {
+        private KeyCode volumeDownKey;
+        private KeyCode volumeUpKey;
+        private KeyCode powerKey;
+
+        @Override
+        public void handleMessage(Message paramMessage) {
+            switch (paramMessage.what) {
+                case 1:
+                    this.volumeDownKey = KeyCode.valueOf("KEYCODE_VOLUME_DOWN");
+                    NewRemoteMainActivity.this.remoteController.sendKeyEvent(this.volumeDownKey.getKeyCode());
+                    return;
+                case 3:
+                    this.volumeUpKey = KeyCode.valueOf("KEYCODE_VOLUME_UP");
+                    NewRemoteMainActivity.this.remoteController.sendKeyEvent(this.volumeUpKey.getKeyCode());
+                    return;
+                case 4:
+                    this.powerKey = KeyCode.valueOf("KEYCODE_POWER");
+                    NewRemoteMainActivity.this.remoteController.sendKeyEvent(this.powerKey.getKeyCode());
+                    return;
+                case 550:
+                    // Device search is opened only when neither Wi-Fi nor a hotspot is on and this
+                    // activity is on top, so the poll does not stack search screens over other
+                    // activities.
+                    if (!NewRemoteMainActivity.this.isWifiEnabled() && !NewRemoteMainActivity.isWifiApEnabled(NewRemoteMainActivity.this)
+                            && NewRemoteMainActivity.this.isOnTop()) {
+                        NewRemoteMainActivity.this.startActivityForResult(new Intent(NewRemoteMainActivity.this, FindDeviceActivity.class), 10);
+                    }
+                    // The pending 550 is removed before it is re-posted, so repeated sends from
+                    // onCreate never leave two polls running; the poll reposts itself every 1000
+                    // ms for as long as the handler lives.
+                    NewRemoteMainActivity.this.handler.removeMessages(550);
+                    NewRemoteMainActivity.this.handler.sendEmptyMessageDelayed(550, 1000L);
+                    return;
+                case 1001:
+                    NewRemoteMainActivity.this.progressDialog.dismiss();
+                    NewRemoteMainActivity.this.openDeviceList(false);
+                    return;
+                case RELOCATE_ACTIVITY:
+                    NewRemoteMainActivity.this.startActivityForResult(new Intent(NewRemoteMainActivity.this, FindDeviceActivity.class), 10);
+                    return;
+                case 454:
+                    // The heartbeat is queued on the executor because it writes to a socket, which
+                    // must stay off the main thread.
+                    NewRemoteMainActivity.this.executor.execute(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (NewRemoteMainActivity.this.keyboardSocket != null) {
+                                Map<String, String> heartBeat = new HashMap<>();
+                                heartBeat.put("heartBeat", "heartBeat");
+                                NewRemoteMainActivity.this.sendJson(NewRemoteMainActivity.this.keyboardSocket, heartBeat);
+                            }
+                        }
+                    });
+                    // Message 454 reschedules itself every 1000 ms without ever being removed
+                    // here, so once the keyboard socket connects, a heartbeat is attempted every
+                    // second even after that socket is replaced.
+                    NewRemoteMainActivity.this.handler.sendEmptyMessageDelayed(454, 1000L);
+                    return;
+                case 455:
+                    // The request to open the keyboard is ignored while the soft input already
+                    // reports more than 100 px of height, so a repeated request does not toggle
+                    // the keyboard closed.
+                    if (NewRemoteMainActivity.this.isSoftInputShown(NewRemoteMainActivity.this)) {
+                        return;
+                    }
+                    NewRemoteMainActivity.this.onClick(NewRemoteMainActivity.this.keyboardButton);
+                    return;
+                case 2121:
+                    NewRemoteMainActivity.this.connectLastDevice();
+                    return;
+                case 2122:
+                    // This clears the flag set by a two-finger touch one second after the last
+                    // such event, letting onScroll turn drags into D-pad keys again.
+                    NewRemoteMainActivity.this.multiTouchActive = false;
+                    return;
+                default:
+                    return;
+            }
+        }
+    };
+
+    /**
+     * Connects to one device taken from the intent extras, with up to four attempts, and on
+     * success attaches the socket, runs the optional password step and starts the speaker and
+     * keyboard sessions. The result is 1 when connected and 0 when not.
+     */
+    class ConnectTask extends AsyncTask<Intent, Void, Integer> {
+        private int devicePort;
+        private int speakerPort;
+        private String deviceIp;
+        private Socket socket;
+        private boolean sessionStarted;
+        private boolean connected;
+        private boolean secureChannel;
+
+        ConnectTask() {
+        }
+
+        @Override
+        @SuppressLint("CommitPrefEdits")
+        protected Integer doInBackground(Intent... paramArrayOfIntent) {
+            int result = 0;
+            this.devicePort = paramArrayOfIntent[0].getIntExtra("devicePort", 2012);
+            NewRemoteMainActivity.this.connectedDeviceName = paramArrayOfIntent[0].getStringExtra("deviceName");
+            this.deviceIp = paramArrayOfIntent[0].getStringExtra("deviceIp");
+            this.speakerPort = paramArrayOfIntent[0].getIntExtra("speakerPort", 25123);
+            NewRemoteMainActivity.this.modelName = paramArrayOfIntent[0].getStringExtra("modelname");
+            SharedPreferences localSharedPreferences = PreferenceManager.getDefaultSharedPreferences(NewRemoteMainActivity.this);
+            SharedPreferences.Editor localEditor = localSharedPreferences.edit();
+            // device_config is cleared before any attempt so that a failed or interrupted connect
+            // never leaves the old device marked as reconnectable.
+            localEditor.putBoolean("device_config", false).commit();
+            this.connected = false;
+            this.secureChannel = false;
+
+            // Any control socket left from an earlier session has its streams and itself closed
+            // one by one. Each close swallows its own error, so a half-closed socket cannot stop
+            // the new attempt.
+            socket = NewRemoteMainActivity.this.app.getControlSocket();
+
+            Logger.info("doInBackground mSocket==>" + socket);
+            if (socket != null) {
+                try {
+                    Logger.info("NewRemote socket1====? " + (Object) socket);
+                    socket.getOutputStream().close();
+                } catch (Exception localException1) {
+                }
+                try {
+                    Logger.info("NewRemote socket2====? " + (Object) socket);
+                    socket.getInputStream().close();
+                } catch (Exception localException2) {
+                }
+                try {
+                    Logger.info("NewRemote, close, " + (Object) socket);
+                    socket.close();
+                } catch (Exception localException3) {
+                }
+            }
+            // i runs from 0 to 3, so there are at most four attempts, each preceded by a 1000 ms
+            // pause and bounded by a 3000 ms connect timeout. The worst case is about 4 × (1 + 3)
+            // = 16 s, longer than the 10 s timeout posted in onPreExecute, so message 1001 can
+            // fire and reopen the device list while attempts are still running.
+            for (int i = 0; i <= 3; i++) {
+                if (!isCancelled()) {
+                    // With an empty IP, every pass of the loop does nothing and the task returns
+                    // 0.
+                    if (!TextUtils.isEmpty(this.deviceIp))
+                        try {
+                            Thread.sleep(1000L);
+                            socket = new Socket();
+                            socket.connect(new InetSocketAddress(InetAddress.getByName(this.deviceIp), this.devicePort), 3000);
+                            // A 500 ms read timeout keeps later blocking reads on this control
+                            // socket short.
+                            socket.setSoTimeout(500);
+                            Logger.info("MainActivity, connect====>" + (Object) socket);
+                            NewRemoteMainActivity.this.app.setSpeakerPort(this.speakerPort);
+                            NewRemoteMainActivity.this.app.setSpeakerPort(this.speakerPort);
+                            // The password probe runs only on the automatic reconnect path from
+                            // connectLastDevice; a device picked from the list never sets
+                            // secureChannel here.
+                            if (NewRemoteMainActivity.this.autoReconnect) {
+                                NewRemoteMainActivity.this.connection.setSocket(socket);
+                                this.secureChannel = NewRemoteMainActivity.this.connection.needsPassword();
+                            }
+                            // The auth line is written on every successful connect before
+                            // connected is set. An IOException inside sendAuth is swallowed, so a
+                            // failed write still counts as connected.
+                            sendAuth(socket, 0, "onelong");
+                            this.connected = true;
+                            break;
+                        } catch (Exception localException4) {
+                            Log.e("ecloud", "the exception is:" + localException4.getMessage());
+                            Logger.info("remote, the exception is====>" + localException4.getMessage());
+                        }
+                }
+            }
+
+            if (this.connected) {
+                // 连接后的操作
+                localEditor.putString("device_ip", this.deviceIp).commit();
+                localEditor.putString("device_name", NewRemoteMainActivity.this.connectedDeviceName).commit();
+                localEditor.putInt("device_port", this.devicePort).commit();
+                localEditor.putInt("device_speaker_port", this.speakerPort).commit();
+                localEditor.putBoolean("device_config", true).commit();
+                localEditor.putString("device_network_ssid", NewRemoteMainActivity.this.getSsid()).commit();
+            } else {
+                localEditor.putBoolean("device_config", false).commit();
+            }
+            Logger.info("new Remote, isSuccessful====>" + this.connected);
+            if (this.connected)
+                result = 1;
+            return result;
+        }
+
+        @Override
+        protected void onPostExecute(Integer paramInteger) {
+            if (paramInteger.intValue() == 0) {
+                NewRemoteMainActivity.this.showDeviceList();
+                ToastUtil.show(NewRemoteMainActivity.this, getResources().getString(R.string.connect_err_try_again));
+            } else {
+                NewRemoteMainActivity.this.updateDeviceViews();
+                // When a password is required, the socket is attached only after
+                // onPasswordVerified fires; until then deviceConnected stays false.
+                if (this.secureChannel) {
+                    NewRemoteMainActivity.this.connection.setSocket(this.socket);
+                    NewRemoteMainActivity.this.connection.setListener(new PasswordChecker.PasswordListener() {
+                        // 成功连接
+                        @Override
+                        public void onPasswordVerified() {
+                            NewRemoteMainActivity.this.app.attachControlSocketWithIp(NewRemoteMainActivity.ConnectTask.this.socket, NewRemoteMainActivity.ConnectTask.this.deviceIp, NewRemoteMainActivity.this.connectedDeviceName, NewRemoteMainActivity.ConnectTask.this.devicePort, Boolean.valueOf(true));
+                            NewRemoteMainActivity.this.deviceConnected = true;
+                            NewRemoteMainActivity.this.remoteController.sendClientInfo(NewRemoteMainActivity.getMacAddress());
+
+                            NewRemoteMainActivity.this.onClick(NewRemoteMainActivity.this.mouseTab);
+                        }
+                    });
+                    NewRemoteMainActivity.this.connection.showPasswordDialog(NewRemoteMainActivity.this.connectedDeviceName);
+
+                } else {
+
+                    NewRemoteMainActivity.this.app.attachControlSocketWithIp(this.socket, this.deviceIp, NewRemoteMainActivity.this.connectedDeviceName, this.devicePort, Boolean.valueOf(true));
+                    NewRemoteMainActivity.this.connection.setSocket(this.socket);
+                    NewRemoteMainActivity.this.connection.sayHello();
+                    SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(NewRemoteMainActivity.this);
+                    sp.edit().putBoolean("come_from_qr", false).apply();
+                    NewRemoteMainActivity.this.deviceConnected = true;
+                    NewRemoteMainActivity.this.remoteController.sendClientInfo(NewRemoteMainActivity.getMacAddress());
+                }
+
+                // This runs right after the password dialog is shown, before verification, and
+                // reads device info from app.getControlSocket().
+                this.sessionStarted = startSpeakerSession(NewRemoteMainActivity.this.connectedDeviceName);
+                Log.d("SHY", "success 8122........");
+                NewRemoteMainActivity.this.connectKeyboardSocket();
+            }
+            // The mouse tab is re-selected on both success and failure, which sends switch event 0
+            // to the controller whatever the result.
+            NewRemoteMainActivity.this.onClick(NewRemoteMainActivity.this.mouseTab);
+            // The progress dialog and the 10 s timeout are cleared here only when no speaker
+            // session started. Otherwise they wait for onConnectResult, which the speaker receiver
+            // is expected to call.
+            if (!this.sessionStarted) {
+                NewRemoteMainActivity.this.handler.removeMessages(1001);
+                NewRemoteMainActivity.this.progressDialog.dismiss();
+            }
+            super.onPostExecute(paramInteger);
+        }
+
+        @Override
+        protected void onPreExecute() {
+            // Any speaker receiver from an earlier connection is stopped before a new attempt, so
+            // two receivers never run against different sockets.
+            NewRemoteMainActivity.this.stopSocketReceiver();
+            NewRemoteMainActivity.this.progressDialog = new ProgressDialog(NewRemoteMainActivity.this);
+            NewRemoteMainActivity.this.progressDialog.setTitle(NewRemoteMainActivity.this.getResources().getString(R.string.connecting));
+            NewRemoteMainActivity.this.progressDialog.setMessage(NewRemoteMainActivity.this.getResources().getString(R.string.pleasewait));
+            // The dialog cannot be cancelled by the user. It leaves only through onPostExecute,
+            // onConnectResult or message 1001 after 10000 ms.
+            NewRemoteMainActivity.this.progressDialog.setCancelable(false);
+            NewRemoteMainActivity.this.progressDialog.setIndeterminate(true);
+            NewRemoteMainActivity.this.progressDialog.show();
+            NewRemoteMainActivity.this.handler.removeMessages(1001);
+            NewRemoteMainActivity.this.handler.sendEmptyMessageDelayed(1001, 10000L);
+            super.onPreExecute();
+        }
+
+        /**
+         * Writes a plain-text auth block: the word "auth", a CRLF, then the external-storage path,
+         * the error count and the password separated by spaces, then two CRLFs. For example:
+         * "auth\r\n<path> 0 onelong\r\n\r\n". The bytes use the platform default charset.
+         */
+        private void sendAuth(Socket socket, int errorCount, String password) {
+            if (socket != null) {
+                try {
+                    String localObject1 = Environment.getExternalStorageDirectory().getAbsolutePath();
+                    String auth = "auth" + "\r\n" + (String) localObject1 + " " + errorCount + " " + password + "\r\n" + "\r\n";
+                    socket.getOutputStream().write(auth.getBytes());
+                } catch (IOException localIOException) {
+                    localIOException.printStackTrace();
+                }
+            }
+        }
+    }
+
+    /**
+     * Watches screen on, screen off and unlock. After the screen has been off for more than 10 s,
+     * waking or unlocking reopens device search, but only while this activity is on top.
+     */
+    class ScreenStateReceiver extends BroadcastReceiver {
+        String SCREEN_ON = "android.intent.action.SCREEN_ON";
+
+        String SCREEN_OFF = "android.intent.action.SCREEN_OFF";
+
+        ScreenStateReceiver() {
+        }
+
+        @Override
+        public void onReceive(Context paramContext, Intent paramIntent) {
+            if (this.SCREEN_ON.equals(paramIntent.getAction())) {
+                // screenOffTime starts at 0, so the first SCREEN_ON seen before any SCREEN_OFF
+                // always passes the 10 s check.
+                if (System.currentTimeMillis() - NewRemoteMainActivity.this.screenOffTime > 10000L)
+                    if (NewRemoteMainActivity.this.isOnTop())
+                        handler.sendEmptyMessage(RELOCATE_ACTIVITY);
+            } else if (this.SCREEN_OFF.equals(paramIntent.getAction())) {
+                NewRemoteMainActivity.this.screenOffTime = System.currentTimeMillis();
+            } else if ("android.intent.action.USER_PRESENT".equals(paramIntent.getAction())) {
+                if (System.currentTimeMillis() - NewRemoteMainActivity.this.screenOffTime > 10000L)
+                    if (NewRemoteMainActivity.this.isOnTop())
+                        handler.sendEmptyMessage(RELOCATE_ACTIVITY);
+            }
+        }
+    }
+}
