@@ -83,6 +83,11 @@ public class MirrorHeartbeat implements Runnable {
                 String message = "heartbeat#" + beatCount;
                 remoteController.sendData(message);
 
+                if (Obj.getSpeakerSocket() == null) {
+                    // No session socket yet: wait as between beats instead of spinning.
+                    Thread.sleep(1500);
+                    continue;
+                }
                 InputStream inputStream = Obj.getSpeakerSocket().getInputStream();
                 BufferedInputStream in = new BufferedInputStream(inputStream);
                 byte[] buffer = new byte[1024];

@@ -63,7 +63,7 @@ public class FileScanner {
     /**
      * 扫描线程
      */
-    private ScanThread scanThread = null;
+    private volatile ScanThread scanThread = null;
 
     /**
      * The handler is bound to the looper of the thread that builds the scanner, and progress
@@ -91,6 +91,9 @@ public class FileScanner {
             for (File e : storageRoots) {
                 scanFolder(e);
             }
+            // A scan that a newer one replaced leaves the lists to it.
+            if (this != scanThread)
+                return;
             // Lists are sorted only after every root has been walked, so earlier progress
             // callbacks see them unsorted.
             sortFiles(folders, SORT_BY_TIME);
@@ -111,7 +114,7 @@ public class FileScanner {
             for (File e : children) {
                 // Clearing the flag stops the walk at the next entry at every recursion depth;
                 // partial results stay in the lists.
-                if (!scanning)
+                if (!scanning || Thread.currentThread() != scanThread)
                     break;
                 if (e.isDirectory()) {
                     if (isSkippedFolder(e.getName()))
@@ -233,8 +236,7 @@ public class FileScanner {
     }
 
     public void startScan(ScanListener scanListener) {
-        // Results are cleared before the old thread is told to stop, so that thread can still add
-        // entries to the cleared lists.
+        // The old thread stops at its next entry once it is no longer the current scan thread.
         clearResults();//清除扫描记录
         stopScan();//停止正在进行的扫描
         listener = scanListener;

@@ -75,7 +75,7 @@ public class ImageLoader {
         if (imageUri == null || imageUri.equals(Uri.EMPTY))
             return;
 
-        Bitmap bitmap = bitmapCache.c(imageUri);
+        Bitmap bitmap = bitmapCache.get(imageUri);
 
         if (bitmap != null) {
             displayer.display(imageView, bitmap, true);
@@ -169,7 +169,7 @@ public class ImageLoader {
                 bitmap = ThumbnailUtils.createVideoThumbnail(imageUri.getPath(),
                         MediaStore.Video.Thumbnails.MICRO_KIND);
                 if (bitmap != null) {
-                    bitmapCache.d(imageUri, bitmap);
+                    bitmapCache.put(imageUri, bitmap);
                 }
             } else {
                 BitmapFactory.Options options = new BitmapFactory.Options();
@@ -190,7 +190,7 @@ public class ImageLoader {
                 options.inPreferredConfig = Bitmap.Config.RGB_565;
                 bitmap = BitmapFactory.decodeFile(file.getAbsolutePath(), options);
                 if (bitmap != null) {
-                    bitmapCache.d(imageUri, bitmap);
+                    bitmapCache.put(imageUri, bitmap);
                 }
             }
 
@@ -216,22 +216,22 @@ public class ImageLoader {
         }
     }
 
-    private static class BitmapCache extends l.g_2<Uri, Bitmap> {
+    private static class BitmapCache extends android.util.LruCache<Uri, Bitmap> {
 
         public BitmapCache(int maxSize) {
             super(maxSize);
         }
 
         @Override
-        protected int f(Uri key, Bitmap value) {
+        protected int sizeOf(Uri key, Bitmap value) {
             // Charges each entry its byte size, so the cache limit is measured in bytes.
             return value.getHeight() * value.getRowBytes();
         }
 
         @Override
-        protected void b(boolean evicted, Uri key,
+        protected void entryRemoved(boolean evicted, Uri key,
                                   Bitmap oldValue, Bitmap newValue) {
-            super.b(evicted, key, oldValue, newValue);
+            super.entryRemoved(evicted, key, oldValue, newValue);
 
         }
     }

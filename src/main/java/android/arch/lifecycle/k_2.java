@@ -79,14 +79,14 @@ public class k_2 extends Fragment {
         // A registry owner gets the event and returns, so it is never sent twice. Other activities
         // get it only if their lifecycle is a LifecycleRegistry.
         if (activity instanceof LifecycleRegistryOwner) {
-            ((LifecycleRegistryOwner) activity).a().g(event);
+            ((LifecycleRegistryOwner) activity).getLifecycle().handleLifecycleEvent(event);
             return;
         }
 
         if (activity instanceof LifecycleOwner) {
-            Lifecycle lifecycle = ((LifecycleOwner)activity).a();
+            Lifecycle lifecycle = ((LifecycleOwner)activity).getLifecycle();
             if (lifecycle instanceof LifecycleRegistry) {
-                ((LifecycleRegistry)lifecycle).g(event);
+                ((LifecycleRegistry)lifecycle).handleLifecycleEvent(event);
             }
         }
     }

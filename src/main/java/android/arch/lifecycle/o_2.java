@@ -1,8 +1,8 @@
 package android.arch.lifecycle;
 
 /**
- * Single-method interface. Implementations expose their n_2 through c().
+ * Single-method interface. Implementations expose their ViewModelStore.
  */
 public interface o_2 {
-    n_2 c();
+    ViewModelStore getViewModelStore();
 }

@@ -117,10 +117,15 @@ public class FrameAssembler
 
 		// Only packets with flag 1 are assembled; all others are ignored without changing state.
 		if (flag == 1) {
-			// The last packet is recognised only once a frame is in progress and its own sequence
-			// equals the frame's last sequence.
-			if (this.sequence > 0 && this.sequence < lastSequence && lastSequence == sequence) {
+			// The last packet is recognised when its own sequence equals the frame's last sequence
+			// and it follows the packet before it, or is the only packet of its frame.
+			if (lastSequence == sequence && (sequence == 0 || sequence == this.sequence + 1)) {
 				// Last packet of the frame: append it, deliver the frame and start over
+				if (sequence == 0) {
+					// A one-packet frame drops whatever an unfinished frame left behind.
+					buffer.reset();
+					inSync = true;
+				}
 				this.sequence = 0;
 				buffer.write(data, 44, size);
 				// A frame counts as valid only if no packet arrived out of order and the assembled

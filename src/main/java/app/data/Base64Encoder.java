@@ -1,0 +1,13 @@
+package app.data;
+
+import android.util.Base64;
+
+/**
+ * Base64 text of bytes, on one line.
+ */
+public final class Base64Encoder {
+
+    public static String encode(byte[] data) {
+        return Base64.encodeToString(data, Base64.NO_WRAP);
+    }
+}

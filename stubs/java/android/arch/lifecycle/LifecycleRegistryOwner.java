@@ -1,0 +1,9 @@
+package android.arch.lifecycle;
+
+/**
+ * Stand-in for the Android Architecture Components type of this name (Google's Maven only).
+ */
+public interface LifecycleRegistryOwner extends LifecycleOwner {
+    @Override
+    LifecycleRegistry getLifecycle();
+}
