@@ -302,10 +302,10 @@ public class ImageControl extends Activity implements AdapterView.OnItemSelected
 		// Command layout: "Openfile", then "Open <path> <mime> <prev> <next>", ending with a blank
 		// line. Paths are encoded so that the spaces between fields still separate them.
 		String command = "Openfile\r\nOpen " 
-						+ PathEncoder.encode(path) + " "
+						+ UrlEncoder.encode(path) + " "
 						+ mime+ " " 
-						+ PathEncoder.encode(prevPath) + " "
-						+ PathEncoder.encode(nextPath) + "\r\n" + "\r\n";
+						+ UrlEncoder.encode(prevPath) + " "
+						+ UrlEncoder.encode(nextPath) + "\r\n" + "\r\n";
 		sendCommand(command);
 	}
 

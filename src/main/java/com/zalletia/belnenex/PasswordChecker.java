@@ -77,7 +77,7 @@ public class PasswordChecker {
 				
 				activity.startService(new Intent(activity, HeartBeatServer.class));
 				
-				Toaster.show(activity, activity.getString(R.string.str_password_success));
+				ToastUtil.show(activity, activity.getString(R.string.str_password_success));
 				break;
 
 			case MSG_FAILED:
@@ -88,7 +88,7 @@ public class PasswordChecker {
 				if(!passwordDialog.isShowing())
 					passwordDialog.show();
 				
-				Toaster.show(activity, activity.getString(R.string.str_password_failed));
+				ToastUtil.show(activity, activity.getString(R.string.str_password_failed));
 				break;
 
 			case MSG_DONE:

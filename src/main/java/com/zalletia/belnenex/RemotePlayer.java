@@ -403,7 +403,7 @@ public class RemotePlayer extends Activity implements View.OnClickListener,
 		String path = f.getAbsolutePath();
 		Logger.debug("audio open file++++++++");
 		// The command line is "Open <encoded path> <mime type>", followed by a blank line.
-		String cmd = "Openfile\r\n" + "Open " + PathEncoder.encode(path) + " "
+		String cmd = "Openfile\r\n" + "Open " + UrlEncoder.encode(path) + " "
 				+ MimeTypes.getMimeType(path) + "\r\n" + "\r\n";
 		sendCommand(cmd);
 	}

@@ -165,7 +165,7 @@ public class RemotePlayerBackward extends Activity implements
 						// A valid position in between resets the timer.
 						if (System.currentTimeMillis() - finishTime >= 1000 * 10) {
 							if (position == -1) {
-								Toaster.show(getApplicationContext(),
+								ToastUtil.show(getApplicationContext(),
 										getString(R.string.checkout));
 							}
 							finish();
@@ -402,7 +402,7 @@ public class RemotePlayerBackward extends Activity implements
 				playlistAdapter.notifyDataSetChanged();
 				needsRefresh = true;
 			} else {
-				Toaster.show(getApplicationContext(), getString(R.string.firstplay));
+				ToastUtil.show(getApplicationContext(), getString(R.string.firstplay));
 			}
 		}
 	}
@@ -714,14 +714,14 @@ public class RemotePlayerBackward extends Activity implements
 		case 0:
 			randomButton.setImageResource(R.drawable.button_random_off);
 			loopButton.setImageResource(R.drawable.button_single_on);
-			Toaster.show(getApplicationContext(), getString(R.string.keep));
+			ToastUtil.show(getApplicationContext(), getString(R.string.keep));
 			break;
 		case 1:
 			loopButton.setImageResource(R.drawable.button_order_on);
-			Toaster.show(getApplicationContext(), getString(R.string.goon));
+			ToastUtil.show(getApplicationContext(), getString(R.string.goon));
 			break;
 		case 2:
-			Toaster.show(getApplicationContext(), getString(R.string.random));
+			ToastUtil.show(getApplicationContext(), getString(R.string.random));
 			loopButton.setImageResource(R.drawable.button_order_off);
 			randomButton.setImageResource(R.drawable.button_random_on);
 			break;
