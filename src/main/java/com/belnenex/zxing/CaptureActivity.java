@@ -18,9 +18,8 @@ import android.view.animation.TranslateAnimation;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import c1.m_2;
-
 import com.belnenex.benq.remote.R;
+import com.google.zxing.Result;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -268,7 +267,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback 
 	 * @param result
 	 * @param bundle
 	 */
-	public void returnResult(m_2 result, Bundle bundle) {
+	public void returnResult(Result result, Bundle bundle) {
 		inactivityTimer.onActivity();
 		scanSession.onScanned();
 		Intent resultIntent = new Intent();
@@ -276,7 +275,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback 
 		// from a started handler.
 		bundle.putInt("width", cropRect.width());
 		bundle.putInt("height", cropRect.height());
-		bundle.putString("result", result.f());
+		bundle.putString("result", result.getText());
 		resultIntent.putExtras(bundle);
 		this.setResult(RESULT_OK, resultIntent);
 		CaptureActivity.this.finish();

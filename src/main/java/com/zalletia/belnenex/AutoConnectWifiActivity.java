@@ -41,6 +41,7 @@ import java.io.InputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
@@ -125,8 +126,9 @@ public class AutoConnectWifiActivity extends Activity {
 		int bindCount = 0;
 		do {
 			try {
-				ds = new DatagramSocket(48689);
+				ds = new DatagramSocket(null);
 				ds.setReuseAddress(true);
+				ds.bind(new InetSocketAddress(48689));
 				connected = true;
 			} catch (SocketException e) {
 				try {
@@ -141,7 +143,8 @@ public class AutoConnectWifiActivity extends Activity {
 		} while (connected == false);
 		InetAddress broadAddr;
 		try {
-			broadAddr = InetAddress.getByName("255.255.255.255");
+			broadAddr = InetAddress.getByName(PreferenceManager.getDefaultSharedPreferences(this)
+					.getString("discovery_address", "255.255.255.255"));
 			sendDiscovery(ds, broadAddr);
 			ds.setBroadcast(true);
 			ds.setSoTimeout(500);

@@ -119,12 +119,12 @@ public class HelpQuestionActivity extends Activity implements View.OnClickListen
 		questionList.setLayoutManager(linearLayoutManager);
 
 		// 设置表格的分割线
-		DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(questionList.getContext(), linearLayoutManager.i2());
-		questionList.g(dividerItemDecoration);
+		DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(questionList.getContext(), linearLayoutManager.getOrientation());
+		questionList.addItemDecoration(dividerItemDecoration);
 
 		// 设置内边距，使表格内容不至于顶着边缘
 		RecycleViewDivider dividerItemDecoration2 = new RecycleViewDivider(20, 20, 14, 14);
-		questionList.g(dividerItemDecoration2);
+		questionList.addItemDecoration(dividerItemDecoration2);
 	}
     
     /**
@@ -153,12 +153,12 @@ public class HelpQuestionActivity extends Activity implements View.OnClickListen
 		}
 
 		@Override
-		public void b(int arg0) {
+		public void onPageScrollStateChanged(int arg0) {
 
 		}
 
 		@Override
-		public void c(int arg0) {
+		public void onPageSelected(int arg0) {
 			selectDot(arg0);
 		}
 		
@@ -272,7 +272,7 @@ public class HelpQuestionActivity extends Activity implements View.OnClickListen
 			guidePager.setAdapter(pagerAdapter);
 			dotsLayout.setVisibility(View.VISIBLE);
 			setupDots(pageViews);
-			guidePager.b(new PageChangeListener());
+			guidePager.setOnPageChangeListener(new PageChangeListener());
 		} else if (questioin.equals(getString(R.string.help_question3))) {
 			addContactPage();
 			pagerAdapter = new ViewPagerAdapter(pageViews);

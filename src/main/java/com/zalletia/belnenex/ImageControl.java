@@ -422,7 +422,7 @@ public class ImageControl extends Activity implements AdapterView.OnItemSelected
 		// Set first so that the poller and the play loop stop on their next check.
 		finished = true;
 		if(AppState.getInstance()!=null){
-			AppState.getInstance().exit();
+			AppState.getInstance().release();
 		}
 		// Unless the remote already closed the session, "finish" is sent twice, 100 ms apart. The
 		// sleep blocks the calling thread.

@@ -48,7 +48,7 @@ import com.belnenex.mirror.AndroidMirrorScreenCaptureService;
 import app.util.FileScanner;
 import app.util.Logger;
 import app.history.RemoteController;
-import k0.AppState;
+import state.AppState;
 import m0.MirrorHelper;
 
 import java.io.File;

@@ -44,7 +44,7 @@ import app.util.FileScanner.ScanListener;
 import com.zalletia.belnenex.tvremote.AppRepository;
 import com.belnenex.benq.remote.R;
 import com.belnenex.util.MsgPassService;
-import connection.AppState;
+import state.AppState;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -302,9 +302,9 @@ public class ProFileActivity extends Activity implements OnClickListener,
 	}
 
 	private void openFile(final File file) {
-		new AppState(this).execute(app.getServerIp(), new AppState.Callback() {
+		new AppState(this).checkConnection(app.getServerIp(), new AppState.Callback() {
 			@Override
-			public void onComplete() {
+			public void onReady() {
 				app.setCacheFile(file);
 				cacheManager.openFile(file);
 			}
@@ -358,9 +358,9 @@ public class ProFileActivity extends Activity implements OnClickListener,
 	 * taken from the first file, so all entries are assumed to share one folder.
 	 */
 	private void openImage(final File file, final int index) {
-		new AppState(this).execute(app.getServerIp(), new AppState.Callback() {
+		new AppState(this).checkConnection(app.getServerIp(), new AppState.Callback() {
 			@Override
-			public void onComplete() {
+			public void onReady() {
 				app.setCacheFile(file);
 				selectedFiles.clear();
 				selectedFiles.addAll(gridAdapter.getFiles());

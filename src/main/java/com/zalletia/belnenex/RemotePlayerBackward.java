@@ -27,7 +27,7 @@ import com.belnenex.benq.remote.R;
 import com.belnenex.util.MsgPassService;
 
 import app.util.Logger;
-import session.AppState;
+import state.AppState;
 
 import java.io.File;
 import java.io.IOException;

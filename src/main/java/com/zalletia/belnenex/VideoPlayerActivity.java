@@ -29,8 +29,7 @@ import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import services.AppServices;
-import services.AppServices.CloseListener;
+import state.AppState;
 
 public class VideoPlayerActivity extends Activity implements View.OnClickListener {
     private volatile boolean newProtocol = true;
@@ -481,8 +480,8 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
 		} catch (Exception e) {
 		}
 		finished = true;
-		if(AppServices.getInstance()!=null){
-			AppServices.getInstance().shutdown();
+		if(AppState.getInstance()!=null){
+			AppState.getInstance().release();
 		}
 		if (!finishedByServer) {
 			if(playInBackground==false){
@@ -559,11 +558,11 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
 	
 	 public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-		if (AppServices.getInstance() != null) {
-			AppServices.getInstance().setCloseListener(new CloseListener() {
+		if (AppState.getInstance() != null) {
+			AppState.getInstance().setExitListener(new AppState.ExitListener() {
 				
 				@Override
-				public void onClose() {
+				public void onExit() {
 					finishedByServer = true;
 					finish();
 				}

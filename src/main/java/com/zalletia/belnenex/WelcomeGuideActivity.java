@@ -194,12 +194,12 @@ public class WelcomeGuideActivity extends Activity implements View.OnClickListen
 		}
 
 		@Override
-		public void c(int position) {
+		public void onPageSelected(int position) {
 			updateDots(position);
 		}
 
 		@Override
-		public void b(int state) {
+		public void onPageScrollStateChanged(int state) {
 		}
 	}
 
@@ -219,7 +219,7 @@ public class WelcomeGuideActivity extends Activity implements View.OnClickListen
 		viewPager = (ViewPager) findViewById(R.id.vp_guide);
 		adapter = new ViewPagerAdapter(pages);
 		viewPager.setAdapter(adapter);
-		viewPager.b(new PageChangeListener());
+		viewPager.setOnPageChangeListener(new PageChangeListener());
 
 		// Runs after setContentView, because it looks up R.id.ll in the activity layout.
 		initDots();

@@ -35,7 +35,7 @@ import app.util.PacketWriter;
 import app.util.ScanProgressListener;
 import util.WifiStateReceiver;
 
-import session.AppState;
+import state.AppState;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -240,8 +240,8 @@ public class EMyLiveActivity9 extends Activity implements View.OnClickListener, 
         } catch (Exception e) {
         }
 
-        if (AppState.instance() != null) {
-            AppState.instance().notifyExit();
+        if (AppState.getInstance() != null) {
+            AppState.getInstance().release();
         }
 
         // When the exit came from AppState, the finish messages are skipped. Otherwise "finish" is
@@ -584,7 +584,7 @@ public class EMyLiveActivity9 extends Activity implements View.OnClickListener, 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         
-        if (AppState.instance() != null) AppState.instance().setExitListener(new AppState.ExitListener() {
+        if (AppState.getInstance() != null) AppState.getInstance().setExitListener(new AppState.ExitListener() {
 
             @Override
             public void onExit() {

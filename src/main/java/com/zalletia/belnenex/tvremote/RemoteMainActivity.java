@@ -1101,7 +1101,7 @@ public class RemoteMainActivity extends Activity implements SensorEventListener 
 		case R.id.btn_screen://专业版点击右侧面板的屏幕按键-进入显示服务端桌面
 	
         	   disablePen();
-        	    new AppState(this).checkState(app.getServerIp(), new AppState.Callback() {
+        	    new AppState(this).checkConnection(app.getServerIp(), new AppState.Callback() {
                     @Override
                     public void onReady() { // 进入和普通版一样
                         boolean isWinApp = PreferenceManager.getDefaultSharedPreferences(RemoteMainActivity.this).getBoolean("device_feature_windows", false);
