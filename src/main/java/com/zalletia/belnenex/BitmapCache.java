@@ -104,9 +104,9 @@ public class BitmapCache {
 		if(!dir.exists())
 			dir.mkdirs();
 
-		// Slashes in the path become '$' to build a flat file name. If this file already exists,
-		// caching is skipped.
-		File cache = new File(cacheRoot + "/.esharecache/1080p/" + sourceFile.getAbsolutePath().replace("/", "$"));
+		// The path below the storage root, with slashes turned into '$', is a flat file name (the one
+		// ImageControl looks for). If this file already exists, caching is skipped.
+		File cache = new File(cacheRoot + "/.esharecache/1080p/" + sourceFile.getAbsolutePath().replace(cacheRoot, "").replace("/", "$"));
 		if(cache.exists())
 			return;
 
@@ -154,7 +154,7 @@ public class BitmapCache {
 		if(!dir.exists())
 			dir.mkdirs();
 
-		File cache = new File(cacheRoot + "/.esharecache/720p/" + sourceFile.getAbsolutePath().replace("/", "$"));
+		File cache = new File(cacheRoot + "/.esharecache/720p/" + sourceFile.getAbsolutePath().replace(cacheRoot, "").replace("/", "$"));
 		if(cache.exists())
 			return;
 

@@ -91,7 +91,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
     private ImageView arrowView;
     private FileListAdapter directoryAdapter;
 
-    private ImageSortAdapter gridAdapter;
+    private FileGridAdapter gridAdapter;
     private TextView currentDeviceText;
     private final int mirrorRequestCode = 100;
     private MediaProjectionManager projectionManager;
@@ -100,12 +100,12 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
     private String deviceName = "";
     private boolean useAuthHelper = false;
     PasswordChecker authHelper;
-    private IHttpServer httpServer;
+    private RemoteService httpServer;
 
     private final ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            httpServer = IHttpServer.HttpServerStub.asInterface(service);
+            httpServer = RemoteService.RemoteServiceStub.asInterface(service);
         }
 
         @Override
@@ -145,7 +145,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
         else
             intentt = new Intent("com.zalletia.belnenex.intent.CACHE_480X320");
         intentt.setPackage(getPackageName());
-        intentt.putExtra("dir", dir.toLowerCase());
+        intentt.putExtra("dir", dir);
         this.startService(intentt);
         Log.e("Lee", "startService: MainActivity2 = " + dir);
 
@@ -202,7 +202,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
         listView.setAdapter(directoryAdapter);
         listView.setOnItemClickListener(this);
         listView.setOnItemLongClickListener(this);
-        gridAdapter = new ImageSortAdapter(this);
+        gridAdapter = new FileGridAdapter(this);
 
         gridView.setOnItemClickListener(this);
         gridView.setOnItemLongClickListener(this);

@@ -65,7 +65,7 @@ public class ProFileActivity extends Activity implements OnClickListener,
 	private GridView filesGrid;
 	private GridView toolsGrid;
 	private FileListAdapter listAdapter;
-	private ImageSortAdapter gridAdapter;
+	private FileGridAdapter gridAdapter;
 	private ToolsAdapter toolsAdapter;
 	private ArrayList<File> currentFiles;
 	private ArrayList<File> rootFiles;
@@ -74,11 +74,11 @@ public class ProFileActivity extends Activity implements OnClickListener,
 	public static List<File> selectedFiles = new ArrayList<File>();
 	private ProgressBar progressBar;
 
-	private IHttpServer remoteService;
+	private RemoteService remoteService;
 	private final ServiceConnection serviceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			remoteService = IHttpServer.HttpServerStub.asInterface(service);
+			remoteService = RemoteService.RemoteServiceStub.asInterface(service);
 		}
 
 		@Override
@@ -245,7 +245,7 @@ public class ProFileActivity extends Activity implements OnClickListener,
 		filesList.setOnItemClickListener(this);
 		filesList.setOnItemLongClickListener(this);
 
-		gridAdapter = new ImageSortAdapter(this);
+		gridAdapter = new FileGridAdapter(this);
 		filesGrid.setOnItemClickListener(this);
 		filesGrid.setOnItemLongClickListener(this);
 		filesGrid.setAdapter(gridAdapter);
@@ -493,7 +493,7 @@ public class ProFileActivity extends Activity implements OnClickListener,
 		Intent AppServiceActivity = new Intent(
 				"com.zalletia.belnenex.intent.CACHE_1920X1080");
 		AppServiceActivity.setPackage(getPackageName());
-		AppServiceActivity.putExtra("dir", cachePath.toLowerCase());
+		AppServiceActivity.putExtra("dir", cachePath);
 		startService(AppServiceActivity);
 		Log.e("Jordan", "startService: ProFileActivity2 = " + cachePath);
 	}

@@ -113,6 +113,7 @@ public class FindDeviceActivityTest {
 
     @Test
     public void saysSoWhenNoBoxAnswers() throws Exception {
+        prefs.edit().putString("discovery_address", "127.0.0.3").commit();
         FindDeviceActivity finder = Robolectric.buildActivity(FindDeviceActivity.class).setup().get();
         waitFor(finder, R.id.tv_find_status, finder.getString(R.string.nodevices));
         assertEquals(0, ((ListView) finder.findViewById(R.id.lv_devices)).getAdapter().getCount());
