@@ -348,7 +348,7 @@ public class TvStandIn {
             case "serverinfo":
                 return "version:30";
             case "getServerInfo":
-                return "{\"serverVersion\":\"200\",\"deviceModel\":\"StandIn\"}";
+                return "{\"serverVersion\":\"201\",\"deviceModel\":\"StandIn\"}";
             case "GETFBINFO":
                 return "1920\r\n1080\r\n";
             case "GETAPPINFOSEVNET":

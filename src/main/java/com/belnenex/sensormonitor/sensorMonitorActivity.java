@@ -59,8 +59,10 @@ public class sensorMonitorActivity extends Activity implements SensorEventListen
 			if (gyroscopeSensor != null) {
 				if (isChecked) {
 					sensorManager.registerListener(this, gyroscopeSensor, SensorManager.SENSOR_DELAY_FASTEST);
+					sendRequest(4, true);
 				} else {
 					sensorManager.unregisterListener(this, gyroscopeSensor);
+					sendRequest(4, false);
 				}
 			}
 			break;
@@ -77,14 +79,6 @@ public class sensorMonitorActivity extends Activity implements SensorEventListen
 
 		default:
 			break;
-		}
-
-		// This runs for every switch, even when its sensor is missing, so each toggle sends the
-		// type 1 request; the accelerometer switch therefore sends it twice.
-		if (isChecked) {
-			sendRequest(1, true);
-		} else {
-			sendRequest(1, false);
 		}
 	}
 
@@ -176,7 +170,7 @@ public class sensorMonitorActivity extends Activity implements SensorEventListen
 		}
 		if (null != message) {
 			Log.e("jdoe", "sendrequest");
-			message.setIp(remoteIp);
+			message.setTargetIp(remoteIp);
 			message.setPort(12305);
 			message.send();
 		}
@@ -197,7 +191,7 @@ public class sensorMonitorActivity extends Activity implements SensorEventListen
 						SensorEvent event = eventQueue.take();
 						ControlMessage message = new ControlMessage(257);
 						message.setSensorEvent(event);
-						message.setIp(remoteIp);
+						message.setTargetIp(remoteIp);
 						message.setPort(12305);
 						message.send();
 					}

@@ -23,8 +23,8 @@ import android.widget.TextView;
 
 import app.history.RemoteController;
 
-import protocol.ControlMessage;
-import protocol.Message2;
+import udp.ControlMessage;
+import udp.Message2;
 
 import com.zalletia.belnenex.tvremote.KeyboardActivity;
 import com.zalletia.belnenex.tvremote.NewRemoteMainActivity;

@@ -41,6 +41,7 @@ import android.widget.Toast;
 import app.history.RemoteController;
 import app.util.FileScanner;
 import app.util.FileScanner.ScanListener;
+import com.zalletia.belnenex.tvremote.AppAdapter;
 import com.zalletia.belnenex.tvremote.AppRepository;
 import com.belnenex.benq.remote.R;
 import com.belnenex.util.MsgPassService;
@@ -66,7 +67,7 @@ public class ProFileActivity extends Activity implements OnClickListener,
 	private GridView toolsGrid;
 	private FileListAdapter listAdapter;
 	private FileGridAdapter gridAdapter;
-	private ToolsAdapter toolsAdapter;
+	private AppAdapter toolsAdapter;
 	private ArrayList<File> currentFiles;
 	private ArrayList<File> rootFiles;
 	private int currentType;
@@ -253,7 +254,7 @@ public class ProFileActivity extends Activity implements OnClickListener,
 		toolsGrid = (GridView) findViewById(R.id.gv_tools_grid);
 		progressBar = (ProgressBar) findViewById(R.id.pb_tools_loading);
 
-		toolsAdapter = new ToolsAdapter(tvRemote, this);
+		toolsAdapter = new AppAdapter(tvRemote, this);
 		toolsGrid.setAdapter(toolsAdapter);
 		toolsGrid.setOnItemClickListener(new OnItemClickListener() {
 			@Override
@@ -505,15 +506,6 @@ public class ProFileActivity extends Activity implements OnClickListener,
 	private void bindWebServer() {
 		bindService(new Intent(this, WebServer.class), serviceConnection,
 				Context.BIND_AUTO_CREATE);
-	}
-
-	private Bitmap decodeIcon(byte[] imageData) {
-		// An empty icon array yields a null bitmap rather than a decode attempt.
-		if (imageData.length != 0)
-			return BitmapFactory.decodeByteArray(imageData, 0,
-					imageData.length);
-		else
-			return null;
 	}
 
 	private void releaseRepository() {
@@ -768,63 +760,6 @@ public class ProFileActivity extends Activity implements OnClickListener,
 		}
 		RemoteController.enabled = false;
 		return received;
-	}
-
-	private class ToolsAdapter extends BaseAdapter {
-		private Context context;
-		private LayoutInflater inflater;
-		private ArrayList<AppRepository.AppEntry> tools;
-
-		ToolsAdapter(AppRepository repository, Context context) {
-			this.context = context;
-			// Holds the same list object as tvRemote.apps rather than a copy. parseApps()
-			// therefore shows up after notifyDataSetChanged without rebuilding the adapter.
-			tools = repository.apps;
-			inflater = LayoutInflater.from(ProFileActivity.this);
-		}
-
-		@Override
-		public int getCount() {
-			return tools.size();
-		}
-
-		@Override
-		public Object getItem(int position) {
-			return tools.get(position);
-		}
-
-		@Override
-		public long getItemId(int position) {
-			return position;
-		}
-
-		@Override
-		public View getView(int position, View view, ViewGroup viewGroup) {
-			// Holder pattern
-			ViewHolder holder;
-			if (view == null) {
-				view = inflater.inflate(R.layout.tools_grid_item, null);
-				holder = new ViewHolder();
-				holder.icon = (ImageView) view
-						.findViewById(R.id.iv_tools_grid_item);
-				holder.label = (TextView) view
-						.findViewById(R.id.tv_tools_grid_item);
-				view.setTag(holder);
-			} else
-				holder = (ViewHolder) view.getTag();
-			// Replace adapter values
-			BitmapDrawable drawable = new BitmapDrawable(context.getResources(),
-					decodeIcon(tools.get(position).icon));
-			holder.icon.setImageDrawable(drawable);
-			holder.label.setText(tools.get(position).label);
-			return view;
-		}
-
-		// Holder pattern
-		class ViewHolder {
-			ImageView icon;
-			TextView label;
-		}
 	}
 
 	/**

@@ -72,13 +72,13 @@ import com.belnenex.benq.remote.R;
 import com.belnenex.sensormonitor.ResponseThread;
 
 import app.history.RemoteController;
-import device.DeviceInfoReader;
+import app.data.DeviceInfoReader;
+import app.mirror.MirrorHeartbeat;
 import event.EventHub;
 import json.JsonEncoder;
 import app.util.Logger;
-import message.ControlMessage;
-import message.Packet;
-import com.zalletia.belnenex.tvremote.SocketReceiver;
+import udp.ControlMessage;
+import udp.Message2;
 import com.zalletia.belnenex.tvremote.ConnectionListener;
 
 import java.io.BufferedReader;
@@ -110,7 +110,7 @@ import java.util.concurrent.locks.ReentrantLock;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class NewRemoteMainActivity extends Activity implements SeekBar.OnSeekBarChangeListener, View.OnClickListener, KeyCodeButton.KeyCodeListener, GestureTouchListener.TouchObserver, AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, View.OnLongClickListener, ConnectionListener, SocketReceiver.SocketReceiverListener, GestureDetector.OnGestureListener {
+public class NewRemoteMainActivity extends Activity implements SeekBar.OnSeekBarChangeListener, View.OnClickListener, KeyCodeButton.KeyCodeListener, GestureTouchListener.TouchObserver, AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, View.OnLongClickListener, ConnectionListener, MirrorHeartbeat.MirrorControlListener, GestureDetector.OnGestureListener {
     public static int volumeLevel = 10;
     public static NewRemoteMainActivity instance;
     public static boolean isRestart;
@@ -190,7 +190,7 @@ public class NewRemoteMainActivity extends Activity implements SeekBar.OnSeekBar
     private boolean autoReconnect = false;
     private ImageView autoButton;
     private String userKey0;
-    private SocketReceiver socketReceiver;
+    private MirrorHeartbeat socketReceiver;
     private ImageView dpadIcon;
     private FixedLayout allLayout;
     private GestureDetector gestureDetector;
@@ -461,7 +461,7 @@ public class NewRemoteMainActivity extends Activity implements SeekBar.OnSeekBar
      */
     private boolean startSpeakerSession(String paramString) {
         boolean bool = false;//是否连接上
-        String str = DeviceInfoReader.read(this.app.getControlSocket());
+        String str = DeviceInfoReader.queryServerInfo(this.app.getControlSocket());
         Log.d("SHY", "devicesModle--->" + str);
         if (!TextUtils.isEmpty(str))
             try {
@@ -483,7 +483,7 @@ public class NewRemoteMainActivity extends Activity implements SeekBar.OnSeekBar
                         localException.printStackTrace();
                     }
                     if (bool) {
-                        this.socketReceiver = new SocketReceiver(this, this.app);
+                        this.socketReceiver = new MirrorHeartbeat(this, this.app);
                         this.socketReceiverThread = new Thread(this.socketReceiver);
                         this.socketReceiverThread.start();
                         this.socketReceiver.start();
@@ -639,8 +639,8 @@ public class NewRemoteMainActivity extends Activity implements SeekBar.OnSeekBar
         // 此键盘监听线程仅仅用来在大屏端开关键盘时，将键盘手机端的状态做出修改
         this.keyboardListenerThread.setListener(new ResponseThread.ResponseListener() {
             @Override
-            public void onResponse(final Packet message) {
-                final int command = new ControlMessage(message).getCommand();
+            public void onResponse(final Message2 message) {
+                final int command = new ControlMessage(message).getCode();
                 // The work is posted to the main-thread handler because it starts or finishes an
                 // activity from the listener thread.
                 NewRemoteMainActivity.this.handler.post(new Runnable() {
@@ -658,7 +658,7 @@ public class NewRemoteMainActivity extends Activity implements SeekBar.OnSeekBar
                 });
             }
         });
-        this.keyboardListenerThread.startListening();
+        this.keyboardListenerThread.start2();
     }
 
     /**
@@ -1365,7 +1365,7 @@ public class NewRemoteMainActivity extends Activity implements SeekBar.OnSeekBar
      * other values show the "closed" toast.
      */
     @Override
-    public void onConnectResult(int paramInt) {
+    public void onMirrorControl(int paramInt) {
         // The 10 s timeout is removed first, so it cannot also reopen the device list after this
         // result.
         this.handler.removeMessages(1001);
@@ -1725,7 +1725,7 @@ public class NewRemoteMainActivity extends Activity implements SeekBar.OnSeekBar
                 return true;
             }
         });
-        SocketReceiver.listener = this;
+        MirrorHeartbeat.listener = this;
         EventHub.getDefault().register(this);
         md5("00:89:22:00:00:41");
     }
@@ -2200,7 +2200,7 @@ public class NewRemoteMainActivity extends Activity implements SeekBar.OnSeekBar
             // to the controller whatever the result.
             NewRemoteMainActivity.this.onClick(NewRemoteMainActivity.this.mouseTab);
             // The progress dialog and the 10 s timeout are cleared here only when no speaker
-            // session started. Otherwise they wait for onConnectResult, which the speaker receiver
+            // session started. Otherwise they wait for onMirrorControl, which the speaker receiver
             // is expected to call.
             if (!this.sessionStarted) {
                 NewRemoteMainActivity.this.handler.removeMessages(1001);
@@ -2218,7 +2218,7 @@ public class NewRemoteMainActivity extends Activity implements SeekBar.OnSeekBar
             NewRemoteMainActivity.this.progressDialog.setTitle(NewRemoteMainActivity.this.getResources().getString(R.string.connecting));
             NewRemoteMainActivity.this.progressDialog.setMessage(NewRemoteMainActivity.this.getResources().getString(R.string.pleasewait));
             // The dialog cannot be cancelled by the user. It leaves only through onPostExecute,
-            // onConnectResult or message 1001 after 10000 ms.
+            // onMirrorControl or message 1001 after 10000 ms.
             NewRemoteMainActivity.this.progressDialog.setCancelable(false);
             NewRemoteMainActivity.this.progressDialog.setIndeterminate(true);
             NewRemoteMainActivity.this.progressDialog.show();

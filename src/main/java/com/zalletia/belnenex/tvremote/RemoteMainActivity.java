@@ -63,9 +63,9 @@ import com.belnenex.sensormonitor.ResponseThread;
 import com.belnenex.util.MsgPassService;
 
 import app.history.RemoteController;
-import message.BaseSocketMessage;
-import message.ControlMessage;
-import message.ReceivedMessage;
+import udp.BaseSocketMessage;
+import udp.ControlMessage;
+import udp.Message2;
 import state.AppState;
 import app.util.DensityUtils;
 import app.util.Logger;
@@ -1196,7 +1196,7 @@ public class RemoteMainActivity extends Activity implements SensorEventListener 
     }
     @Override
     public void onKeyCodeSelected(KeyCode keycode) {
-        int keyvalue = keycode.getCode();
+        int keyvalue = keycode.getKeyCode();
         if (remoteController != null) {
 			remoteController.sendKeyEvent(keyvalue);
 		}
@@ -1463,8 +1463,8 @@ public class RemoteMainActivity extends Activity implements SensorEventListener 
 		keyboardSocketMonitor.setListener(new ResponseThread.ResponseListener() {
 			
 			@Override
-			public void onResponse(ReceivedMessage message) {
-				int type = new ControlMessage(message).getControlType();
+			public void onResponse(Message2 message) {
+				int type = new ControlMessage(message).getCode();
 				Logger.log("keyboardSocket start......controlType== "+type );
 				// Control type 1536 asks for the soft keyboard to be shown, through message 3 on
 				// the UI thread. Any other type hides it, called directly from the listener's
@@ -1521,7 +1521,7 @@ public class RemoteMainActivity extends Activity implements SensorEventListener 
 	@Override
 	public void onDestroy() {
 		if (keyboardSocketMonitor != null)
-			keyboardSocketMonitor.stopListening();
+			keyboardSocketMonitor.stop();
 		handler.removeMessages(2);
 		// Removing message 2 stops the periodic capture requests, which would otherwise keep
 		// posting on the handler after the activity is destroyed.

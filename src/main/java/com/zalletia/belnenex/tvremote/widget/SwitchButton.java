@@ -1,0 +1,15 @@
+package com.zalletia.belnenex.tvremote.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.Switch;
+
+/**
+ * An on/off switch.
+ */
+public class SwitchButton extends Switch {
+
+    public SwitchButton(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}
