@@ -893,7 +893,7 @@ public class EMyLiveActivity9 extends Activity implements View.OnClickListener, 
         if (displayOrientationListener != null)
             displayOrientationListener.enable();
         // The camera is reopened on every resume. If no camera can be opened, the activity ends
-        // without starting the stream, because socketSending is cleared first.
+        // without starting the stream.
         stopCamera();//应用onPause退出时释放资源
         if (camera == null)
             try {
@@ -910,6 +910,7 @@ public class EMyLiveActivity9 extends Activity implements View.OnClickListener, 
         if (camera == null) {
             socketSending = false;
             finish();
+            return;
         }
 
         if (socketSending && app.getServerIp() != null) {

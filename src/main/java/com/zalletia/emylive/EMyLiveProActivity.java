@@ -1,0 +1,7 @@
+package com.zalletia.emylive;
+
+/**
+ * The live camera for a pro or Windows box; it streams as EMyLiveActivity9 does.
+ */
+public class EMyLiveProActivity extends EMyLiveActivity9 {
+}
