@@ -675,7 +675,7 @@ public class ProFileActivity extends Activity implements OnClickListener,
 			if (file.isDirectory())
 				showFolder(file);
 			else {
-				String mimeType = MimeTypes.getType(file.getAbsolutePath());
+				String mimeType = MimeTypes.getMimeType(file.getAbsolutePath());
 				// Any MIME type containing "image" goes through the image-list path so the
 				// receiver gets the whole folder. Other types are opened one at a time.
 				if (mimeType.contains("image"))
