@@ -29,11 +29,12 @@ public class ControlClient {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private volatile boolean open = true;
     private int answers;
+    private final Thread listener;
 
     public ControlClient(ActivityCallback callback, ContextApp app) {
         this.callback = callback;
         this.app = app;
-        Thread listener = new Thread(new Runnable() {
+        listener = new Thread(new Runnable() {
             @Override
             public void run() {
                 listen();
@@ -80,6 +81,9 @@ public class ControlClient {
                     }
                     return;
                 }
+                if (!open) {
+                    return;
+                }
                 answers++;
                 if (callback instanceof ScanProgressListener) {
                     ((ScanProgressListener) callback).onProgress(answers);
@@ -104,9 +108,17 @@ public class ControlClient {
         });
     }
 
-    /** Sends what was queued, then stops; the control socket stays the app's. */
+    /**
+     * Sends what was queued, then stops; the control socket stays the app's. It waits for a read
+     * under way (the socket's read timeout at most), so the closed client takes nothing more.
+     */
     public void close() {
         open = false;
         sender.shutdown();
+        try {
+            listener.join(1000);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 }

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The app's event hub: screens register while they live. No event is posted through it yet.
+ * The app's event hub: screens register while they live. No event is posted through it.
  */
 public class EventHub {
     private static final EventHub defaultHub = new EventHub();

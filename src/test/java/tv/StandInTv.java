@@ -59,6 +59,19 @@ public class StandInTv implements AutoCloseable {
         }
     }
 
+    /** How many of the lines printed so far contain text. */
+    public int count(String text) {
+        synchronized (lines) {
+            int count = 0;
+            for (String line : lines) {
+                if (line.contains(text)) {
+                    count++;
+                }
+            }
+            return count;
+        }
+    }
+
     /** A line on the stand-in's standard input. */
     public void type(String line) throws Exception {
         OutputStream in = process.getOutputStream();

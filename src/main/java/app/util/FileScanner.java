@@ -136,8 +136,8 @@ public class FileScanner {
             }
 
             // A folder is listed only if it directly holds at least one image; lastImage supplies
-            // its path.
-            if (lastImage != null) {
+            // its path. A scan that a newer one replaced lists nothing more.
+            if (lastImage != null && Thread.currentThread() == scanThread) {
                 folders.add(lastImage.getParentFile());
                 sortFiles(images, SORT_BY_TIME);
                 filesByFolder.put(lastImage.getParent(),images);
@@ -236,9 +236,10 @@ public class FileScanner {
     }
 
     public void startScan(ScanListener scanListener) {
-        // The old thread stops at its next entry once it is no longer the current scan thread.
-        clearResults();//清除扫描记录
+        // The old thread is stopped before the lists are cleared; it stops at its next entry and
+        // adds no folder once it is no longer the current scan thread.
         stopScan();//停止正在进行的扫描
+        clearResults();//清除扫描记录
         listener = scanListener;
         scanning = true;
         scanThread = new ScanThread();

@@ -82,4 +82,30 @@ public class FileScannerTest {
         assertEquals(new File(root, ".#"), docs.get(0));
         assertEquals(Arrays.asList("notes.txt", "report.PDF"), names(docs.subList(1, 3)));
     }
+
+    @Test
+    public void aReplacedScanListsEachFolderOnce() throws Exception {
+        File root = Environment.getExternalStorageDirectory();
+        File camera = new File(root, "DCIM/Camera");
+        for (int i = 0; i < 3000; i++) {
+            touch(root, "DCIM/Camera/img" + i + ".jpg");
+        }
+        FileScanner scanner = new FileScanner(RuntimeEnvironment.getApplication());
+        FileScanner.ScanListener listener = new FileScanner.ScanListener() {
+            @Override
+            public void onProgress() {
+            }
+        };
+        scanner.startScan(listener);
+        Thread.sleep(30);
+        scanner.startScan(listener);
+        long end = System.currentTimeMillis() + 20000;
+        while (scanner.getFolders().isEmpty()) {
+            assertTrue("scan timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+        Thread.sleep(500);
+        assertEquals(Arrays.asList(camera), scanner.getFolders());
+        assertEquals(3000, scanner.getFilesIn(camera).size());
+    }
 }

@@ -70,6 +70,10 @@ public class AppRepositoryTest {
             assertEquals(3, cached.apps.size());
             assertArrayEquals(repository.loadSessionKey(), cached.loadSessionKey());
             assertEquals(tv.address, new String(cached.loadServerIp(), "UTF-8"));
+            // The TV was asked once: a frame sent after the cached load is printed after any question.
+            app.getControlSocket().getOutputStream().write("KEYEVENT\r\n3\r\n\r\n".getBytes());
+            tv.waitFor("control: KEYEVENT | 3");
+            assertEquals(1, tv.count("GETAPPINFOSEVNET"));
             cached.clear();
             assertEquals(null, cached.loadSessionKey());
             app.attachControlSocket(null, null, 0, false);
