@@ -8,9 +8,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -22,17 +19,13 @@ import android.os.StrictMode.ThreadPolicy;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.KeyEvent;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
 import android.widget.AdapterView.OnItemLongClickListener;
-import android.widget.BaseAdapter;
 import android.widget.GridView;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -468,8 +461,7 @@ public class ProFileActivity extends Activity implements OnClickListener,
 
 	/**
 	 * Uses the first camera directory that exists and is non-empty, checked in order: the fixed
-	 * sdcard1 path, external_sd under external storage, then DCIM/Camera. The path is sent
-	 * lowercased.
+	 * sdcard1 path, external_sd under external storage, then DCIM/Camera.
 	 */
 	private void startCameraCache() {
 		String cachePath = "/storage/sdcard1/DCIM/Camera";
@@ -678,9 +670,16 @@ public class ProFileActivity extends Activity implements OnClickListener,
 				String mimeType = MimeTypes.getMimeType(file.getAbsolutePath());
 				// Any MIME type containing "image" goes through the image-list path so the
 				// receiver gets the whole folder. Other types are opened one at a time.
-				if (mimeType.contains("image"))
-					openImage(file, position);
-				else
+				if (mimeType.contains("image")) {
+					// openImage sends the photo grid's files, so they become this folder's images.
+					ArrayList<File> images = new ArrayList<File>();
+					for (File f : currentFiles) {
+						if (repository.isImage(f))
+							images.add(f);
+					}
+					gridAdapter.setFiles(images);
+					openImage(file, images.indexOf(file));
+				} else
 					openFile(file);
 				finish();
 			}

@@ -93,7 +93,7 @@ public class RemoteMainActivity extends Activity implements SensorEventListener 
 	private BlockingQueue<SensorEvent> sensorEventQueue;
 	private ImageView fullTouchImage;
 	private Bitmap screenBitmap;
-	private volatile boolean stopping;
+	volatile boolean suppressTouch;
 
 	private static WindowManager windowManager;
 	private boolean mirrorFromStart;
@@ -688,10 +688,6 @@ public class RemoteMainActivity extends Activity implements SensorEventListener 
         }
 	}
 	
-	   public static void sendTouchPosition(int x, int y) {
-	        remoteController.sendTouchEvent(x, y);
-	    }
-	   
 	     /**
 	     * 点击截图按钮后弹出显示截图文件的对话框
 	     * 
@@ -1062,7 +1058,7 @@ public class RemoteMainActivity extends Activity implements SensorEventListener 
 			if (drawMode == 2) {
 
                 paintView.setEraser(false);
-                remoteController.setDraw(false);
+                remoteController.sendEraser(false);
 
                 panelView.findViewById(R.id.btn_eraser).setSelected(false);
                 v.setSelected(true);
@@ -1256,7 +1252,7 @@ public class RemoteMainActivity extends Activity implements SensorEventListener 
 
     @Override 
     public void finish() {
-        stopping = true;
+        suppressTouch = true;
         // The mouse-disable command is sent twice, 100 ms apart; this blocks the UI thread for
         // that time.
         remoteController.sendMouseEnable(0);

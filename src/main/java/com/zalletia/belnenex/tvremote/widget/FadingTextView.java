@@ -76,7 +76,6 @@ public final class FadingTextView extends EditText
 
             }
         });
-        setAnimation(fadeAnimation);
     }
 
     /**
