@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** Runs stubs/tv/TvStandIn.java on an address of its own and collects the lines it prints. */
@@ -13,11 +14,13 @@ public class StandInTv implements AutoCloseable {
     private final Process process;
     private final List<String> lines = new ArrayList<String>();
 
-    public StandInTv(String address) throws Exception {
+    /** options: more of the stand-in's own, such as "--password", "1234". */
+    public StandInTv(String address, String... options) throws Exception {
         this.address = address;
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-        process = new ProcessBuilder(java, "stubs/tv/TvStandIn.java", "--address", address)
-                .redirectErrorStream(true).start();
+        List<String> command = new ArrayList<String>(Arrays.asList(java, "stubs/tv/TvStandIn.java", "--address", address));
+        command.addAll(Arrays.asList(options));
+        process = new ProcessBuilder(command).redirectErrorStream(true).start();
         Thread reader = new Thread(new Runnable() {
             @Override
             public void run() {

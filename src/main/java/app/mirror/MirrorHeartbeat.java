@@ -14,6 +14,7 @@ import app.history.RemoteController;
 
 import java.io.BufferedInputStream;
 import java.io.InputStream;
+import java.net.SocketTimeoutException;
 
 /**
  * 心跳包的处理类
@@ -108,7 +109,14 @@ public class MirrorHeartbeat implements Runnable {
 
             } catch (Exception e) {
                 e.printStackTrace();
-
+                if (!(e instanceof SocketTimeoutException)) {
+                    // A broken session socket: wait as between beats instead of spinning.
+                    try {
+                        Thread.sleep(1500);
+                    } catch (InterruptedException e1) {
+                        return;
+                    }
+                }
             }
         }
 

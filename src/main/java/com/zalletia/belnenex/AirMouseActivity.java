@@ -640,7 +640,7 @@ public class AirMouseActivity extends Activity implements View.OnTouchListener, 
         case R.id.home:
         {
             if(event.getAction()==MotionEvent.ACTION_UP){
-                remoteInput.sendKey(KeyEvent.KEYCODE_HOME);
+                remoteInput.sendKeyEvent(KeyEvent.KEYCODE_HOME);
             }else{
                 return false;
             }
@@ -650,7 +650,7 @@ public class AirMouseActivity extends Activity implements View.OnTouchListener, 
         case R.id.back:
         {
             if(event.getAction()==MotionEvent.ACTION_UP){
-                remoteInput.sendKey(KeyEvent.KEYCODE_BACK);
+                remoteInput.sendKeyEvent(KeyEvent.KEYCODE_BACK);
             }else{
                 return false;
             }

@@ -1,6 +1,7 @@
 package com.zalletia.belnenex;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -22,20 +23,24 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.zalletia.belnenex.tvremote.NewRemoteMainActivity;
 import com.belnenex.benq.remote.R;
 
 import java.io.IOException;
 import java.net.Socket;
 
 @SuppressLint("NewApi")
-public class PasswordChecker {
+public class PasswordChecker<T extends Activity & PasswordChecker.DeviceSearch> {
 
 	public interface PasswordListener{
 		public void onPasswordVerified();
 	}
 
-	private NewRemoteMainActivity activity;
+	/** A screen that opens its own device finder. */
+	public interface DeviceSearch {
+		void openDeviceSearch();
+	}
+
+	private T activity;
 	private EditText passwordInput;
 	private Dialog passwordDialog;
 	private ProgressDialog progressDialog;
@@ -102,7 +107,7 @@ public class PasswordChecker {
 	};
 
 	
-	public PasswordChecker(NewRemoteMainActivity activity2) {
+	public PasswordChecker(T activity2) {
 		activity = activity2;
 
 		Display display = ((WindowManager) activity.getApplicationContext()

@@ -110,7 +110,7 @@ import java.util.concurrent.locks.ReentrantLock;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class NewRemoteMainActivity extends Activity implements SeekBar.OnSeekBarChangeListener, View.OnClickListener, KeyCodeButton.KeyCodeListener, GestureTouchListener.TouchObserver, AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, View.OnLongClickListener, ConnectionListener, MirrorHeartbeat.MirrorControlListener, GestureDetector.OnGestureListener {
+public class NewRemoteMainActivity extends Activity implements SeekBar.OnSeekBarChangeListener, View.OnClickListener, KeyCodeButton.KeyCodeListener, GestureTouchListener.TouchObserver, AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, View.OnLongClickListener, ConnectionListener, MirrorHeartbeat.MirrorControlListener, GestureDetector.OnGestureListener, PasswordChecker.DeviceSearch {
     public static int volumeLevel = 10;
     public static NewRemoteMainActivity instance;
     public static boolean isRestart;
@@ -187,7 +187,6 @@ public class NewRemoteMainActivity extends Activity implements SeekBar.OnSeekBar
     private SharedPreferences preferences;
     private Lock lock;
     private Boolean active = Boolean.valueOf(true);
-    private boolean autoReconnect = false;
     private ImageView autoButton;
     private String userKey0;
     private MirrorHeartbeat socketReceiver;
@@ -218,7 +217,7 @@ public class NewRemoteMainActivity extends Activity implements SeekBar.OnSeekBar
     private String appName1 = "";
     private boolean pickingUserKey0 = false;
     private long lastBackPressTime = 0;
-    PasswordChecker connection;
+    PasswordChecker<NewRemoteMainActivity> connection;
 
     private void hideKeyboardFor(IBinder editText) {
         if (editText != null)
@@ -433,8 +432,6 @@ public class NewRemoteMainActivity extends Activity implements SeekBar.OnSeekBar
                 localIntent2.putExtra("deviceName", str1);
                 localIntent2.putExtra("deviceIp", str2);
                 localIntent2.putExtra("speakerPort", speakerPort);
-                // autoReconnect makes ConnectTask run the password probe on the new socket.
-                this.autoReconnect = true;
                 new ConnectTask().execute(new Intent[]{localIntent2});
                 return;
             }
@@ -719,7 +716,7 @@ public class NewRemoteMainActivity extends Activity implements SeekBar.OnSeekBar
     }
 
     void initData() {
-        this.connection = new PasswordChecker(this);
+        this.connection = new PasswordChecker<NewRemoteMainActivity>(this);
         this.app = ((ContextApp) getApplication());
         this.remoteController = new RemoteController(this.app);
         this.vibrator = ((Vibrator) getSystemService(VIBRATOR_SERVICE));
@@ -949,7 +946,7 @@ public class NewRemoteMainActivity extends Activity implements SeekBar.OnSeekBar
                     return true;
                 }
                 if (paramAnonymousMotionEvent.getAction() == 1) {
-                    remoteController.sendData(currentMode, "volumedown");
+                    remoteController.sendVolumeChangeFinish(currentMode, "volumedown");
                     NewRemoteMainActivity.this.volumeDownButton.setBackgroundResource(R.drawable.bt_volume_down_normal);
                     NewRemoteMainActivity.this.stopVolumeRepeat();
                 }
@@ -972,7 +969,7 @@ public class NewRemoteMainActivity extends Activity implements SeekBar.OnSeekBar
                     return true;
                 }
                 if (paramAnonymousMotionEvent.getAction() == 1) {
-                    remoteController.sendData(currentMode, "volumeup");
+                    remoteController.sendVolumeChangeFinish(currentMode, "volumeup");
                     NewRemoteMainActivity.this.volumeUpButton.setBackgroundResource(R.drawable.bt_volume_up_normal);
                     NewRemoteMainActivity.this.stopVolumeRepeat();
                 }
@@ -1174,6 +1171,11 @@ public class NewRemoteMainActivity extends Activity implements SeekBar.OnSeekBar
         localIntent.setAction("com.zalletia.IP_VIEW");
         startActivityForResult(localIntent, 10);
         overridePendingTransition(0, 0);
+    }
+
+    @Override
+    public void openDeviceSearch() {
+        showDeviceList();
     }
 
     public void showDeviceList() {
@@ -1422,7 +1424,8 @@ public class NewRemoteMainActivity extends Activity implements SeekBar.OnSeekBar
     /**
      * Request 11 with result 1 reopens the list. RESULT_OK from request 10 or 11 starts a
      * connection with the returned intent. Cancelling request 10 finishes the app only when no
-     * server IP is known yet. Result 9999 reconnects the keyboard socket.
+     * server IP is known yet; otherwise, after the search this screen opened with, the last box is
+     * reconnected. Result 9999 reconnects the keyboard socket.
      */
     @Override
     protected void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent) {
@@ -1438,6 +1441,10 @@ public class NewRemoteMainActivity extends Activity implements SeekBar.OnSeekBar
             if (TextUtils.isEmpty(this.app.getServerIp())) {
                 finish();
                 return;
+            }
+            // Leaving the search that opened with this screen reconnects the last box.
+            if (isRestart) {
+                this.handler.sendEmptyMessage(2121);
             }
 
         } else if (paramInt2 == 9999) {
@@ -2118,13 +2125,10 @@ public class NewRemoteMainActivity extends Activity implements SeekBar.OnSeekBar
                             Logger.info("MainActivity, connect====>" + (Object) socket);
                             NewRemoteMainActivity.this.app.setSpeakerPort(this.speakerPort);
                             NewRemoteMainActivity.this.app.setSpeakerPort(this.speakerPort);
-                            // The password probe runs only on the automatic reconnect path from
-                            // connectLastDevice; a device picked from the list never sets
-                            // secureChannel here.
-                            if (NewRemoteMainActivity.this.autoReconnect) {
-                                NewRemoteMainActivity.this.connection.setSocket(socket);
-                                this.secureChannel = NewRemoteMainActivity.this.connection.needsPassword();
-                            }
+                            // The box is asked whether it has a password, whether it was picked
+                            // from the list or is the last one reconnected.
+                            NewRemoteMainActivity.this.connection.setSocket(socket);
+                            this.secureChannel = NewRemoteMainActivity.this.connection.needsPassword();
                             // The auth line is written on every successful connect before
                             // connected is set. An IOException inside sendAuth is swallowed, so a
                             // failed write still counts as connected.
@@ -2175,6 +2179,8 @@ public class NewRemoteMainActivity extends Activity implements SeekBar.OnSeekBar
                             NewRemoteMainActivity.this.remoteController.sendClientInfo(NewRemoteMainActivity.getMacAddress());
 
                             NewRemoteMainActivity.this.onClick(NewRemoteMainActivity.this.mouseTab);
+                            NewRemoteMainActivity.this.startSpeakerSession(NewRemoteMainActivity.this.connectedDeviceName);
+                            NewRemoteMainActivity.this.connectKeyboardSocket();
                         }
                     });
                     NewRemoteMainActivity.this.connection.showPasswordDialog(NewRemoteMainActivity.this.connectedDeviceName);
@@ -2190,11 +2196,13 @@ public class NewRemoteMainActivity extends Activity implements SeekBar.OnSeekBar
                     NewRemoteMainActivity.this.remoteController.sendClientInfo(NewRemoteMainActivity.getMacAddress());
                 }
 
-                // This runs right after the password dialog is shown, before verification, and
-                // reads device info from app.getControlSocket().
-                this.sessionStarted = startSpeakerSession(NewRemoteMainActivity.this.connectedDeviceName);
-                Log.d("SHY", "success 8122........");
-                NewRemoteMainActivity.this.connectKeyboardSocket();
+                // The sessions need the attached socket, so behind a password they start once it
+                // is verified.
+                if (!this.secureChannel) {
+                    this.sessionStarted = startSpeakerSession(NewRemoteMainActivity.this.connectedDeviceName);
+                    Log.d("SHY", "success 8122........");
+                    NewRemoteMainActivity.this.connectKeyboardSocket();
+                }
             }
             // The mouse tab is re-selected on both success and failure, which sends switch event 0
             // to the controller whatever the result.
