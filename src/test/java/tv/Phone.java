@@ -2,6 +2,7 @@ package tv;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -19,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.time.Duration;
 import java.lang.reflect.Field;
 import java.net.Socket;
 
@@ -29,11 +31,14 @@ public final class Phone {
     private Phone() {
     }
 
-    /** Runs the main looper for ms, and runs each MsgPassService command the app starts, as Android would. */
+    /**
+     * Runs the main looper for ms, its clock keeping pace with the real one, and runs each
+     * MsgPassService command the app starts, as Android would.
+     */
     public static void run(long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Intent started;
             while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
                 if (started.getComponent() != null
@@ -68,10 +73,17 @@ public final class Phone {
         scanner.setAccessible(true);
         scanner.set(null, null);
         ContextApp app = (ContextApp) RuntimeEnvironment.getApplication();
-        WebServer web = Robolectric.buildService(WebServer.class).create().get();
-        int port = RemoteService.RemoteServiceStub.asInterface(web.onBind(null)).getPort();
+        int port = RemoteService.RemoteServiceStub.asInterface(hostWebServer().onBind(null)).getPort();
         app.attachControlSocket(new Socket(tv.address, 2012), tv.address, 2012, false);
         File storage = android.os.Environment.getExternalStorageDirectory();
         app.getControlSocket().getOutputStream().write(("auth\r\n" + storage + " " + port + " onelong\r\n\r\n").getBytes());
+    }
+
+    /** The host's part for the phone's HTTP server: it runs, and binding it hands over this one. */
+    public static WebServer hostWebServer() {
+        WebServer web = Robolectric.buildService(WebServer.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), WebServer.class), web.onBind(null));
+        return web;
     }
 }

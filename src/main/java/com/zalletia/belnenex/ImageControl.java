@@ -260,7 +260,7 @@ public class ImageControl extends Activity implements AdapterView.OnItemSelected
 				}else if(currentIndex<adapter.files.size()-1&&currentIndex>=0){
 					currentIndex++;
 				}
-				if(currentIndex > 1){
+				if(currentIndex > 0){
 					File file = (File) adapter.getItem(currentIndex - 1);
 					prevPath = file.getAbsolutePath();
 				}else{
@@ -339,7 +339,7 @@ public class ImageControl extends Activity implements AdapterView.OnItemSelected
 		playing = false;
 		if(statusAvailable) 
 			uiHandler.sendEmptyMessage(1);
-		if(position>1){
+		if(position>0){
 			File file = (File) adapter.getItem(position-1);
 			prevPath = file.getAbsolutePath();
 		}else{

@@ -22,6 +22,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
 import android.os.PowerManager;
+import android.os.StrictMode;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.util.Log;
@@ -63,7 +64,8 @@ import java.util.regex.Pattern;
 
 @SuppressLint("NewApi")
 public class MainActivity extends Activity implements AdapterView.OnItemClickListener,
-        View.OnClickListener, AdapterView.OnItemLongClickListener, FileScanner.ScanListener {
+        View.OnClickListener, AdapterView.OnItemLongClickListener, FileScanner.ScanListener,
+        PasswordChecker.DeviceSearch {
 
     private ContextApp app;
 
@@ -118,8 +120,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 
     /**
      * Picks the camera folder to pre-cache from. The order is the removable sdcard1 path, then
-     * external_sd under primary storage, then primary storage's DCIM/Camera. The path is
-     * lowercased before it is sent.
+     * external_sd under primary storage, then primary storage's DCIM/Camera.
      */
     private void startCacheService() {
         String dir = "/storage/sdcard1/DCIM/Camera";
@@ -163,6 +164,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
     private void initFields() {
         app = (ContextApp) getApplication();
         historyStore = new RemoteController(app);
+        authHelper = new PasswordChecker<MainActivity>(this);
         fileManager = FileScanner.getInstance(MainActivity.this);
         rootFiles = fileManager.getRoots();
         currentFiles = new ArrayList<File>();
@@ -498,6 +500,11 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
      * Rescan mode passes the current device name and the IP_VIEW action. The result comes back as
      * request code 10.
      */
+    @Override
+    public void openDeviceSearch() {
+        openDeviceFinderForRescan();
+    }
+
     public void openDeviceFinderForRescan() {
         Intent i_finddevice = new Intent(MainActivity.this,
                 FindDeviceActivity.class);
@@ -887,6 +894,9 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The connection's greeting and the players write to the TV's socket on the main thread,
+        // as the remote screens allow it too.
+        StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.main);
         ActivityStack.push(this);

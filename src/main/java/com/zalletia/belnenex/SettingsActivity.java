@@ -19,6 +19,11 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
+		// The Wi-Fi screen's box, or its request to search again, goes on to the main screen.
+		if (resultCode != RESULT_CANCELED) {
+			setResult(resultCode, data);
+			finish();
+		}
 	}
 
 	@Override
@@ -51,8 +56,6 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 
 		settingsWifiLayout = (LinearLayout) findViewById(R.id.settings_wifi);
 		settingsWifiLayout.setOnClickListener(this);
-		// The Wi-Fi entry is wired up but hidden, so it cannot be clicked as shipped.
-		settingsWifiLayout.setVisibility(android.view.View.GONE);
 
 		settingsAboutLayout = (LinearLayout) findViewById(R.id.settings_about);
 		settingsAboutLayout.setOnClickListener(this);
