@@ -423,9 +423,14 @@ public class TvStandIn {
 
     static int httpPort;
 
-    /** The app's frames carry URL-encoded absolute paths on the phone; its port came in auth. */
+    /**
+     * The app's frames carry URL-encoded absolute paths on the phone, whose port came in auth, or
+     * the encoded address of something on the Internet that the app casts.
+     */
     static long fetch(Socket socket, String encodedPath, OutputStream sink, boolean copy) throws Exception {
-        URL url = new URL("http", socket.getInetAddress().getHostAddress(), httpPort, encodedPath);
+        String address = URLDecoder.decode(encodedPath.replace("+", "%2B"), "UTF-8");
+        URL url = address.startsWith("http://") || address.startsWith("https://") ? new URL(address)
+                : new URL("http", socket.getInetAddress().getHostAddress(), httpPort, encodedPath);
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         connection.setConnectTimeout(5000);
         connection.setReadTimeout(10000);
@@ -475,7 +480,15 @@ public class TvStandIn {
                 position = 0;
                 duration = 0;
             }
-            long size = fetch(socket, path, null, false);
+            long size;
+            try {
+                size = fetch(socket, path, null, false);
+            } catch (Exception e) {
+                if (!URLDecoder.decode(path, "UTF-8").startsWith("http")) throw e;
+                // An Internet stream this machine cannot reach: the TV is taken to play it, for an hour.
+                log("streaming " + URLDecoder.decode(path, "UTF-8") + " (not reachable here: " + e + ")");
+                size = 3600000L * 16;
+            }
             synchronized (media) {
                 if (!name.equals(mediaName)) return;
                 // A 128 kbit/s stream: 16 bytes a millisecond, at least 3 s.

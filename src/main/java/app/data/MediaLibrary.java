@@ -41,6 +41,8 @@ public class MediaLibrary {
                 NamedNodeMap attributes = node.getAttributes();
                 item.url = attributes.getNamedItem("name").getNodeValue();
                 item.title = attributes.getNamedItem("id").getNodeValue();
+                // The key that loadStations takes.
+                item.source = item.title;
                 item.size = 1;
                 item.state = 2;
                 item.selected = true;

@@ -147,11 +147,12 @@ public class RemotePlayer extends Activity implements View.OnClickListener,
 						timeCurrentView.setText(formatTime(position));
 						timeTotalView.setText(formatTime(duration));
 					}
-					// This assumes adapter is non-null and currentIndex is within the playlist.
-					// For a video file no adapter is created, so reaching this line with position
-					// >= 0 throws.
-					File file = (File) adapter.getItem(currentIndex);
-					titleView.setText(file.getName());
+					// Only a playlist of the phone's audio files names what plays; a video or a
+					// radio station has none.
+					if (adapter != null && currentIndex < adapter.getCount()) {
+						File file = (File) adapter.getItem(currentIndex);
+						titleView.setText(file.getName());
+					}
 				} else if (position == -2) { // 音乐播放完毕
 					// Polling stops before the next track is chosen so that the ended status is
 					// not handled twice. playNext and playIndex restart polling themselves.

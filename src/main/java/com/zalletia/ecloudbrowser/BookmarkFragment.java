@@ -33,7 +33,7 @@ public class BookmarkFragment extends android.support.v4.app.Fragment {
 
 	// the context menu only offers "delete"
 	@Override
-	public boolean U(MenuItem item) {
+	public boolean onContextItemSelected(MenuItem item) {
 		// The menu has a single item, so no item id check is made before deleting.
 		AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 		// Deletion is keyed by URL, so every row sharing that URL goes at once.
@@ -42,7 +42,7 @@ public class BookmarkFragment extends android.support.v4.app.Fragment {
 		// the field, so notifying afterwards is enough.
 		bookmarks = db.getAll(BookmarkTable.TABLE_BOOKMARK);
 		adapter.notifyDataSetChanged();
-		return super.U(item);
+		return super.onContextItemSelected(item);
 	}
 
 	@Override
@@ -50,17 +50,17 @@ public class BookmarkFragment extends android.support.v4.app.Fragment {
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_online, container, false);
 		listView = (ListView)view.findViewById(R.id.list);
-		db = BookmarkDatabase.getInstance(g());
+		db = BookmarkDatabase.getInstance(getActivity());
 		
 		bookmarks = db.getAll(BookmarkTable.TABLE_BOOKMARK);
-		adapter = new BookmarkAdapter(g());
+		adapter = new BookmarkAdapter(getActivity());
 		listView.setAdapter(adapter);
 		listView.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener() {
 			
 			@Override
 			public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-				menu.setHeaderTitle(C(R.string.tips));
-				menu.add(0, 0, 0, C(R.string.delete));
+				menu.setHeaderTitle(getString(R.string.tips));
+				menu.add(0, 0, 0, getString(R.string.delete));
 				
 			}
 		});
@@ -69,7 +69,7 @@ public class BookmarkFragment extends android.support.v4.app.Fragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, 
             		int position, long id) {
-            	Intent intent = new Intent(g(), EcloudBrowserActivity.class);
+            	Intent intent = new Intent(getActivity(), EcloudBrowserActivity.class);
             	intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 // Browser is opened with a device id of 0 alongside the chosen URL.
                 intent.putExtra("DEVID", 0);
@@ -85,8 +85,8 @@ public class BookmarkFragment extends android.support.v4.app.Fragment {
 	
 	
 	@Override
-	public void p0() {
-		super.p0();
+	public void onResume() {
+		super.onResume();
 		// Reloads on every return so rows added or removed elsewhere appear.
 		bookmarks = db.getAll(BookmarkTable.TABLE_BOOKMARK);
 		adapter.notifyDataSetChanged();

@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.m_2;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.RadioButton;
@@ -25,10 +25,10 @@ public class FLyPlayMainActivity extends FragmentActivity implements View.OnClic
     private Fragment bookmarkFragment;
     private boolean showVideo = true;
     private boolean showGames = true;
-    private boolean showFm = false;
+    private boolean showFm = true;
     private boolean showBookmark = true;
 
-    private m_2 pagerAdapter;
+    private FragmentPagerAdapter pagerAdapter;
     private ViewPager pager;
     private ContextApp app;
     private RadioButton videoRadio;
@@ -41,7 +41,7 @@ public class FLyPlayMainActivity extends FragmentActivity implements View.OnClic
 
     // Looks up the fragment the pager adapter created for the given position by its tag.
     private Fragment getFragmentAt(int position) {
-        return g().findFragmentByTag("android:switcher:" + pager.getId() + ":" + position);
+        return getSupportFragmentManager().findFragmentByTag("android:switcher:" + pager.getId() + ":" + position);
     }
 
     @Override
@@ -54,7 +54,7 @@ public class FLyPlayMainActivity extends FragmentActivity implements View.OnClic
     private ViewPager.SimpleOnPageChangeListener pageChangeListener = new ViewPager.SimpleOnPageChangeListener() {
 
         @Override
-        public void c(int position) {
+        public void onPageSelected(int position) {
 
             if (pages.get(position) instanceof SitesFragment) {
                 videoRadio.setChecked(true);
@@ -218,17 +218,17 @@ public class FLyPlayMainActivity extends FragmentActivity implements View.OnClic
 
     }
 
-    m_2 createAdapter() {
+    FragmentPagerAdapter createAdapter() {
 
-        return new m_2(
-                g()) {
+        return new FragmentPagerAdapter(
+                getSupportFragmentManager()) {
             @Override
-            public int d() {
+            public int getCount() {
                 return pages.size();
             }
 
             @Override
-            public Fragment p(int position) {
+            public Fragment getItem(int position) {
                 return (Fragment) pages.get(position);
             }
 

@@ -25,10 +25,10 @@ public class GamesFragment extends Fragment
 
     private void openRemoteMirror()
     {
-        Intent remoteIntent = new Intent(g(), RemoteMainActivity.class);
+        Intent remoteIntent = new Intent(getActivity(), RemoteMainActivity.class);
         remoteIntent.putExtra("startMirror", true);
         startActivity(remoteIntent);
-        g().overridePendingTransition(R.anim.zoom_enter, R.anim.zoom_exit);
+        getActivity().overridePendingTransition(R.anim.zoom_enter, R.anim.zoom_exit);
     }
 
     private void sendDownloadRequest(String url)
@@ -59,7 +59,7 @@ public class GamesFragment extends Fragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
 							 Bundle savedInstanceState) {
 
-        app = (ContextApp) g()
+        app = (ContextApp) getActivity()
                 .getApplication();
 
         rootView = inflater.inflate(R.layout.games, container,
@@ -75,8 +75,8 @@ public class GamesFragment extends Fragment
     }
 
     @Override
-    public void p0() {
-        super.p0();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override

@@ -17,10 +17,10 @@ import com.zalletia.belnenex.FindDeviceActivity;
 import com.zalletia.belnenex.RemotePlayer;
 import com.belnenex.benq.remote.R;
 
-import library.MediaLibrary;
-import media.CastClient;
+import app.data.MediaLibrary;
+import app.device.MediaItem;
+import cast.CastClient;
 import media.ItemAdapter;
-import media.MediaItem;
 
 import java.util.ArrayList;
 
@@ -52,12 +52,12 @@ public class OnlineVideoFragment extends android.support.v4.app.Fragment
     	int res = client.checkConnection();
     	if(res == -6){
     		if(disconnectCount++ > 3){
-    			Intent intent = new Intent(g(), FindDeviceActivity.class);
+    			Intent intent = new Intent(getActivity(), FindDeviceActivity.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				startActivity(intent);
-				Toast.makeText(g(), R.string.disconnect_server, Toast.LENGTH_LONG).show();
-				g().finish();
+				Toast.makeText(getActivity(), R.string.disconnect_server, Toast.LENGTH_LONG).show();
+				getActivity().finish();
     		}
     	}else
     		disconnectCount = 0;
@@ -70,11 +70,11 @@ public class OnlineVideoFragment extends android.support.v4.app.Fragment
         View view = inflater.inflate(R.layout.fragment_online, container, false);
         listView = (ListView)view.findViewById(R.id.list);
         listView.setOnItemClickListener(this);
-        adapter = new OnlineVideoAdapter(g());
+        adapter = new OnlineVideoAdapter(getActivity());
         
         // Categories are loaded once and kept across view recreation.
         if (videos == null) {
-        	videos = MediaLibrary.getCategories(g());
+        	videos = MediaLibrary.loadCategories(getActivity());
         }
         
         // A new view always starts at the top level even if the previous one showed items.
@@ -82,7 +82,7 @@ public class OnlineVideoFragment extends android.support.v4.app.Fragment
         adapter.setItems(videos);
         listView.setAdapter(adapter);
         
-        app = (ContextApp) g().getApplication();
+        app = (ContextApp) getActivity().getApplication();
         client = new CastClient(app);
 
         return view;
@@ -110,7 +110,7 @@ public class OnlineVideoFragment extends android.support.v4.app.Fragment
         	// while taps are treated as items.
         	mode = MODE_ITEM;
             if(item.source != null){
-            	adapter.setItems(MediaLibrary.getItems(g(), item.source));
+            	adapter.setItems(MediaLibrary.loadStations(getActivity(), item.source));
             	listView.setAdapter(adapter);
             }
         } else if(mode == MODE_ITEM) {
@@ -131,7 +131,7 @@ public class OnlineVideoFragment extends android.support.v4.app.Fragment
 				}
         	}
         	
-        	Intent intent = new Intent(g(), RemotePlayer.class);
+        	Intent intent = new Intent(getActivity(), RemotePlayer.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			intent.putExtra("needFinishPlay", false);
@@ -155,7 +155,7 @@ public class OnlineVideoFragment extends android.support.v4.app.Fragment
             MediaItem item = getItem(position);
 
             if (convertView == null) {
-                convertView = OnlineVideoFragment.this.g().getLayoutInflater()
+                convertView = OnlineVideoFragment.this.getActivity().getLayoutInflater()
                         .inflate(R.layout.fragment_online_item, null);
             }
 

@@ -91,8 +91,8 @@ public class SitesFragment extends android.support.v4.app.Fragment {
 	
 	
 	@Override
-	public void p0() {
-		super.p0();
+	public void onResume() {
+		super.onResume();
 		refreshSites();
 	}
 
@@ -105,7 +105,7 @@ public class SitesFragment extends android.support.v4.app.Fragment {
 			InputStream localStream;
 			// The path is concatenated without a separator, so the file looked for sits beside the
 			// files dir, not inside it.
-			File xmlPath = new File(g().getFilesDir().getPath() + "online_video.xml");
+			File xmlPath = new File(getActivity().getFilesDir().getPath() + "online_video.xml");
 			if (xmlPath.exists()) {
 				Logger.log("if xml path is " + xmlPath.getAbsolutePath());
 				localStream = new FileInputStream(xmlPath);
@@ -132,7 +132,7 @@ public class SitesFragment extends android.support.v4.app.Fragment {
 			if (isChineseLocale()) {
 				recommendedSites.addAll(itemList);
 			} else {
-				VideoItem item = new VideoItem(C(R.string.text_youtube), "http://www.youtube.com", R.drawable.youtube);
+				VideoItem item = new VideoItem(getString(R.string.text_youtube), "http://www.youtube.com", R.drawable.youtube);
 				recommendedSites.add(item);
 			}
 			gridView.setAdapter(siteAdapter);
@@ -155,7 +155,7 @@ public class SitesFragment extends android.support.v4.app.Fragment {
 	
 	public void setupGridView() {
 		gridView = (extendGridview)view.findViewById(R.id.sites_gridview);
-		gridView.setOnTouchBlankPositionListener(new com.zalletia.ecloudbrowser.BlankTouchListener() {
+		gridView.setOnTouchBlankPositionListener(new extendGridview.BlankTouchListener() {
 			@Override
 			public boolean onBlankTouch() {
 				Logger.log("this is blank positon");
@@ -175,7 +175,7 @@ public class SitesFragment extends android.support.v4.app.Fragment {
 	public void refreshSites() {
 		allSites.clear();
 		bookmarkSites.clear();
-		for (Bookmark site: BookmarkDatabase.getInstance(g()).getAll(BookmarkTable.TABLE_SITE)) {
+		for (Bookmark site: BookmarkDatabase.getInstance(getActivity()).getAll(BookmarkTable.TABLE_SITE)) {
 			bookmarkSites.add(new VideoItem(site.getTitle(), site.getUrl(), R.drawable.webvideo_default));
 		}
 		allSites.addAll(recommendedSites);
@@ -214,7 +214,7 @@ public class SitesFragment extends android.support.v4.app.Fragment {
 		public View getView(final int position, View convertView, ViewGroup parent) {
 			SiteViewHolder holder;
 			if (convertView == null) {
-				LayoutInflater inflater = (LayoutInflater) g()
+				LayoutInflater inflater = (LayoutInflater) getActivity()
 						.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				convertView = inflater.inflate(R.layout.flyplay_gridview, null);
 				holder = new SiteViewHolder();
@@ -235,7 +235,7 @@ public class SitesFragment extends android.support.v4.app.Fragment {
 					
 					@Override
 					public void onClick(View arg0) {
-						Intent intent = new Intent(g(), addBookMarkDialog.class);
+						Intent intent = new Intent(getActivity(), addBookMarkDialog.class);
 						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						intent.putExtra("table_name", BookmarkTable.TABLE_SITE);
@@ -266,7 +266,7 @@ public class SitesFragment extends android.support.v4.app.Fragment {
 					public void onClick(View arg0) {
 						VideoItem item = (VideoItem)arg0.getTag();
 						// Deletion is by URL in the site table, then the combined list is rebuilt.
-						BookmarkDatabase.getInstance(g()).delete(item.getUrl(), BookmarkTable.TABLE_SITE);
+						BookmarkDatabase.getInstance(getActivity()).delete(item.getUrl(), BookmarkTable.TABLE_SITE);
 						refreshSites();
 					}
 				});
@@ -282,7 +282,7 @@ public class SitesFragment extends android.support.v4.app.Fragment {
 						} else {
 							VideoItem item = (VideoItem)gridView.getAdapter().getItem(position);
 							if(item != null) {
-								Intent intent = new Intent(g(), EcloudBrowserActivity.class);
+								Intent intent = new Intent(getActivity(), EcloudBrowserActivity.class);
 								intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 								intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 								intent.putExtra("URL", item.getUrl());
