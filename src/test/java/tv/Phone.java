@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.belnenex.util.MsgPassService;
 import com.zalletia.belnenex.ContextApp;
@@ -85,5 +86,27 @@ public final class Phone {
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), WebServer.class), web.onBind(null));
         return web;
+    }
+
+    /** Runs the phone until the stand-in TV prints a line with the text, 20 s at most. */
+    public static void waitFor(StandInTv tv, String line) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (tv.count(line) == 0) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the stand-in TV did not print \"" + line + "\"");
+            }
+            run(50);
+        }
+    }
+
+    /** Runs the phone until a remote's position, shown as a time, has moved from the start. */
+    public static void waitForPosition(TextView time) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (time.getText().toString().isEmpty() || time.getText().toString().equals("00:00")) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the position did not move");
+            }
+            run(100);
+        }
     }
 }

@@ -80,11 +80,7 @@ public class MainActivityTest {
     }
 
     private void waitFor(String line) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (tv.count(line) == 0) {
-            assertTrue("the stand-in TV did not print \"" + line + "\"", System.currentTimeMillis() < end);
-            Phone.run(50);
-        }
+        Phone.waitFor(tv, line);
     }
 
     private Intent next() {
@@ -123,11 +119,7 @@ public class MainActivityTest {
         waitFor("a.mp3: HTTP 200, 64000 bytes");
         RemotePlayer remote = Robolectric.buildActivity(RemotePlayer.class, player).setup().visible().get();
         TextView time = (TextView) remote.findViewById(R.id.time_current);
-        long end = System.currentTimeMillis() + 10000;
-        while (time.getText().toString().isEmpty() || time.getText().toString().equals("00:00")) {
-            assertTrue("the position did not move", System.currentTimeMillis() < end);
-            Phone.run(100);
-        }
+        Phone.waitForPosition(time);
         remote.findViewById(R.id.pause).performClick();
         waitFor("control: MediaControl | pause");
         slide(remote.findViewById(R.id.mediacontroller_progress), 50);
@@ -149,11 +141,7 @@ public class MainActivityTest {
         waitFor("clip.mp4: HTTP 200, 64000 bytes");
         VideoPlayerActivity remote = Robolectric.buildActivity(VideoPlayerActivity.class, player).setup().visible().get();
         TextView time = (TextView) remote.findViewById(R.id.tv_current);
-        long end = System.currentTimeMillis() + 10000;
-        while (time.getText().toString().isEmpty() || time.getText().toString().equals("00:00")) {
-            assertTrue("the position did not move", System.currentTimeMillis() < end);
-            Phone.run(100);
-        }
+        Phone.waitForPosition(time);
         remote.findViewById(R.id.ibutn_pause).performClick();
         remote.findViewById(R.id.ibutn_volup).performClick();
         slide(remote.findViewById(R.id.sb_duration), 50);

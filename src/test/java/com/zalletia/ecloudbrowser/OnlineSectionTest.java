@@ -77,11 +77,7 @@ public class OnlineSectionTest {
     }
 
     private void waitFor(String line) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (tv.count(line) == 0) {
-            assertTrue("the stand-in TV did not print \"" + line + "\"", System.currentTimeMillis() < end);
-            Phone.run(50);
-        }
+        Phone.waitFor(tv, line);
     }
 
     @Test
@@ -203,11 +199,7 @@ public class OnlineSectionTest {
         assertEquals(RemotePlayer.class.getName(), audio.getComponent().getClassName());
         RemotePlayer remote = Robolectric.buildActivity(RemotePlayer.class, audio).setup().get();
         TextView time = (TextView) remote.findViewById(R.id.time_current);
-        long end = System.currentTimeMillis() + 10000;
-        while (time.getText().toString().isEmpty() || time.getText().toString().equals("00:00")) {
-            assertTrue("the position did not move", System.currentTimeMillis() < end);
-            Phone.run(100);
-        }
+        Phone.waitForPosition(time);
         remote.findViewById(R.id.pause).performClick();
         waitFor("control: MediaControl | pause");
     }

@@ -66,11 +66,7 @@ public class NewRemoteMainActivityTest {
     }
 
     private void waitFor(String line) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (tv.count(line) == 0) {
-            assertTrue("the stand-in TV did not print \"" + line + "\"", System.currentTimeMillis() < end);
-            Phone.run(50);
-        }
+        Phone.waitFor(tv, line);
     }
 
     private View described(String description) {
