@@ -2,10 +2,10 @@ package update;
 
 import android.content.Context;
 
+import com.zalletia.belnenex.StreamReader;
 import com.zalletia.ecloudbrowser.VideoInfoParser;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -62,19 +62,14 @@ public class UpdateChecker {
             connection.disconnect();
             return false;
         }
-        ByteArrayOutputStream list = new ByteArrayOutputStream();
         InputStream in = connection.getInputStream();
-        byte[] buffer = new byte[4096];
-        int n;
-        while ((n = in.read(buffer)) > 0) {
-            list.write(buffer, 0, n);
-        }
+        byte[] list = StreamReader.create(in).readAll().getBytes("UTF-8");
         in.close();
-        if (new VideoInfoParser().parse(new ByteArrayInputStream(list.toByteArray())) == null) {
+        if (new VideoInfoParser().parse(new ByteArrayInputStream(list)) == null) {
             return false;
         }
         FileOutputStream out = new FileOutputStream(kept);
-        out.write(list.toByteArray());
+        out.write(list);
         out.close();
         return true;
     }
