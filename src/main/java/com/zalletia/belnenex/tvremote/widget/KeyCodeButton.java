@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
-import android.widget.ImageButton;
 
 import com.belnenex.benq.remote.R;
 
@@ -13,7 +12,7 @@ import com.belnenex.benq.remote.R;
  * KeyCodeListener, hears when the key is pressed and when it is clicked; a plain click listener
  * still works.
  */
-public class KeyCodeButton extends ImageButton {
+public class KeyCodeButton extends LabelledImageButton {
 
     /**
      * The two screens name the same events differently: pressed or held on touch down, clicked or
