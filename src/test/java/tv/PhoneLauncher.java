@@ -30,9 +30,11 @@ import java.util.Deque;
 /**
  * Starts the app as a phone would, with Robolectric as its host; not part of "mvn -B test":
  *
- *     mvn -B test -Dtest=PhoneLauncher [-Dlaunch=<launcher activity>] [-Dtv=127.0.0.2] [-Dseconds=30]
+ *     mvn -B test -Dtest=PhoneLauncher [-Dlaunch=<launcher activity>[,<another>...]] [-Dtv=127.0.0.2] [-Dseconds=30]
  *
- * It builds the launcher entry, points discovery at the stand-in TV, starts each screen the app
+ * It builds each launcher entry in turn in the one process, the next after the one before has run
+ * its seconds with its screens left open behind, as a user who presses Home and opens another icon.
+ * It points discovery at the stand-in TV, starts each screen the app
  * starts and hands results back, and saves a screenshot of each screen it reaches in
  * target/screens with the screen's text printed. The user's part is two taps: leaving the welcome
  * guide and picking the first box the finder lists.
@@ -51,13 +53,22 @@ public class PhoneLauncher {
 
     @Test
     public void launch() throws Exception {
-        String entry = System.getProperty("launch", "com.zalletia.belnenex.MainActivity");
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("discovery_address", System.getProperty("tv", "127.0.0.2")).commit();
         Phone.hostWebServer();
-        start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName(RuntimeEnvironment.getApplication(), entry), -1);
-        long end = System.currentTimeMillis() + 1000L * Integer.getInteger("seconds", 30);
+        for (String entry : System.getProperty("launch", "com.zalletia.belnenex.MainActivity").split(",")) {
+            start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                    .setClassName(RuntimeEnvironment.getApplication(), entry.trim()), -1);
+            runFor(1000L * Integer.getInteger("seconds", 30));
+        }
+        for (Screen screen : screens) {
+            show(screen.activity);
+        }
+    }
+
+    /** Runs the screens for ms: the top one's next screen, its end, and the user's two taps. */
+    private void runFor(long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < end && !screens.isEmpty()) {
             Phone.run(200);
             Screen top = screens.peek();
@@ -84,9 +95,6 @@ public class PhoneLauncher {
                     boxes.performItemClick(null, 0, 0);
                 }
             }
-        }
-        for (Screen screen : screens) {
-            show(screen.activity);
         }
     }
 

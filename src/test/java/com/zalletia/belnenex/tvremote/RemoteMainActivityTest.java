@@ -1,9 +1,13 @@
 package com.zalletia.belnenex.tvremote;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Environment;
@@ -13,6 +17,7 @@ import android.view.View;
 
 import com.belnenex.benq.remote.R;
 import com.zalletia.belnenex.ContextApp;
+import com.zalletia.belnenex.FindDeviceActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -21,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -55,6 +61,33 @@ public class RemoteMainActivityTest {
         }
         app.attachControlSocket(null, null, 0, false);
         tv.close();
+    }
+
+    @Test
+    public void itsLauncherEntryConnectsThePickedBoxAndLetsItGoOnLeaving() throws Exception {
+        tv = new StandInTv("127.0.0.21");
+        Intent entry = null;
+        for (ResolveInfo info : app.getPackageManager().queryIntentActivities(
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName()), 0)) {
+            if (info.activityInfo.name.equals(RemoteMainActivity.class.getName())) {
+                entry = new Intent(Intent.ACTION_MAIN).setClassName(app, info.activityInfo.name);
+            }
+        }
+        screen = Robolectric.buildActivity(RemoteMainActivity.class, entry).setup().visible().get();
+        ShadowActivity.IntentForResult finder = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(FindDeviceActivity.class.getName(), finder.intent.getComponent().getClassName());
+        shadowOf(screen).receiveResult(finder.intent, Activity.RESULT_OK,
+                new Intent().putExtra("deviceIp", tv.address).putExtra("devicePort", 2012));
+        tv.waitFor("control: SWICHEVENT | 0");
+        View pad = screen.findViewById(R.id.full_touchPad_mouse);
+        Phone.touch(pad, MotionEvent.ACTION_DOWN, 10, 10);
+        Phone.touch(pad, MotionEvent.ACTION_MOVE, 60, 60);
+        Phone.touch(pad, MotionEvent.ACTION_UP, 60, 60);
+        tv.waitFor("control: TOUCHEVENT");
+        screen.finish();
+        screen = null;
+        tv.waitFor("closed");
+        assertNull(app.getControlSocket());
     }
 
     @Test
