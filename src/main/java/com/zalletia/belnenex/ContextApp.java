@@ -128,9 +128,7 @@ public class ContextApp extends BaseApp {
 
 	public void attachControlSocketWithIp(Socket socket, String serverIp,
 			String deviceIp, int serverPort, Boolean needUpdate) {
-		// Every caller hands the box's name here.
 		this.deviceIp = deviceIp;
-		this.deviceName = deviceIp;
 		attachControlSocket(socket, serverIp, serverPort, needUpdate);
 	}
 

@@ -596,6 +596,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
             Log.d("LXP", "doInBackground");
             devicePort = intents[0].getIntExtra("devicePort", 2012);
             deviceName = intents[0].getStringExtra("deviceName");
+            app.setDeviceName(deviceName);
             deviceIp = intents[0].getStringExtra("deviceIp");
             speakerPort = intents[0].getIntExtra("speakerPort", 25123);
             SharedPreferences sharedPreferences = PreferenceManager
@@ -717,6 +718,8 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
                 editor.putInt("device_speaker_port", speakerPort).commit();
                 editor.putBoolean("device_config", true).commit();
                 editor.putString("device_network_ssid", getWifiSsid()).commit();
+                proMode = hasProFeature();
+                editor.putBoolean("device_feature_pro", proMode).commit();
             } else {
                 editor.putBoolean("device_config", false).commit();
             }

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
@@ -49,6 +50,13 @@ public class MainActivityTest {
 
     /** The main screen, connected to the stand-in picked in the finder it opens with. */
     private MainActivity open(String address) throws Exception {
+        pick(address, "StandInTV");
+        waitFor("control: sayHello");
+        return main;
+    }
+
+    /** The main screen, with the finder's answer for the stand-in of that name (options: its own). */
+    private void pick(String address, String name, String... options) throws Exception {
         File storage = Environment.getExternalStorageDirectory();
         String[] names = {"Music/a.mp3", "Music/b.mp3", "Movies/clip.mp4", "DCIM/Camera/p2.jpg", "DCIM/Camera/p1.jpg"};
         for (int i = 0; i < names.length; i++) {
@@ -60,15 +68,13 @@ public class MainActivityTest {
         Field scanner = FileScanner.class.getDeclaredField("instance");
         scanner.setAccessible(true);
         scanner.set(null, null);
-        tv = new StandInTv(address);
+        tv = new StandInTv(address, options);
         Phone.hostWebServer();
         main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
         Intent finder = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(FindDeviceActivity.class.getName(), finder.getComponent().getClassName());
         shadowOf(main).receiveResult(finder, Activity.RESULT_OK, new Intent().putExtra("deviceIp", tv.address)
-                .putExtra("devicePort", 2012).putExtra("deviceName", "StandInTV").putExtra("speakerPort", 25123));
-        waitFor("control: sayHello");
-        return main;
+                .putExtra("devicePort", 2012).putExtra("deviceName", name).putExtra("speakerPort", 25123));
     }
 
     @After
@@ -130,6 +136,22 @@ public class MainActivityTest {
         waitFor("b.mp3: HTTP 200, 64000 bytes");
         remote.finish();
         waitFor("control: MediaControl | finish");
+    }
+
+    @Test
+    public void aBoxWithTheProBitAsksItsPasswordAndOpensTheProScreens() throws Exception {
+        String[] options = {"--name", "BarTV sn=0x41", "--password", "1234"};
+        pick("127.0.0.39", options[1], options);
+        waitFor("control: auth");
+        Phone.run(1500);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((TextView) dialog.findViewById(R.id.txt_password)).setText("1234");
+        dialog.findViewById(R.id.btn_connect).performClick();
+        waitFor("control: sayHello");
+        tapFile(R.id.layout_audio, 0);
+        assertEquals(RemotePlayerBackward.class.getName(), next().getComponent().getClassName());
+        main.findViewById(R.id.layout_emylive).performClick();
+        assertEquals("com.zalletia.emylive.EMyLiveProActivity", next().getComponent().getClassName());
     }
 
     @Test

@@ -2072,6 +2072,7 @@ public class NewRemoteMainActivity extends Activity implements SeekBar.OnSeekBar
             int result = 0;
             this.devicePort = paramArrayOfIntent[0].getIntExtra("devicePort", 2012);
             NewRemoteMainActivity.this.connectedDeviceName = paramArrayOfIntent[0].getStringExtra("deviceName");
+            NewRemoteMainActivity.this.app.setDeviceName(NewRemoteMainActivity.this.connectedDeviceName);
             this.deviceIp = paramArrayOfIntent[0].getStringExtra("deviceIp");
             this.speakerPort = paramArrayOfIntent[0].getIntExtra("speakerPort", 25123);
             NewRemoteMainActivity.this.modelName = paramArrayOfIntent[0].getStringExtra("modelname");
