@@ -484,10 +484,12 @@ public class TvStandIn {
             try {
                 size = fetch(socket, path, null, false);
             } catch (Exception e) {
-                if (!URLDecoder.decode(path, "UTF-8").startsWith("http")) throw e;
-                // An Internet stream this machine cannot reach: the TV is taken to play it, for an hour.
-                log("streaming " + URLDecoder.decode(path, "UTF-8") + " (not reachable here: " + e + ")");
-                size = 3600000L * 16;
+                // What the TV cannot fetch, it does not play: it reports no playback, as after an end.
+                log("cannot play " + URLDecoder.decode(path, "UTF-8") + ": " + e);
+                synchronized (media) {
+                    if (name.equals(mediaName)) position = -1;
+                }
+                return;
             }
             synchronized (media) {
                 if (!name.equals(mediaName)) return;

@@ -136,11 +136,14 @@ public class FileScanner {
             }
 
             // A folder is listed only if it directly holds at least one image; lastImage supplies
-            // its path. A scan that a newer one replaced lists nothing more.
-            if (lastImage != null && Thread.currentThread() == scanThread) {
-                folders.add(lastImage.getParentFile());
+            // its path. Its images are sorted and stored before it is listed. A scan that a newer
+            // one replaced lists nothing more.
+            if (lastImage != null) {
                 sortFiles(images, SORT_BY_TIME);
-                filesByFolder.put(lastImage.getParent(),images);
+                if (Thread.currentThread() == scanThread) {
+                    filesByFolder.put(lastImage.getParent(),images);
+                    folders.add(lastImage.getParentFile());
+                }
             }
         }
     }

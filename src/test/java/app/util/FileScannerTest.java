@@ -1,6 +1,8 @@
 package app.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -57,12 +60,7 @@ public class FileScannerTest {
                 progressed[0] = true;
             }
         });
-        long end = System.currentTimeMillis() + 10000;
-        while (scanner.getApkFiles().isEmpty() || scanner.getFolders().isEmpty()) {
-            assertTrue("scan timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
-        Thread.sleep(200);
+        waitForTheScansEnd(scanner);
         shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(progressed[0]);
@@ -84,7 +82,7 @@ public class FileScannerTest {
     }
 
     @Test
-    public void aReplacedScanListsEachFolderOnce() throws Exception {
+    public void aFolderIsListedWithItsImagesAndOnceWhenAScanIsReplaced() throws Exception {
         File root = Environment.getExternalStorageDirectory();
         File camera = new File(root, "DCIM/Camera");
         for (int i = 0; i < 3000; i++) {
@@ -102,10 +100,20 @@ public class FileScannerTest {
         long end = System.currentTimeMillis() + 20000;
         while (scanner.getFolders().isEmpty()) {
             assertTrue("scan timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
+            Thread.yield();
         }
-        Thread.sleep(500);
+        // The Photos grid reads a listed folder's images at once.
+        assertNotNull("a folder listed before its images", scanner.getFilesIn(camera));
+        waitForTheScansEnd(scanner);
         assertEquals(Arrays.asList(camera), scanner.getFolders());
         assertEquals(3000, scanner.getFilesIn(camera).size());
+    }
+
+    private static void waitForTheScansEnd(FileScanner scanner) throws Exception {
+        Field current = FileScanner.class.getDeclaredField("scanThread");
+        current.setAccessible(true);
+        Thread scan = (Thread) current.get(scanner);
+        scan.join(20000);
+        assertFalse("scan timed out", scan.isAlive());
     }
 }

@@ -729,6 +729,10 @@ public class RemotePlayer extends Activity implements View.OnClickListener,
 		if (file != null) {
 			titleView.setText(file.getName());
 		}
+		// A radio station is named by the online section's Title extra.
+		if (getIntent().getStringExtra("Title") != null) {
+			titleView.setText(getIntent().getStringExtra("Title"));
+		}
 		initViews();
 
 		// A playlist is built only for an audio file, so adapter stays null for video and other

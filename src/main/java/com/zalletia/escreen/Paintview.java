@@ -74,6 +74,14 @@ public class Paintview extends View {
         applyPen();
     }
 
+    public int getPenColor() {
+        return penColor;
+    }
+
+    public int getPenSize() {
+        return penSize;
+    }
+
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);

@@ -183,25 +183,44 @@ public class OnlineSectionTest {
     }
 
     @Test
-    public void aRadioStationPlaysOnTheTvThroughTheAudioRemote() throws Exception {
+    public void aRadioStationPlaysOnTheTvThroughTheAudioRemoteUnderItsName() throws Exception {
+        final byte[] stream = new byte[64000];
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/station.mp3", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws java.io.IOException {
+                exchange.sendResponseHeaders(200, stream.length);
+                exchange.getResponseBody().write(stream);
+                exchange.close();
+            }
+        });
+        server.start();
+        String address = "http://127.0.0.1:" + server.getAddress().getPort() + "/station.mp3";
+        // The station list that MediaLibrary reads before the one it ships.
+        Files.write(new File(app.getFilesDir().getPath() + "online_radio.xml").toPath(), ("<?xml version=\"1.0\"?>"
+                + "<!DOCTYPE radio [<!ATTLIST category id ID #REQUIRED><!ATTLIST station id ID #REQUIRED>]>"
+                + "<radio><category name=\"Music\" id=\"Music\"><item>Test FM</item></category>"
+                + "<station id=\"Test FM\" title=\"" + address + "\" image=\"\"><ref href=\"http://test.example\" /></station>"
+                + "</radio>").getBytes("UTF-8"));
         tv = new StandInTv("127.0.0.41");
         Phone.connect(tv);
         open();
         ListView list = (ListView) showTab(R.id.online_fm, 2).findViewById(R.id.list);
-        assertEquals("Music", ((app.device.MediaItem) list.getItemAtPosition(1)).title);
-        list.performItemClick(null, 1, 1);
-        assertEquals("Radio Paradise", ((app.device.MediaItem) list.getItemAtPosition(0)).title);
+        list.performItemClick(null, 0, 0);
+        assertEquals("Test FM", ((app.device.MediaItem) list.getItemAtPosition(0)).title);
         list.performItemClick(null, 0, 0);
         Phone.run(200);
-        waitFor("control: Openfile | Open " + UrlEncoder.encode("http://stream.radioparadise.com/mp3-128") + " radio/*");
-        waitFor("streaming http://stream.radioparadise.com/mp3-128");
+        waitFor("control: Openfile | Open " + UrlEncoder.encode(address) + " radio/*");
+        waitFor("playing station.mp3");
         Intent audio = shadowOf(section).getNextStartedActivity();
         assertEquals(RemotePlayer.class.getName(), audio.getComponent().getClassName());
         RemotePlayer remote = Robolectric.buildActivity(RemotePlayer.class, audio).setup().get();
+        assertEquals("Test FM", ((TextView) remote.findViewById(R.id.musictitle)).getText().toString());
         TextView time = (TextView) remote.findViewById(R.id.time_current);
         Phone.waitForPosition(time);
         remote.findViewById(R.id.pause).performClick();
         waitFor("control: MediaControl | pause");
+        server.stop(0);
     }
 
     @Test

@@ -1346,6 +1346,7 @@ public class RemoteMainActivity extends Activity implements SensorEventListener 
             penDialog.cancel();
         }
         paintView.setPenColor(color);
+        remoteController.sendPenStyle(paintView.getPenColor(), paintView.getPenSize());
     }
     
     public void setPenSize(int size) { //设置画笔尺寸
@@ -1355,6 +1356,7 @@ public class RemoteMainActivity extends Activity implements SensorEventListener 
         
         if (paintView != null) {
             paintView.setPenSize(size);
+            remoteController.sendPenStyle(paintView.getPenColor(), paintView.getPenSize());
         }
 
     }

@@ -140,6 +140,7 @@ public class RemoteMainActivityTest {
         View blue = ShadowDialog.getLatestDialog().findViewById(R.id.bcb_back_color_13);
         Phone.touch(blue, MotionEvent.ACTION_DOWN, 5, 5);
         Phone.touch(blue, MotionEvent.ACTION_UP, 5, 5);
+        tv.waitFor("control: PEN_STYLE | " + Color.BLUE + " | ");
         Phone.touch(board, MotionEvent.ACTION_DOWN, 20, 200);
         Phone.touch(board, MotionEvent.ACTION_UP, 100, 200);
         assertEquals(Color.BLUE, Phone.draw(board).getPixel(60, 200));
