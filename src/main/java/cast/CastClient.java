@@ -14,8 +14,9 @@ import java.util.regex.Pattern;
 
 /**
  * Tells the connected TV to play an address from the Internet, asks it whether it plays, and sends
- * it keys. Commands go through MsgPassService, in order with the app's others; the state is asked
- * for in the background and the last answer kept, since the screens ask on the main thread.
+ * it keys. Commands go through MsgPassService, which may write several at once. The status is set to
+ * playing when an address is sent, and otherwise from the TV's answers, asked for in the background
+ * since the screens ask on the main thread; until an answer comes, the last status is returned.
  */
 public class CastClient {
     /** Not sent: the TV is not connected. */

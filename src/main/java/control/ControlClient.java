@@ -109,8 +109,8 @@ public class ControlClient {
     }
 
     /**
-     * Sends what was queued, then stops; the control socket stays the app's. It waits for a read
-     * under way (the socket's read timeout at most), so the closed client takes nothing more.
+     * Sends what was queued, then stops; the control socket stays the app's. It waits up to 1 s for
+     * a read under way to return; a read that returns after that is not counted.
      */
     public void close() {
         open = false;

@@ -9,11 +9,9 @@ import java.util.ArrayList;
  * A list adapter over its own copy of the items it is given; the subclass draws each row.
  */
 public abstract class ItemAdapter<T> extends BaseAdapter {
-    protected final Context context;
     private ArrayList<T> items;
 
     public ItemAdapter(Context context, ArrayList<T> items) {
-        this.context = context;
         setItems(items);
     }
 

@@ -496,15 +496,15 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
                 new Intent(MainActivity.this, FindDeviceActivity.class), 10);
     }
 
-    /**
-     * Rescan mode passes the current device name and the IP_VIEW action. The result comes back as
-     * request code 10.
-     */
     @Override
     public void openDeviceSearch() {
         openDeviceFinderForRescan();
     }
 
+    /**
+     * Rescan mode passes the current device name and the IP_VIEW action. The result comes back as
+     * request code 10.
+     */
     public void openDeviceFinderForRescan() {
         Intent i_finddevice = new Intent(MainActivity.this,
                 FindDeviceActivity.class);

@@ -2,18 +2,25 @@ package com.belnenex.mirror;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.hardware.display.VirtualDisplay;
 import android.media.Image;
 import android.media.projection.MediaProjection;
+import android.os.Binder;
+import android.os.Bundle;
 import android.os.Handler;
 import android.view.Surface;
 
+import com.belnenex.benq.remote.R;
 import com.zalletia.belnenex.ContextApp;
+import com.zalletia.belnenex.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +33,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowImageReader;
 
 import java.lang.reflect.Array;
@@ -38,7 +45,7 @@ import m0.MirrorHelper;
 import tv.Phone;
 import tv.StandInTv;
 
-/** The phone's screen on the stand-in TV, sent by the mirror service as MainActivity starts it. */
+/** The phone's screen on the stand-in TV, from the main screen's tile: the mirror service that it starts. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = {ShadowImageReader.class, AndroidMirrorScreenCaptureServiceTest.PhoneDisplay.class,
@@ -99,10 +106,22 @@ public class AndroidMirrorScreenCaptureServiceTest {
         try (StandInTv tv = new StandInTv("127.0.0.23")) {
             ContextApp app = (ContextApp) RuntimeEnvironment.getApplication();
             app.attachControlSocket(new Socket(tv.address, 2012), tv.address, 2012, false);
-            MirrorHelper.getInstance().setMediaProjection(Shadow.newInstanceOf(MediaProjection.class));
+            // The phone-screen tile, and the user's yes: the system's answer holds the projection.
+            Phone.hostWebServer();
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            shadowOf(main).getNextStartedActivityForResult();
+            main.findViewById(R.id.layout_escreen).performClick();
+            ShadowActivity.IntentForResult permission = shadowOf(main).getNextStartedActivityForResult();
+            Bundle answer = new Bundle();
+            answer.putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", new Binder());
+            shadowOf(main).receiveResult(permission.intent, Activity.RESULT_OK, new Intent().putExtras(answer));
+            Intent started;
+            do {
+                started = shadowOf(app).getNextStartedService();
+                assertNotNull("the mirror service was not started", started);
+            } while (!new Intent(app, AndroidMirrorScreenCaptureService.class).filterEquals(started));
             ServiceController<AndroidMirrorScreenCaptureService> service = Robolectric.buildService(
-                    AndroidMirrorScreenCaptureService.class, new Intent(app, AndroidMirrorScreenCaptureService.class))
-                    .create().startCommand(0, 1);
+                    AndroidMirrorScreenCaptureService.class, started).create().startCommand(0, 1);
             assertTrue(MirrorHelper.getInstance().isRunning());
             show(Color.RED);
             assertTrue(tv.waitFor("frame #1 from").contains("complete JPEG"));

@@ -12,6 +12,9 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.net.wifi.ScanResult;
+import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.view.ViewGroup;
 import android.os.SystemClock;
@@ -30,10 +33,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -265,7 +272,10 @@ public class MainActivityTest {
     }
 
     @Test
-    public void settingsOpenAboutAndTheWifiList() throws Exception {
+    public void settingsOpenAboutAndTheWifiListWhichMovesTheTvAndThePhoneToANetwork() throws Exception {
+        tv = new StandInTv("127.0.0.38");
+        app.attachControlSocketWithIp(new Socket(tv.address, 2012), tv.address, "StandInTV", 2012, false);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("discovery_address", tv.address).commit();
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         settings.findViewById(R.id.settings_about).performClick();
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class, shadowOf(settings).getNextStartedActivity())
@@ -287,6 +297,32 @@ public class MainActivityTest {
         assertEquals(1, networks.getCount());
         View row = networks.getAdapter().getView(0, null, networks);
         assertEquals("Home", ((TextView) row.findViewById(R.id.name)).getText().toString());
+
+        // A tapped network and its password: the TV is told to join it, then the phone joins it
+        // and finds the box there again.
+        row.performClick();
+        AlertDialog password = ShadowAlertDialog.getLatestAlertDialog();
+        ((TextView) shadowOf(password).getView()).setText("secret");
+        password.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("control: ControlWifi | 00:11:22:33:44:55 | secret | Home | 0");
+        long end = System.currentTimeMillis() + 10000;
+        while (shadowOf(wifi).getLastEnabledNetwork() == null) {
+            assertTrue("the phone did not join the network", System.currentTimeMillis() < end);
+            Phone.run(50);
+        }
+        WifiConfiguration joined = wifi.getConfiguredNetworks().get(0);
+        assertEquals("\"Home\"", joined.SSID);
+        assertEquals("\"secret\"", joined.preSharedKey);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
+        shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
+        shadowOf(wifi).setConnectionInfo(info);
+        while (!list.isFinishing()) {
+            assertTrue("the box was not found again", System.currentTimeMillis() < end + 10000);
+            Phone.run(50);
+        }
+        assertEquals(Activity.RESULT_OK, shadowOf(list).getResultCode());
+        assertEquals("StandInTV", shadowOf(list).getResultIntent().getStringExtra("deviceName"));
 
         // No box found that way: the main screen is asked to search again.
         shadowOf(settings).receiveResult(wifiList, Activity.RESULT_FIRST_USER, null);

@@ -220,8 +220,12 @@ public class NewRemoteMainActivityTest {
         // An empty user key picks an app, and then starts it.
         View userKey = remote.findViewById(R.id.keybutton_userdefine01);
         userKey.performClick();
-        Phone.run(200);
         GridView picker = (GridView) ShadowDialog.getLatestDialog().findViewById(R.id.appView);
+        end = System.currentTimeMillis() + 10000;
+        while (picker.getCount() < 3) {
+            assertTrue("the TV's apps did not arrive", System.currentTimeMillis() < end);
+            Phone.run(50);
+        }
         picker.performItemClick(null, 2, 2);
         assertEquals("Browser", ((TextView) userKey).getText().toString());
         userKey.performClick();
