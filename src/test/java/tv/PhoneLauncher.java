@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -43,6 +44,7 @@ import java.util.Deque;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhoneLauncher {
     private static class Screen {
+        ActivityController<? extends Activity> controller;
         Activity activity;
         Intent intent;
         int requestCode;
@@ -77,6 +79,8 @@ public class PhoneLauncher {
                 start(next.intent, next.requestCode);
             } else if (top.activity.isFinishing()) {
                 screens.pop();
+                // As on a phone, a finished screen is paused, stopped and destroyed.
+                top.controller.pause().stop().destroy();
                 Screen caller = screens.peek();
                 if (caller != null && top.requestCode >= 0) {
                     ShadowActivity finished = shadowOf(top.activity);
@@ -103,7 +107,8 @@ public class PhoneLauncher {
         screen.intent = intent;
         screen.requestCode = requestCode;
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        screen.activity = Robolectric.buildActivity(type, intent).setup().visible().get();
+        screen.controller = Robolectric.buildActivity(type, intent).setup().visible();
+        screen.activity = screen.controller.get();
         screens.push(screen);
         Phone.run(1000);
         show(screen.activity);

@@ -153,9 +153,11 @@ public class RemotePlayer extends Activity implements View.OnClickListener,
 						File file = (File) adapter.getItem(currentIndex);
 						titleView.setText(file.getName());
 					}
-				} else if (position == -2) { // 音乐播放完毕
+				} else if (position == -2 && adapter != null) { // 音乐播放完毕
 					// Polling stops before the next track is chosen so that the ended status is
 					// not handled twice. playNext and playIndex restart polling themselves.
+					// With no playlist (a radio station) nothing plays next: the ended status
+					// falls to the idle branch below and polling goes on.
 					stopStatusPolling();
 					// 音乐播放结束后 自动播放下一首
 					// 单曲循环 ： 循环播放

@@ -220,6 +220,15 @@ public class OnlineSectionTest {
         Phone.waitForPosition(time);
         remote.findViewById(R.id.pause).performClick();
         waitFor("control: MediaControl | pause");
+        // The station plays on to its end; with no playlist nothing plays next, and the remote's
+        // idle rule closes it 10 s later.
+        remote.findViewById(R.id.play).performClick();
+        waitFor("end of station.mp3");
+        long end = System.currentTimeMillis() + 15000;
+        while (!remote.isFinishing() && System.currentTimeMillis() < end) {
+            Phone.run(200);
+        }
+        assertTrue(remote.isFinishing());
         server.stop(0);
     }
 
