@@ -2,6 +2,7 @@ package tv;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -96,6 +97,17 @@ public final class Phone {
                 throw new AssertionError("the stand-in TV did not print \"" + line + "\"");
             }
             run(50);
+        }
+    }
+
+    /** Runs the phone until the screen finishes, ms at most. */
+    public static void waitForFinish(Activity screen, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (!screen.isFinishing()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError(screen.getClass().getSimpleName() + " did not finish");
+            }
+            run(100);
         }
     }
 

@@ -241,11 +241,7 @@ public class MainActivityTest {
         assertEquals(CopyFileActivity.class.getName(), copy.getComponent().getClassName());
         CopyFileActivity progress = Robolectric.buildActivity(CopyFileActivity.class, copy).setup().get();
         waitFor("copied b.mp3");
-        long end = System.currentTimeMillis() + 10000;
-        while (!progress.isFinishing()) {
-            assertTrue(System.currentTimeMillis() < end);
-            Phone.run(100);
-        }
+        Phone.waitForFinish(progress, 10000);
         assertEquals("100%", ((TextView) progress.findViewById(R.id.textpro)).getText().toString());
     }
 

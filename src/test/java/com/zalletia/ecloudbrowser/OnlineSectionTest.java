@@ -224,11 +224,7 @@ public class OnlineSectionTest {
         // idle rule closes it 10 s later.
         remote.findViewById(R.id.play).performClick();
         waitFor("end of station.mp3");
-        long end = System.currentTimeMillis() + 15000;
-        while (!remote.isFinishing() && System.currentTimeMillis() < end) {
-            Phone.run(200);
-        }
-        assertTrue(remote.isFinishing());
+        Phone.waitForFinish(remote, 15000);
         server.stop(0);
     }
 
