@@ -624,6 +624,7 @@ public class TvStandIn {
             }
         } finally {
             keyboardSockets.remove(socket);
+            log("keyboard: closed");
         }
     }
 

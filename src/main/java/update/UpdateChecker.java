@@ -53,7 +53,7 @@ public class UpdateChecker {
 
     private boolean fetch() throws Exception {
         // The site grid reads the list from this path.
-        File kept = new File(context.getFilesDir().getPath() + "online_video.xml");
+        File kept = new File(context.getFilesDir(), "online_video.xml");
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         if (kept.exists()) {
             connection.setIfModifiedSince(kept.lastModified());

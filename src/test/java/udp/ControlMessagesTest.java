@@ -1,6 +1,7 @@
 package udp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
 import java.net.Socket;
@@ -39,10 +42,12 @@ public class ControlMessagesTest {
             ContextApp app = (ContextApp) RuntimeEnvironment.getApplication();
             app.attachControlSocket(null, tv.address, 2012, false);
             SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
-            shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+            Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+            shadowOf(sensors).addSensor(accelerometer);
             shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE));
 
-            sensorMonitorActivity screen = Robolectric.buildActivity(sensorMonitorActivity.class).setup().get();
+            ActivityController<sensorMonitorActivity> controller = Robolectric.buildActivity(sensorMonitorActivity.class).setup();
+            sensorMonitorActivity screen = controller.get();
             ((CompoundButton) screen.findViewById(R.id.zhongli)).setChecked(true);
             tv.waitFor("message 258 ");
             ((CompoundButton) screen.findViewById(R.id.tuoluoyi)).setChecked(true);
@@ -51,6 +56,13 @@ public class ControlMessagesTest {
             tv.waitFor("message 261 ");
             ((CompoundButton) screen.findViewById(R.id.zhongli)).setChecked(false);
             tv.waitFor("message 259 ");
+            // A reading goes to the TV; leaving with a switch on stops the sensor.
+            ((CompoundButton) screen.findViewById(R.id.zhongli)).setChecked(true);
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+                    .setValues(new float[]{1f, 2f, 3f}).setTimestamp(5).build());
+            tv.waitFor("message 257 ");
+            controller.pause().stop().destroy();
+            assertFalse(shadowOf(sensors).hasListener(screen));
         }
     }
 

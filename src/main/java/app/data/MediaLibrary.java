@@ -28,10 +28,15 @@ public class MediaLibrary {
         try {
             DocumentBuilderFactory domFactory = DocumentBuilderFactory.newInstance();
             DocumentBuilder builder = domFactory.newDocumentBuilder();
-            File xmlSource = new File(context.getFilesDir().getPath() + "online_radio.xml");
+            File xmlSource = new File(context.getFilesDir(), "online_radio.xml");
             InputStream is = xmlSource.exists() ? new FileInputStream(xmlSource) :
                     context.getResources().getAssets().open("online_radio.xml");
-            Document doc = builder.parse(is);
+            Document doc;
+            try {
+                doc = builder.parse(is);
+            } finally {
+                is.close();
+            }
             Element root = doc.getDocumentElement();
             NodeList nodes = root.getElementsByTagName("category");
             for (int i = 0; i < nodes.getLength(); i++) {
@@ -62,10 +67,15 @@ public class MediaLibrary {
         try {
             DocumentBuilderFactory domFactory = DocumentBuilderFactory.newInstance();
             DocumentBuilder builder = domFactory.newDocumentBuilder();
-            File xmlSource = new File(context.getFilesDir().getPath() + "online_radio.xml");
+            File xmlSource = new File(context.getFilesDir(), "online_radio.xml");
             InputStream is = xmlSource.exists() ? new FileInputStream(xmlSource) :
                     context.getResources().getAssets().open("online_radio.xml");
-            Document doc = builder.parse(is);
+            Document doc;
+            try {
+                doc = builder.parse(is);
+            } finally {
+                is.close();
+            }
             Element elem = doc.getElementById(category);
             if (elem != null) {
                 NodeList nodes = elem.getChildNodes();

@@ -12,7 +12,6 @@ import app.device.DeviceInfo;
 import app.device.NetworkInfoUtils;
 import app.history.RemoteController;
 
-import java.io.BufferedInputStream;
 import java.io.InputStream;
 import java.net.SocketTimeoutException;
 
@@ -20,7 +19,7 @@ import java.net.SocketTimeoutException;
  * 心跳包的处理类
  */
 public class MirrorHeartbeat implements Runnable {
-    public static boolean running = false;
+    public static volatile boolean running = false;
     private ContextApp Obj;
     private Context mContext;
     private RemoteController remoteController;
@@ -90,14 +89,13 @@ public class MirrorHeartbeat implements Runnable {
                     continue;
                 }
                 InputStream inputStream = Obj.getSpeakerSocket().getInputStream();
-                BufferedInputStream in = new BufferedInputStream(inputStream);
                 byte[] buffer = new byte[1024];
                 // A read waits at most 500 ms. A timeout throws, so that pass skips the 1500 ms
                 // sleep and sends the next beat at once.
                 Obj.getSpeakerSocket().setSoTimeout(500);
-                // One read of up to 1024 bytes. A longer or split reply is handled as separate
-                // pieces.
-                int size = in.read(buffer);
+                // One read of up to 1024 bytes, straight from the socket so that nothing is left
+                // in a wrapper. A longer or split reply is handled as separate pieces.
+                int size = inputStream.read(buffer);
                 if (size > 0) {
                     message = new String(buffer, 0, size);
                     handleMessage(message);

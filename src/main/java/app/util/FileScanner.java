@@ -239,8 +239,8 @@ public class FileScanner {
     }
 
     public void startScan(ScanListener scanListener) {
-        // The old thread is stopped before the lists are cleared; it stops at its next entry and
-        // adds no folder once it is no longer the current scan thread.
+        // The old thread is stopped, and waited for, before the lists are cleared; it stops at its
+        // next entry.
         stopScan();//停止正在进行的扫描
         clearResults();//清除扫描记录
         listener = scanListener;
@@ -251,8 +251,13 @@ public class FileScanner {
 
     public void stopScan() {
         if (scanThread != null) {
+            Thread old = scanThread;
             scanning = false;
             scanThread = null;
+            try {
+                old.join();
+            } catch (InterruptedException e) {
+            }
         }
     }
 

@@ -176,10 +176,10 @@ public class ImageLoader {
                 options.inJustDecodeBounds = true;
                 BitmapFactory.decodeFile(imageUri.getPath(), options);
                 int inSampleSize = 1;
-                // Uses outHeight squared as the pixel count. Each halving of the scale quarters
-                // it, e.g. height 2000 gives 4,000,000, reduced to 1,000,000 and then 250,000, so
+                // The pixel count is width times height. Each halving of the scale quarters it,
+                // e.g. 2000x2000 gives 4,000,000, reduced to 1,000,000 and then 250,000, so
                 // inSampleSize becomes 4.
-                int size = options.outHeight * options.outHeight;
+                int size = options.outWidth * options.outHeight;
                 while (size > 960 * 960) {
                     inSampleSize *= 2;
                     size = size / 4;

@@ -24,12 +24,13 @@ import udp.Message2;
 public class sensorMonitorActivity extends Activity implements SensorEventListener,
 		CompoundButton.OnCheckedChangeListener {
 
-	private BlockingQueue<SensorEvent> eventQueue;
+	private BlockingQueue<ControlMessage> eventQueue;
 	private SensorManager sensorManager;
 	private Sensor accelerometerSensor, gyroscopeSensor, orientationSensor;
 	private final Object lock = new Object();
 	private Thread sendThread = null;
 	private String remoteIp = "";
+	private ResponseThread receiveThread;
 
 	@Override
 	public void finish() {
@@ -96,7 +97,7 @@ public class sensorMonitorActivity extends Activity implements SensorEventListen
 		Log.e("jdoe", "ip is " + remoteIp);
 
 		// Capacity 15 matches the size check in onSensorChanged(); the two must change together.
-		eventQueue = new ArrayBlockingQueue<SensorEvent>(15);
+		eventQueue = new ArrayBlockingQueue<ControlMessage>(15);
 
 		sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
 		accelerometerSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
@@ -107,7 +108,7 @@ public class sensorMonitorActivity extends Activity implements SensorEventListen
 		((SwitchButton) findViewById(R.id.tuoluoyi)).setOnCheckedChangeListener(this);
 		((SwitchButton) findViewById(R.id.fangxiang)).setOnCheckedChangeListener(this);
 
-		ResponseThread receiveThread = new ResponseThread(12305, "MouseControlSocket");
+		receiveThread = new ResponseThread(12305, "MouseControlSocket");
 		receiveThread.setListener(new ResponseThread.ResponseListener() {
 
 			@Override
@@ -118,6 +119,14 @@ public class sensorMonitorActivity extends Activity implements SensorEventListen
 		});
 		receiveThread.start2();
 
+	}
+
+	// The listeners and the receiving socket go with the screen.
+	@Override
+	protected void onDestroy() {
+		sensorManager.unregisterListener(this);
+		receiveThread.stop();
+		super.onDestroy();
 	}
 
 	@Override
@@ -141,7 +150,10 @@ public class sensorMonitorActivity extends Activity implements SensorEventListen
 			if (eventQueue.size() >= 15) {
 				eventQueue.poll();
 			}
-			eventQueue.offer(event);
+			// The reading is copied into its message now, as the platform reuses the event.
+			ControlMessage message = new ControlMessage(257);
+			message.setSensorEvent(event);
+			eventQueue.offer(message);
 		}
 	}
 
@@ -188,9 +200,7 @@ public class sensorMonitorActivity extends Activity implements SensorEventListen
 					// Interruption is seen here only between events; while blocked in take() it
 					// throws InterruptedException, which the catch below turns into thread exit.
 					while (!sendThread.isInterrupted()) {
-						SensorEvent event = eventQueue.take();
-						ControlMessage message = new ControlMessage(257);
-						message.setSensorEvent(event);
+						ControlMessage message = eventQueue.take();
 						message.setTargetIp(remoteIp);
 						message.setPort(12305);
 						message.send();

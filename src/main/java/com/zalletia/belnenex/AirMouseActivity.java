@@ -618,9 +618,9 @@ public class AirMouseActivity extends Activity implements View.OnTouchListener, 
                     }else{
                         buttonState = 2;
                     }
-                    // This overrides the assignments above, so the raw action code is kept: 0 for
-                    // down, 1 for up, 2 for move.
-                    buttonState = event.getAction();
+                    // The raw action code is kept for the sensor loop: 0 for down, 2 for move; after
+                    // up, -1 for none.
+                    buttonState = event.getAction() == MotionEvent.ACTION_UP ? -1 : event.getAction();
                 }               
                 return true; 
             } 

@@ -149,6 +149,7 @@ public class AutoConnectWifiActivity extends Activity {
 			ds.setBroadcast(true);
 			ds.setSoTimeout(500);
 		} catch (Exception e) {
+			ds.close();
 			return false;
 		}
 
@@ -206,6 +207,8 @@ public class AutoConnectWifiActivity extends Activity {
 			} catch (IOException e) {
 			}
 		}
+		// A search that was stopped frees its port as well.
+		ds.close();
 		return false;
 	}
 

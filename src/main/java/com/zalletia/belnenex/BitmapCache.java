@@ -52,8 +52,8 @@ public class BitmapCache {
 		int outHeight = options.outHeight;
 		int outWidth = options.outWidth;
 		// 计算真实缩放比例
-		int heightScale = (int) Math.ceil(outHeight / screenHeight);
-		int widthScale = (int) Math.ceil(outWidth / screenWidth);
+		int heightScale = (int) Math.ceil(outHeight / (double) screenHeight);
+		int widthScale = (int) Math.ceil(outWidth / (double) screenWidth);
 		int scale = 1;
 		if (heightScale > 1 || widthScale > 1) {
 			scale = heightScale > widthScale ? heightScale : widthScale;
@@ -70,8 +70,8 @@ public class BitmapCache {
 	}
 
 	/**
-	 * Targets 480x320. For example, a 2000x1500 image gives scales of 4 and 4, so inSampleSize is
-	 * 4.
+	 * Targets 480x320. For example, a 2000x1500 image gives scales of 5 and 5, so inSampleSize is
+	 * 5.
 	 */
 	public Bitmap decodeThumbnail(String pathName) {
 		BitmapFactory.Options options = new BitmapFactory.Options();
@@ -81,8 +81,8 @@ public class BitmapCache {
 		int outHeight = options.outHeight;
 		int outWidth = options.outWidth;
 		// 计算真实缩放比例
-		int heightScale = (int) Math.ceil(outHeight / 320);
-		int widthScale = (int) Math.ceil(outWidth / 480);
+		int heightScale = (int) Math.ceil(outHeight / 320.0);
+		int widthScale = (int) Math.ceil(outWidth / 480.0);
 		int scale = 1;
 		if (heightScale > 1 || widthScale > 1) {
 			scale = heightScale > widthScale ? heightScale : widthScale;
@@ -128,12 +128,13 @@ public class BitmapCache {
 			}
 
 			if (original != null && format != null) {
-				// On an exception the stream is never closed and the bitmap is never recycled.
 				FileOutputStream fos = new FileOutputStream(cache);
-				original.compress(format, 85, fos);
-
-				fos.flush();
-				fos.close();
+				try {
+					original.compress(format, 85, fos);
+					fos.flush();
+				} finally {
+					fos.close();
+				}
 			}
 			// 回收
 			if ((original != null) && !original.isRecycled()) {
@@ -141,6 +142,9 @@ public class BitmapCache {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			if ((original != null) && !original.isRecycled()) {
+				original.recycle();
+			}
 		}
 	}
 	
@@ -171,9 +175,12 @@ public class BitmapCache {
 			format = Bitmap.CompressFormat.JPEG;
 			if (original != null && format != null) {
 				FileOutputStream fos = new FileOutputStream(cache);
-				original.compress(format, 85, fos);
-				fos.flush();
-				fos.close();
+				try {
+					original.compress(format, 85, fos);
+					fos.flush();
+				} finally {
+					fos.close();
+				}
 			}
 			// 回收
 			if ((original != null) && !original.isRecycled()) {
@@ -182,6 +189,9 @@ public class BitmapCache {
 			Logger.log("compress finish--------");
 		} catch (Exception e) {
 			e.printStackTrace();
+			if ((original != null) && !original.isRecycled()) {
+				original.recycle();
+			}
 		}
 	}
 }

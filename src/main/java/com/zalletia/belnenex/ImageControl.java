@@ -38,7 +38,7 @@ public class ImageControl extends Activity implements AdapterView.OnItemSelected
 	private MyGallery gallery;
 	private AlwaysMarqueeTextView titleView;
 	private ImageAdapter adapter;
-	private Thread playThread;
+	private volatile Thread playThread, pollThread;
 
 	private boolean playing,finished,selecting;
 
@@ -122,7 +122,8 @@ public class ImageControl extends Activity implements AdapterView.OnItemSelected
 		gallery.setSelection(adapter.indexOfFile(currentFile));
 		
 		//初始化播放状态定时器
-		new Thread(new StatusPoller()).start();
+		pollThread = new Thread(new StatusPoller());
+		pollThread.start();
 	}
 	
 	private class ImageAdapter extends BaseAdapter {
@@ -492,13 +493,19 @@ public class ImageControl extends Activity implements AdapterView.OnItemSelected
 			stopButton.setVisibility(View.VISIBLE);
 			playButton.setVisibility(View.GONE);
 			playing = true;
-			new Thread(new StatusPoller()).start();
+			// One poller at a time reads the shared socket; a running one goes on for the slideshow.
+			if (!pollThread.isAlive()) {
+				pollThread = new Thread(new StatusPoller());
+				pollThread.start();
+			}
 			gallery.scrolling = gallery.scaling= false;
 			selecting  = false;
+			// A slideshow stopped and played again within its 5 s step ends its old thread.
+			Thread stopped = playThread;
 			playThread = new Thread(new Runnable() {
 				@Override
 				public void run() {
-				while (playing) {
+				while (playing && Thread.currentThread() == playThread) {
 					//如果正在滑动图片或缩放图片则暂停播放
 					if (gallery.scaling || selecting) {
 						uiHandler.sendEmptyMessage(1);
@@ -526,6 +533,8 @@ public class ImageControl extends Activity implements AdapterView.OnItemSelected
 				}
 			});
 			playThread.start();
+			if (stopped != null)
+				stopped.interrupt();
 			break;
 		case R.id.l_stop:
 			playing = false;

@@ -581,7 +581,8 @@ public class ProFileActivity extends Activity implements OnClickListener,
 
 	/**
 	 * Reads and discards whatever is pending on the control socket until a 500 ms read timeout
-	 * throws. This keeps stale bytes from being taken as the start of the app-list reply.
+	 * throws or the stream ends. This keeps stale bytes from being taken as the start of the
+	 * app-list reply.
 	 */
 	void drainSocket() {
 		if (app.getControlSocket() != null) {
@@ -589,7 +590,8 @@ public class ProFileActivity extends Activity implements OnClickListener,
 			try {
 				while (true) {
 					app.getControlSocket().setSoTimeout(500);
-					app.getControlSocket().getInputStream().read(requestBuffer);
+					if (app.getControlSocket().getInputStream().read(requestBuffer) < 0)
+						break;
 				}
 			} catch (IOException e) {
 			}
@@ -744,6 +746,7 @@ public class ProFileActivity extends Activity implements OnClickListener,
 					.readLength(responseBuffer.toByteArray(), 0));
 		} catch (Exception e) {
 			e.printStackTrace();
+			RemoteController.enabled = false;
 			return false;
 		}
 

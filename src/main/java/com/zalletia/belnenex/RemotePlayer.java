@@ -164,10 +164,10 @@ public class RemotePlayer extends Activity implements View.OnClickListener,
 					if (loopMode == 1) { // 顺序播放
 						playNext();
 					} else if (loopMode == 0) { // loop one
-						// Single-track loop reopens the same file but does not call
-						// startStatusPolling, so progress updates stay off after the replay.
+						// Single-track loop reopens the same file and polls it again.
 						File file = (File) adapter.getItem(currentIndex);
 						openFile(file);
+						startStatusPolling();
 						adapter.notifyDataSetChanged();
 					} else if (loopMode == 2) { // 随机播放
 						Random random = new Random();
@@ -472,6 +472,10 @@ public class RemotePlayer extends Activity implements View.OnClickListener,
 	private void stopStatusPolling() {
 		if (statusThread != null) {
 			statusThread.stopPolling();
+			try {
+				statusThread.join();
+			} catch (InterruptedException e) {
+			}
 			statusThread = null;
 		}
 	}
@@ -554,10 +558,11 @@ public class RemotePlayer extends Activity implements View.OnClickListener,
 			byte[] data = new byte[1024];
 			while (true) {
 				try {
-					// Reads block for at most 500 ms. The loop ends only on an exception, normally
-					// the timeout, so an idle socket costs about 0.5 s.
+					// Reads block for at most 500 ms. The loop ends on an exception, normally the
+					// timeout, so an idle socket costs about 0.5 s, or at the end of the stream.
 					app.getControlSocket().setSoTimeout(500);
-					app.getControlSocket().getInputStream().read(data);
+					if (app.getControlSocket().getInputStream().read(data) < 0)
+						break;
 				} catch (IOException e) {
 					break;
 				}

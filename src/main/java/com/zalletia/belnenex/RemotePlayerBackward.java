@@ -122,7 +122,8 @@ public class RemotePlayerBackward extends Activity implements
 		@Override
 		public void handleMessage(Message msg) {
 			// position carries both a time and status codes from the server. A value above 0 is a
-			// position in ms. -2 means the track ended, -4 asks for the previous track, and -3 or
+			// position in ms. -2 means the track ended (nothing plays next without a playlist, as
+			// for a video), -4 asks for the previous track, and -3 or
 			// -1 start a 10 s grace timer. finishTime of -1 means no timer is running, so any
 			// other value resets it.
 			if (msg.what == 0) {
@@ -135,7 +136,7 @@ public class RemotePlayerBackward extends Activity implements
 					finishTime = -1;
 				} else {
 
-					if (position == -2) {
+					if (position == -2 && playlistAdapter != null) {
 						// 播放完毕
 						if (playMode == 1) {
 							playNext();
@@ -638,7 +639,7 @@ public class RemotePlayerBackward extends Activity implements
 				if (m.find()) {
 					return Integer.valueOf(m.group(1));
 				}
-			} catch (IOException e) {
+			} catch (Exception e) {
 			}
 		}
 
@@ -680,12 +681,12 @@ public class RemotePlayerBackward extends Activity implements
 			pauseButton.setVisibility(View.VISIBLE);
 			break;
 		case R.id.rew:
-			// The position is fetched synchronously on the UI thread, then moved 5 s. The target
-			// may go below 0 or past the end; the server receives it as is.
-			seekTo(queryCurrentPosition() - 5000);
+			// The last polled position is moved 5 s. The target may go below 0 or past the end;
+			// the server receives it as is.
+			seekTo(position - 5000);
 			break;
 		case R.id.ffwd:
-			seekTo(queryCurrentPosition() + 5000);
+			seekTo(position + 5000);
 			break;
 		case R.id.prev:
 			playPrevious();

@@ -201,7 +201,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
                 if (matcher.find()) {
                 	ver = Integer.valueOf(matcher.group(1));
                 }
-            } catch (IOException e) {
+            } catch (Exception e) {
             }
         }
         
@@ -413,7 +413,9 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
         	try {
         		while (true) {
         			app.getControlSocket().setSoTimeout(500);
-        			app.getControlSocket().getInputStream().read(b);
+        			if (app.getControlSocket().getInputStream().read(b) < 0) {
+        				break;
+        			}
         		}
         	} catch (IOException e) {
         	}

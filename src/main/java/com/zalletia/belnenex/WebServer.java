@@ -26,9 +26,10 @@ public class WebServer extends Service {
         @Override
         public void setRootDirectory(String path) {
             if (server.isRunning())
-                return;
+                server.stop();
             File dir = new File(path);
             server.start(dir);
+            app.setListenPort(server.getPort());
         }
 
         @Override

@@ -102,7 +102,7 @@ public class WifiConnector {
 		if (config != null) {
 			// addNetwork returns -1 on failure, and that value is then stored and enabled as
 			// given.
-			int networkId = wifiManager.addNetwork(config);
+			networkId = wifiManager.addNetwork(config);
 			config.networkId = networkId ;
 			wifiManager.enableNetwork(networkId, true);
 		}
@@ -164,8 +164,6 @@ public class WifiConnector {
 					return;
 				}
 				Toast.makeText(WifiConnector.this.context, ssid, Toast.LENGTH_SHORT).show();
-				// networkId is set only on the open-network path. On the secured path it keeps its
-				// earlier value.
 				wifiManager.removeNetwork(networkId);
 				WifiConnector.this.context.unregisterReceiver(connectReceiver);
 				connecting = false;

@@ -368,15 +368,27 @@ public class EcloudBrowserActivity extends Activity {
 	 * Object exposed to the page's JavaScript as "local_obj".
 	 */
 	final class InJavaScriptLocalObj {
-		boolean isUrlReachable(String urlString) {
-			URL urlPage;
+		// The address is opened on a worker thread, as the platform refuses network use on the
+		// main thread that calls this.
+		boolean isUrlReachable(final String urlString) {
+			final boolean[] reachable = { false };
+			Thread check = new Thread(new Runnable() {
+				@Override
+				public void run() {
+					try {
+						new URL(urlString).openStream().close();
+						reachable[0] = true;
+					} catch (Exception e) {
+					}
+				}
+			});
+			check.start();
 			try {
-				urlPage = new URL(urlString);
-				urlPage.openStream();
-			} catch (Exception e) {
+				check.join();
+			} catch (InterruptedException e) {
 				return false;
 			}
-			return true;
+			return reachable[0];
 		}
 
 		@android.webkit.JavascriptInterface

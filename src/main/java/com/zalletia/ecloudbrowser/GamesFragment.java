@@ -86,7 +86,7 @@ public class GamesFragment extends Fragment
 
         switch (id) {
             case R.id.install_button:
-                sendDownloadRequest("http://cdn.vendor.example/app/game/game_demo_0.apk");
+                sendDownloadRequest("https://cdn.vendor.example/app/game/game_demo_0.apk");
                 // falls through: the mirror is opened after the install request as well
             case R.id.open_mirro_button:
                 openRemoteMirror();

@@ -106,10 +106,8 @@ public class OnlineVideoFragment extends android.support.v4.app.Fragment
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
     	MediaItem item = adapter.getItem(position);
         if (mode == MODE_PAGE) {
-        	// Mode switches even when the entry has no source, leaving the old category list shown
-        	// while taps are treated as items.
-        	mode = MODE_ITEM;
             if(item.source != null){
+            	mode = MODE_ITEM;
             	adapter.setItems(MediaLibrary.loadStations(getActivity(), item.source));
             	listView.setAdapter(adapter);
             }
@@ -122,12 +120,12 @@ public class OnlineVideoFragment extends android.support.v4.app.Fragment
         	// re-tapping just reopens the player.
         	if(handleConnectionResult()< 0 || !item.url.equals(lastUrl)) {
         		try {
-					// A -6 from play aborts without opening the player; an exception still falls
-					// through to open it.
+					// A -6 from play or an exception aborts without opening the player.
 					if (-6 == client.play(item.url, "radio/*", item.title))
 						return;
 				} catch (Exception e) {
 					e.printStackTrace();
+					return;
 				}
         	}
         	

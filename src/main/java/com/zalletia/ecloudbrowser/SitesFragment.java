@@ -103,9 +103,7 @@ public class SitesFragment extends android.support.v4.app.Fragment {
 		VideoInfoParser parser = new VideoInfoParser();
 		try {
 			InputStream localStream;
-			// The path is concatenated without a separator, so the file looked for sits beside the
-			// files dir, not inside it.
-			File xmlPath = new File(getActivity().getFilesDir().getPath() + "online_video.xml");
+			File xmlPath = new File(getActivity().getFilesDir(), "online_video.xml");
 			if (xmlPath.exists()) {
 				Logger.log("if xml path is " + xmlPath.getAbsolutePath());
 				localStream = new FileInputStream(xmlPath);
@@ -114,7 +112,12 @@ public class SitesFragment extends android.support.v4.app.Fragment {
 				localStream = getResources().getAssets().open("online_video.xml");
 			}
 			
-			ArrayList<VideoItem> itemList = parser.parse(localStream);
+			ArrayList<VideoItem> itemList;
+			try {
+				itemList = parser.parse(localStream);
+			} finally {
+				localStream.close();
+			}
 			
 			if (itemList != null) {
 				for (VideoItem item : itemList) {

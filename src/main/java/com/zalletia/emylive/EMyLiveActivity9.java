@@ -150,8 +150,11 @@ public class EMyLiveActivity9 extends Activity implements View.OnClickListener, 
                         try {
                             String picName = rootPath + "/belnenex_image/mylive-"+System.currentTimeMillis()+".jpg";
                             FileOutputStream fs = new FileOutputStream(picName);
-                            fs.write(frameData);
-                            fs.close();
+                            try {
+                                fs.write(frameData);
+                            } finally {
+                                fs.close();
+                            }
                             // The saved path goes to the UI thread as what 0x0, where the handler
                             // shows it in a toast.
                             Message mes = mHandler.obtainMessage(0x0, null);
@@ -880,9 +883,9 @@ public class EMyLiveActivity9 extends Activity implements View.OnClickListener, 
 
     protected void onPause() {
         try {
-            unregisterReceiver(wifiReceiver);
             if (displayOrientationListener != null)
                 displayOrientationListener.disable();
+            unregisterReceiver(wifiReceiver);
         } catch (Exception e){
         }
         super.onPause();
@@ -898,6 +901,8 @@ public class EMyLiveActivity9 extends Activity implements View.OnClickListener, 
         if (camera == null)
             try {
                 camera = Camera.open();//打开后置摄像头
+                cameraId = 0;
+                isFront = false;
             } catch (Exception e) {
 
             }

@@ -10,6 +10,7 @@ import com.zalletia.belnenex.tvremote.FrameAssembler;
 import org.junit.Test;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -85,5 +86,21 @@ public class FrameAssemblerTest {
         assertEquals(2, frames.size());
         assertFalse(valid.get(0));
         assertTrue(valid.get(1));
+    }
+
+    @Test
+    public void aWholeFrameClosedByTheNextFramesFirstChunkIsValid() {
+        split(frame(2000, 3));
+        for (byte[] chunk : chunks) {
+            // Its last chunk is not marked as the last, so the frame ends with the next one.
+            ByteBuffer.wrap(chunk).putInt(24, 5);
+            assembler.handlePacket("tv", chunk);
+        }
+        chunks.clear();
+        split(frame(3000, 4));
+        assembler.handlePacket("tv", chunks.get(0));
+        assertEquals(1, frames.size());
+        assertEquals(2000, frames.get(0).length);
+        assertTrue(valid.get(0));
     }
 }

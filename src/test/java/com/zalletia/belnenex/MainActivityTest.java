@@ -141,6 +141,14 @@ public class MainActivityTest {
         waitFor("control: MediaControl | setVolume 15");
         remote.findViewById(R.id.next).performClick();
         waitFor("b.mp3: HTTP 200, 64000 bytes");
+        // Order, random, then one track: it plays again at each end.
+        remote.findViewById(R.id.music_loop).performClick();
+        remote.findViewById(R.id.music_loop).performClick();
+        long end = System.currentTimeMillis() + 20000;
+        while (tv.count("playing b.mp3") < 3) {
+            assertTrue("the track was not played again twice", System.currentTimeMillis() < end);
+            Phone.run(100);
+        }
         remote.finish();
         waitFor("control: MediaControl | finish");
     }

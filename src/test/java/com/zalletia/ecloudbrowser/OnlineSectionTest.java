@@ -197,7 +197,7 @@ public class OnlineSectionTest {
         server.start();
         String address = "http://127.0.0.1:" + server.getAddress().getPort() + "/station.mp3";
         // The station list that MediaLibrary reads before the one it ships.
-        Files.write(new File(app.getFilesDir().getPath() + "online_radio.xml").toPath(), ("<?xml version=\"1.0\"?>"
+        Files.write(new File(app.getFilesDir(), "online_radio.xml").toPath(), ("<?xml version=\"1.0\"?>"
                 + "<!DOCTYPE radio [<!ATTLIST category id ID #REQUIRED><!ATTLIST station id ID #REQUIRED>]>"
                 + "<radio><category name=\"Music\" id=\"Music\"><item>Test FM</item></category>"
                 + "<station id=\"Test FM\" title=\"" + address + "\" image=\"\"><ref href=\"http://test.example\" /></station>"
@@ -234,7 +234,7 @@ public class OnlineSectionTest {
         Phone.connect(tv);
         open();
         showTab(R.id.online_games, 1).findViewById(R.id.install_button).performClick();
-        waitFor("control: downloadapk | http://cdn.vendor.example/app/game/game_demo_0.apk mime=apk");
+        waitFor("control: downloadapk | https://cdn.vendor.example/app/game/game_demo_0.apk mime=apk");
         Intent mirror = shadowOf(section).getNextStartedActivity();
         assertEquals("com.zalletia.belnenex.tvremote.RemoteMainActivity", mirror.getComponent().getClassName());
         assertTrue(mirror.getBooleanExtra("startMirror", false));

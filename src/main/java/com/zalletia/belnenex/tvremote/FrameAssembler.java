@@ -148,9 +148,9 @@ public class FrameAssembler
 				} else if (sequence == 0 && this.sequence > 0) {
 					// A new frame begins: deliver the previous one first
 					this.sequence = sequence;
-					// Here the previous frame is flagged valid only when the buffer exceeds the
-					// expected total by more than 2500 bytes, e.g. total 10000 and buffer 12600.
-					if (inSync && totalLength - buffer.size() < -2500) {
+					// As for a last packet, the previous frame is valid only if no packet arrived out
+					// of order and its size matches the total size.
+					if (inSync && totalLength == buffer.size()) {
 						frameValid = true;
 					}
 					if (listener != null) {

@@ -690,9 +690,8 @@ public class NewRemoteMainActivity extends Activity implements SeekBar.OnSeekBar
                     }
                     NewRemoteMainActivity.this.keyboardReader = new BufferedReader(new InputStreamReader(NewRemoteMainActivity.this.keyboardSocket.getInputStream()));
                     NewRemoteMainActivity.this.keyboardWriter = new BufferedWriter(new OutputStreamWriter(NewRemoteMainActivity.this.keyboardSocket.getOutputStream(), StandardCharsets.UTF_8));
-                    // keyboardSocketRunning is never cleared in this method. After the stream
-                    // ends, the outer loop calls read on the same stream again, and any exception
-                    // ends the task.
+                    // The end of the stream clears keyboardSocketRunning and ends the task, as any
+                    // exception does.
                     while (NewRemoteMainActivity.this.keyboardSocketRunning) {
                         int i = 1024;
                         byte[] arrayOfByte = new byte[i];
@@ -700,6 +699,7 @@ public class NewRemoteMainActivity extends Activity implements SeekBar.OnSeekBar
                         while (true) {
                             int j = localInputStream.read(arrayOfByte);
                             if (j <= 0) {
+                                NewRemoteMainActivity.this.keyboardSocketRunning = false;
                                 break;
                             }
                             String str = new String(arrayOfByte, 0, j);
@@ -934,8 +934,9 @@ public class NewRemoteMainActivity extends Activity implements SeekBar.OnSeekBar
             @Override
             public boolean onTouch(View paramAnonymousView, MotionEvent paramAnonymousMotionEvent) {
                 NewRemoteMainActivity.this.hideKeyboardFor(paramAnonymousView.getWindowToken());
-                // Action 0 is ACTION_DOWN and starts the 300 ms repeat. Action 1 is ACTION_UP,
-                // which sends one more "volumedown" with the current mode and stops the repeat.
+                // Action 0 is ACTION_DOWN and starts the 300 ms repeat. Action 1 is ACTION_UP, and 3
+                // ACTION_CANCEL, which send one more "volumedown" with the current mode and stop the
+                // repeat.
                 if (paramAnonymousMotionEvent.getAction() == 0) {
                     NewRemoteMainActivity.this.volumeDownButton.setBackgroundResource(R.drawable.bt_volume_down_press);
                     Bundle localBundle = new Bundle();
@@ -945,7 +946,7 @@ public class NewRemoteMainActivity extends Activity implements SeekBar.OnSeekBar
                     startVolumeRepeat(paramAnonymousView.getId());
                     return true;
                 }
-                if (paramAnonymousMotionEvent.getAction() == 1) {
+                if (paramAnonymousMotionEvent.getAction() == 1 || paramAnonymousMotionEvent.getAction() == 3) {
                     remoteController.sendVolumeChangeFinish(currentMode, "volumedown");
                     NewRemoteMainActivity.this.volumeDownButton.setBackgroundResource(R.drawable.bt_volume_down_normal);
                     NewRemoteMainActivity.this.stopVolumeRepeat();
@@ -968,7 +969,7 @@ public class NewRemoteMainActivity extends Activity implements SeekBar.OnSeekBar
                     startVolumeRepeat(paramAnonymousView.getId());
                     return true;
                 }
-                if (paramAnonymousMotionEvent.getAction() == 1) {
+                if (paramAnonymousMotionEvent.getAction() == 1 || paramAnonymousMotionEvent.getAction() == 3) {
                     remoteController.sendVolumeChangeFinish(currentMode, "volumeup");
                     NewRemoteMainActivity.this.volumeUpButton.setBackgroundResource(R.drawable.bt_volume_up_normal);
                     NewRemoteMainActivity.this.stopVolumeRepeat();
@@ -1739,6 +1740,16 @@ public class NewRemoteMainActivity extends Activity implements SeekBar.OnSeekBar
 
     @Override
     protected void onDestroy() {
+        // The polls and beats stop reposting, and the keyboard socket is closed, which ends its
+        // reader; the pool's idle threads end by themselves.
+        this.handler.removeCallbacksAndMessages(null);
+        this.keyboardSocketRunning = false;
+        if (this.keyboardSocket != null) {
+            try {
+                this.keyboardSocket.close();
+            } catch (IOException e) {
+            }
+        }
         this.app.disconnectServices();
         EventHub.getDefault().unregister(this);
         unregisterReceiver(this.screenReceiver);
@@ -1751,7 +1762,7 @@ public class NewRemoteMainActivity extends Activity implements SeekBar.OnSeekBar
     @Override
     public boolean onDown(MotionEvent e) {
         Log.d("SHY", "onDown.");
-        this.lastX = e.getX();
+        this.lastX = e.getRawX();
         this.lastY = e.getRawY();
         return false;
     }
@@ -1878,8 +1889,7 @@ public class NewRemoteMainActivity extends Activity implements SeekBar.OnSeekBar
             return false;
         // One key is sent each time the finger moves more than scrollThreshold (75 px) from the
         // last anchor, and only that axis's anchor moves forward. Vertical moves are checked
-        // first, so diagonal drags favour up or down. lastY comes from raw coordinates, but onDown
-        // seeds lastX from view-relative X.
+        // first, so diagonal drags favour up or down. Both anchors are raw screen coordinates.
         if ((this.lastY - e2.getRawY()) > this.scrollThreshold) {
             Log.d("SHY", "up....");
             lastY = e2.getRawY();
@@ -2021,9 +2031,9 @@ public class NewRemoteMainActivity extends Activity implements SeekBar.OnSeekBar
                             }
                         }
                     });
-                    // Message 454 reschedules itself every 1000 ms without ever being removed
-                    // here, so once the keyboard socket connects, a heartbeat is attempted every
-                    // second even after that socket is replaced.
+                    // Message 454 reschedules itself every 1000 ms until onDestroy removes it, so
+                    // once the keyboard socket connects, a heartbeat is attempted every second
+                    // even after that socket is replaced.
                     NewRemoteMainActivity.this.handler.sendEmptyMessageDelayed(454, 1000L);
                     return;
                 case 455:
@@ -2163,7 +2173,9 @@ public class NewRemoteMainActivity extends Activity implements SeekBar.OnSeekBar
         @Override
         protected void onPostExecute(Integer paramInteger) {
             if (paramInteger.intValue() == 0) {
-                NewRemoteMainActivity.this.showDeviceList();
+                // Unless the 10 s timeout (message 1001) has opened the list already.
+                if (NewRemoteMainActivity.this.handler.hasMessages(1001))
+                    NewRemoteMainActivity.this.showDeviceList();
                 ToastUtil.show(NewRemoteMainActivity.this, getResources().getString(R.string.connect_err_try_again));
             } else {
                 NewRemoteMainActivity.this.updateDeviceViews();

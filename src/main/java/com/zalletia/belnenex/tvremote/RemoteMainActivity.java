@@ -90,7 +90,7 @@ public class RemoteMainActivity extends Activity implements SensorEventListener 
 	private SensorManager sensorManager;
 	private Sensor accelerometer;
 	private Sensor gyroscope;
-	private BlockingQueue<SensorEvent> sensorEventQueue;
+	private BlockingQueue<ControlMessage> sensorEventQueue;
 	private ImageView fullTouchImage;
 	private Bitmap screenBitmap;
 	volatile boolean suppressTouch;
@@ -214,7 +214,7 @@ public class RemoteMainActivity extends Activity implements SensorEventListener 
 			stopStreaming();
 		}
 		// Sensors and their sender thread stop whenever the activity leaves the foreground;
-		// onResume starts only the sender thread again, not sensor registration.
+		// onResume registers the accelerometer and starts the sender thread again.
 		stopSensors();
 		if (sideMenu != null) {
 			sideMenu.removeButton();
@@ -245,6 +245,7 @@ public class RemoteMainActivity extends Activity implements SensorEventListener 
 		if (homeButton != null && homeButton.getVisibility() == View.VISIBLE) {
 			sideMenu.hideButton();
 		}
+		registerSensor(Sensor.TYPE_ACCELEROMETER, true);
 		startSensorThread();
 		
 		restorePenMode();
@@ -262,16 +263,11 @@ public class RemoteMainActivity extends Activity implements SensorEventListener 
 			@Override
 			public void run() {
 				BaseSocketMessage message;
-				SensorEvent sensorEvent;
 
 				try {
-					// The loop also ends as soon as the queue is empty, so the thread only drains
-					// the events already queued and then clears sensorThread, letting the next
-					// startSensorThread create a fresh one.
-					while (!sensorThread.isInterrupted() && sensorEventQueue.size() > 0) {
-						sensorEvent = sensorEventQueue.take();
-						message = new ControlMessage(257);
-						((ControlMessage) message).setSensorEvent(sensorEvent);
+					// The thread waits for queued readings until stopSensors interrupts it.
+					while (!Thread.currentThread().isInterrupted()) {
+						message = sensorEventQueue.take();
 						message.setTargetIp(deviceIp);
 						message.setPort(12305);
 						message.send();
@@ -280,8 +276,9 @@ public class RemoteMainActivity extends Activity implements SensorEventListener 
 					e.printStackTrace();
 				} finally {
 					// Clearing the field in finally lets startSensorThread start again after the
-					// thread ends normally, is interrupted or fails.
-					sensorThread = null;
+					// thread ends normally, is interrupted or fails, unless a newer one took it.
+					if (sensorThread == Thread.currentThread())
+						sensorThread = null;
 				}
 			}
 		});
@@ -893,6 +890,7 @@ public class RemoteMainActivity extends Activity implements SensorEventListener 
 	  void stopSensors() {
 	        if (sensorThread != null) {
 	            sensorThread.interrupt();
+	            sensorThread = null;
 	        }
 	        registerSensor(Sensor.TYPE_ACCELEROMETER, false);
 	        registerSensor(Sensor.TYPE_GYROSCOPE, false);
@@ -960,6 +958,8 @@ public class RemoteMainActivity extends Activity implements SensorEventListener 
 				case MotionEvent.ACTION_MOVE: {
 					moveCount ++;
 					if (moveCount > 2) {
+						// The button follows the finger; its top is measured from the screen's top.
+						panelLayoutParams.y = (int) event.getRawY() - v.getHeight() / 2;
 						windowManager.updateViewLayout(v, panelLayoutParams);
 					}
 					break;
@@ -1123,7 +1123,7 @@ public class RemoteMainActivity extends Activity implements SensorEventListener 
 	}
 	private void initSensor(){
 		 deviceIp = app.getServerIp();
-	        sensorEventQueue = new ArrayBlockingQueue<SensorEvent>(15);
+	        sensorEventQueue = new ArrayBlockingQueue<ControlMessage>(15);
 	        
 			sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
 			accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
@@ -1168,9 +1168,9 @@ public class RemoteMainActivity extends Activity implements SensorEventListener 
 	
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
-		// Enter is forwarded to the remote side and then drops focus and hides the soft keyboard;
-		// the event still reaches the default handling.
-		if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+		// Enter, on its key down, is forwarded to the remote side and then drops focus and hides
+		// the soft keyboard; the event still reaches the default handling.
+		if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) {
 			remoteController.sendKeyEvent(KeyEvent.KEYCODE_ENTER);
 			keyboardInput.clearFocus();
 			keyboardInput.setFocusable(false);
@@ -1232,6 +1232,7 @@ public class RemoteMainActivity extends Activity implements SensorEventListener 
                     controlSocket.connect(new InetSocketAddress(InetAddress.getByName(deviceIpAddress), channelPort), 3000);
                     controlSocket.setSoTimeout(6500);
                     app.attachControlSocket(controlSocket, deviceIpAddress, channelPort, true);
+                    deviceIp = deviceIpAddress;
                     // The controller is rebuilt after the new socket is attached to app, so that
                     // it uses that socket; the touch pads are then rebound to the new controller.
                     remoteController = new RemoteController(app);
@@ -1492,7 +1493,6 @@ public class RemoteMainActivity extends Activity implements SensorEventListener 
 				}
 			}
 		});
-		registerSensor(Sensor.TYPE_ACCELEROMETER, true);
 	}
 
 	@Override
@@ -1503,7 +1503,10 @@ public class RemoteMainActivity extends Activity implements SensorEventListener 
 			if(sensorEventQueue.size() > 15){
 				sensorEventQueue.poll();
 	        }
-      sensorEventQueue.offer(event);
+			// The reading is copied into its message now, as the platform reuses the event.
+			ControlMessage message = new ControlMessage(257);
+			message.setSensorEvent(event);
+			sensorEventQueue.offer(message);
 		}
 	}
 

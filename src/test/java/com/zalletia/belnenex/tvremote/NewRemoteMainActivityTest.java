@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,6 +43,7 @@ public class NewRemoteMainActivityTest {
     private final ContextApp app = (ContextApp) RuntimeEnvironment.getApplication();
     private StandInTv tv;
     private NewRemoteMainActivity remote;
+    private ActivityController<NewRemoteMainActivity> controller;
 
     @Before
     public void phoneKeyboard() {
@@ -57,7 +60,8 @@ public class NewRemoteMainActivityTest {
     /** Opens the remote and picks the stand-in in the finder it starts with. */
     private NewRemoteMainActivity open(StandInTv box) throws Exception {
         tv = box;
-        remote = Robolectric.buildActivity(NewRemoteMainActivity.class).setup().visible().get();
+        controller = Robolectric.buildActivity(NewRemoteMainActivity.class).setup().visible();
+        remote = controller.get();
         Intent finder = shadowOf(remote).getNextStartedActivityForResult().intent;
         assertEquals(FindDeviceActivity.class.getName(), finder.getComponent().getClassName());
         shadowOf(remote).receiveResult(finder, Activity.RESULT_OK, new Intent().putExtra("deviceIp", tv.address)
@@ -94,6 +98,9 @@ public class NewRemoteMainActivityTest {
         Intent list = shadowOf(remote).getNextStartedActivityForResult().intent;
         assertEquals("com.zalletia.IP_VIEW", list.getAction());
         assertEquals("StandInTV", list.getStringExtra("devices_name"));
+        // Leaving the remote closes its keyboard connection.
+        controller.pause().stop().destroy();
+        waitFor("keyboard: closed");
     }
 
     @Test
@@ -167,6 +174,16 @@ public class NewRemoteMainActivityTest {
         Phone.touch(gestures, MotionEvent.ACTION_MOVE, 200, 100);
         Phone.touch(gestures, MotionEvent.ACTION_UP, 200, 100);
         waitFor("control: KEYEVENT | 22");
+        // On a pad 300 px from the screen's left edge, a 40 px drag is no key.
+        int rightKeys = tv.count("control: KEYEVENT | 22");
+        for (int[] step : new int[][]{{MotionEvent.ACTION_DOWN, 100}, {MotionEvent.ACTION_MOVE, 140}, {MotionEvent.ACTION_UP, 140}}) {
+            long now = SystemClock.uptimeMillis();
+            MotionEvent event = MotionEvent.obtain(now, now, step[0], step[1] + 300, 100, 0);
+            event.offsetLocation(-300, 0);
+            gestures.dispatchTouchEvent(event);
+        }
+        Phone.run(300);
+        assertEquals(rightKeys, tv.count("control: KEYEVENT | 22"));
 
         View volumeUp = remote.findViewById(R.id.iv_volume_plus);
         Phone.touch(volumeUp, MotionEvent.ACTION_DOWN, 5, 5);
@@ -174,6 +191,15 @@ public class NewRemoteMainActivityTest {
         Phone.touch(volumeUp, MotionEvent.ACTION_UP, 5, 5);
         waitFor("control: changeVolumeFinish | RemoteApp_TouchPad | volumeup");
         assertTrue(tv.count("control: KEYEVENT | 24") >= 2);
+        // A cancelled touch ends the repeat as a release does.
+        View volumeDown = remote.findViewById(R.id.iv_volume_reduction);
+        Phone.touch(volumeDown, MotionEvent.ACTION_DOWN, 5, 5);
+        Phone.run(400);
+        Phone.touch(volumeDown, MotionEvent.ACTION_CANCEL, 5, 5);
+        waitFor("control: changeVolumeFinish | RemoteApp_TouchPad | volumedown");
+        int downKeys = tv.count("control: KEYEVENT | 25");
+        Phone.run(700);
+        assertEquals(downKeys, tv.count("control: KEYEVENT | 25"));
     }
 
     @Test

@@ -6,12 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -26,7 +30,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -73,7 +81,11 @@ public class RemoteMainActivityTest {
                 entry = new Intent(Intent.ACTION_MAIN).setClassName(app, info.activityInfo.name);
             }
         }
-        screen = Robolectric.buildActivity(RemoteMainActivity.class, entry).setup().visible().get();
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        ShadowSensorManager sensors = shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE));
+        sensors.addSensor(accelerometer);
+        ActivityController<RemoteMainActivity> controller = Robolectric.buildActivity(RemoteMainActivity.class, entry).setup().visible();
+        screen = controller.get();
         ShadowActivity.IntentForResult finder = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(FindDeviceActivity.class.getName(), finder.intent.getComponent().getClassName());
         shadowOf(screen).receiveResult(finder.intent, Activity.RESULT_OK,
@@ -84,6 +96,13 @@ public class RemoteMainActivityTest {
         Phone.touch(pad, MotionEvent.ACTION_MOVE, 60, 60);
         Phone.touch(pad, MotionEvent.ACTION_UP, 60, 60);
         tv.waitFor("control: TOUCHEVENT");
+        // Back on the screen, the tilt goes to the picked box as it comes.
+        controller.pause().resume();
+        Phone.run(100);
+        tv.waitFor("message 258");
+        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+                .setValues(new float[]{1f, 2f, 3f}).setTimestamp(5).build());
+        tv.waitFor(": 1,1.0,2.0,3.0,5");
         screen.finish();
         screen = null;
         tv.waitFor("closed");
@@ -119,6 +138,12 @@ public class RemoteMainActivityTest {
         screen.findViewById(R.id.btn_back).performClick();
         tv.waitFor("control: KEYEVENT | 3");
         tv.waitFor("control: KEYEVENT | 4");
+        // Enter is sent once, on its key down.
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        tv.waitFor("control: KEYEVENT | 66");
+        Thread.sleep(300);
+        assertEquals(1, tv.count("control: KEYEVENT | 66"));
     }
 
     @Test

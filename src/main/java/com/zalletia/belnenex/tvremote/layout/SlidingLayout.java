@@ -87,10 +87,11 @@ public final class SlidingLayout extends ViewGroup
 	protected void dispatchDraw(Canvas canvas)
 	{
 
-		// When no screen change is pending, only the current screen is drawn.
+		// When no screen change is pending, only the current screen is drawn, if there is one.
 		if (pendingScreen == -1) {
 
-			drawChild(canvas, getChildAt(currentScreen), getDrawingTime());
+			if (getChildCount() > 0)
+				drawChild(canvas, getChildAt(currentScreen), getDrawingTime());
 
 			return;
 		}

@@ -81,9 +81,10 @@ public class BackColorButton extends View
 	                RemoteMainActivity.getInstance().selectPenSetting(getId(), true);
 	                RemoteMainActivity.getInstance().setPenColor(color);
 	                break;
+	            case MotionEvent.ACTION_CANCEL:
+	                setPressed(false);
+	                break;
 	            default:
-	                // Other actions are not consumed, so a cancelled gesture leaves the button
-	                // pressed.
 	                return false;
 	        }
 
@@ -158,6 +159,9 @@ public class BackColorButton extends View
 	                    RemoteMainActivity.getInstance().selectPenSetting(getId(), false);
 		                RemoteMainActivity.getInstance().setPenSize(radius);
 
+	                    break;
+	                case MotionEvent.ACTION_CANCEL:
+	                    setPressed(false);
 	                    break;
 	                default:
 	                    return false;
