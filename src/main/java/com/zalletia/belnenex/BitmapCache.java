@@ -136,12 +136,10 @@ public class BitmapCache {
 					fos.close();
 				}
 			}
-			// 回收
-			if ((original != null) && !original.isRecycled()) {
-				original.recycle();
-			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			// 回收
 			if ((original != null) && !original.isRecycled()) {
 				original.recycle();
 			}
@@ -182,13 +180,11 @@ public class BitmapCache {
 					fos.close();
 				}
 			}
-			// 回收
-			if ((original != null) && !original.isRecycled()) {
-				original.recycle();
-			}
 			Logger.log("compress finish--------");
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			// 回收
 			if ((original != null) && !original.isRecycled()) {
 				original.recycle();
 			}
