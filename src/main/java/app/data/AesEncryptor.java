@@ -35,8 +35,8 @@ public class AesEncryptor {
         return encrypt(keyStr, value);
     }
 
-    private static SecretKeySpec makeKeySpec(final String neKey) {
-        final byte[] keyBytes = neKey.getBytes();
+    private static SecretKeySpec makeKeySpec(final String keyStr) {
+        final byte[] keyBytes = keyStr.getBytes();
         final byte[] key = new byte[16];
         for (int i = 0; i < keyBytes.length && i < key.length; i++) {
             key[i] = keyBytes[i];

@@ -24,9 +24,9 @@ public class SecretLoader {
     }
 
     public SecretLoader(final String key) throws InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException {
-        final Key ecryptKey = makeKey(key.getBytes());
+        final Key decryptKey = makeKey(key.getBytes());
         decryptor = Cipher.getInstance("DES");
-        decryptor.init(Cipher.DECRYPT_MODE, ecryptKey);
+        decryptor.init(Cipher.DECRYPT_MODE, decryptKey);
     }
 
     private Key makeKey(final byte[] keyBytes) {

@@ -8,7 +8,7 @@ import android.net.wifi.WifiManager;
  */
 public class NetworkInfoUtils {
 
-    public static String getIpAddress2(Context context) {
+    public static String getIpAddress(Context context) {
         WifiManager wifi = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         int ip = wifi == null ? 0 : wifi.getConnectionInfo().getIpAddress();
         return (ip & 0xff) + "." + (ip >> 8 & 0xff) + "." + (ip >> 16 & 0xff) + "." + (ip >> 24 & 0xff);

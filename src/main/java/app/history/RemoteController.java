@@ -48,7 +48,7 @@ public class RemoteController {
     private int mode = 0;
 
     public RemoteController(ContextApp app) {
-        this.instance = this;
+        instance = this;
         this.app = app;
         this.context = app.getApplicationContext();
     }

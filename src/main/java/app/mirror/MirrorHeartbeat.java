@@ -20,16 +20,16 @@ import java.net.SocketTimeoutException;
  */
 public class MirrorHeartbeat implements Runnable {
     public static volatile boolean running = false;
-    private ContextApp Obj;
+    private ContextApp app;
     private Context mContext;
     private RemoteController remoteController;
 
-    public MirrorHeartbeat(Context context, ContextApp Obj) {
+    public MirrorHeartbeat(Context context, ContextApp app) {
         this.mContext = context;
-        this.Obj = Obj;
-        remoteController = new RemoteController(Obj);
+        this.app = app;
+        remoteController = new RemoteController(app);
         //请求发送
-        String ipAddress = NetworkInfoUtils.getIpAddress2(context);
+        String ipAddress = NetworkInfoUtils.getIpAddress(context);
         String ipName = DeviceInfo.getDeviceIp(context);
         int port = DeviceInfo.getDevicePort(context);
         String handShake = "sayHi#1#"
@@ -54,8 +54,7 @@ public class MirrorHeartbeat implements Runnable {
                 // Everything after the first '#' must parse as an int, as in
                 // "checkmirrorcontrol#2" giving 2. A missing '#' or a non-numeric tail throws, and
                 // the loop's catch logs it.
-                int head_len = message.substring(0, message.indexOf("#")).length();
-                final int value = Integer.parseInt(message.substring(head_len + 1, message.length()));
+                final int value = Integer.parseInt(message.substring(message.indexOf("#") + 1));
                 // The listener is called on the main thread, not the socket thread.
                 new Handler(Looper.getMainLooper())
                         .post(new Runnable() {
@@ -83,16 +82,16 @@ public class MirrorHeartbeat implements Runnable {
                 String message = "heartbeat#" + beatCount;
                 remoteController.sendData(message);
 
-                if (Obj.getSpeakerSocket() == null) {
+                if (app.getSpeakerSocket() == null) {
                     // No session socket yet: wait as between beats instead of spinning.
                     Thread.sleep(1500);
                     continue;
                 }
-                InputStream inputStream = Obj.getSpeakerSocket().getInputStream();
+                InputStream inputStream = app.getSpeakerSocket().getInputStream();
                 byte[] buffer = new byte[1024];
                 // A read waits at most 500 ms. A timeout throws, so that pass skips the 1500 ms
                 // sleep and sends the next beat at once.
-                Obj.getSpeakerSocket().setSoTimeout(500);
+                app.getSpeakerSocket().setSoTimeout(500);
                 // One read of up to 1024 bytes, straight from the socket so that nothing is left
                 // in a wrapper. A longer or split reply is handled as separate pieces.
                 int size = inputStream.read(buffer);

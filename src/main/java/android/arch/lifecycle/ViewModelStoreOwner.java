@@ -3,6 +3,6 @@ package android.arch.lifecycle;
 /**
  * Single-method interface. Implementations expose their ViewModelStore.
  */
-public interface o_2 {
+public interface ViewModelStoreOwner {
     ViewModelStore getViewModelStore();
 }

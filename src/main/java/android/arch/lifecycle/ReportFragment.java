@@ -8,15 +8,15 @@ import android.os.Bundle;
 /**
  * 无界面的 Fragment,用于向 Activity 分发生命周期事件
  */
-public class k_2 extends Fragment {
+public class ReportFragment extends Fragment {
 
     // 若 Activity 中尚未添加,则注入该 Fragment
-    public static void e(Activity activity) {
+    public static void injectIfNeededIn(Activity activity) {
         FragmentManager fragmentManager = activity.getFragmentManager();
         // The tag check keeps one dispatcher per activity.
         if (fragmentManager.findFragmentByTag("android.arch.lifecycle.LifecycleDispatcher.report_fragment_tag") == null) {
             fragmentManager.beginTransaction()
-                    .add(new k_2(), "android.arch.lifecycle.LifecycleDispatcher.report_fragment_tag")
+                    .add(new ReportFragment(), "android.arch.lifecycle.LifecycleDispatcher.report_fragment_tag")
                     .commit();
             // This makes the add take effect now, so an immediate second call finds the tag.
             fragmentManager.executePendingTransactions();
@@ -25,56 +25,56 @@ public class k_2 extends Fragment {
 
     @Override public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        b(null);
-        a(Lifecycle.Event.ON_CREATE);
+        dispatchCreate(null);
+        dispatch(Lifecycle.Event.ON_CREATE);
     }
 
     @Override public void onStart() {
         super.onStart();
-        d(null);
-        a(Lifecycle.Event.ON_START);
+        dispatchStart(null);
+        dispatch(Lifecycle.Event.ON_START);
     }
 
     @Override public void onResume() {
         super.onResume();
-        c(null);
-        a(Lifecycle.Event.ON_RESUME);
+        dispatchResume(null);
+        dispatch(Lifecycle.Event.ON_RESUME);
     }
 
     @Override public void onPause() {
         super.onPause();
-        a(Lifecycle.Event.ON_PAUSE);
+        dispatch(Lifecycle.Event.ON_PAUSE);
     }
 
     @Override public void onStop() {
         super.onStop();
-        a(Lifecycle.Event.ON_STOP);
+        dispatch(Lifecycle.Event.ON_STOP);
     }
 
     @Override public void onDestroy() {
         super.onDestroy();
-        a(Lifecycle.Event.ON_DESTROY);
+        dispatch(Lifecycle.Event.ON_DESTROY);
     }
 
-    private void b(a_2 listener) {
+    private void dispatchCreate(ActivityInitializationListener listener) {
         if (listener != null) {
-            listener.a();
+            listener.onCreate();
         }
     }
 
-    private void d(a_2 listener) {
+    private void dispatchStart(ActivityInitializationListener listener) {
         if (listener != null) {
-            listener.c();
+            listener.onStart();
         }
     }
 
-    private void c(a_2 listener) {
+    private void dispatchResume(ActivityInitializationListener listener) {
         if (listener != null) {
-            listener.b();
+            listener.onResume();
         }
     }
 
-    private void a(Lifecycle.Event event) {
+    private void dispatch(Lifecycle.Event event) {
         Activity activity = getActivity();
         // A registry owner gets the event and returns, so it is never sent twice. Other activities
         // get it only if their lifecycle is a LifecycleRegistry.
@@ -91,11 +91,11 @@ public class k_2 extends Fragment {
         }
     }
 
-    interface a_2 {
-        void a();
+    interface ActivityInitializationListener {
+        void onCreate();
 
-        void b();
+        void onResume();
 
-        void c();
+        void onStart();
     }
 }
