@@ -23,7 +23,7 @@ public class ControlMessage extends BaseSocketMessage {
 	}
 
 	/** Reads a received datagram; one shorter than the header has code -1 and no content. */
-	public ControlMessage(Message2 message) {
+	public ControlMessage(ReceivedDatagram message) {
 		byte[] data = message.getData();
 		if (data.length < HEADER) {
 			code = -1;

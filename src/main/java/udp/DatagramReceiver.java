@@ -31,7 +31,7 @@ public class DatagramReceiver {
 		return socket;
 	}
 
-	public Message2 receive() {
+	public ReceivedDatagram receive() {
 		if (socket == null || socket.isClosed()) {
 			return null;
 		}
@@ -39,7 +39,7 @@ public class DatagramReceiver {
 		DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
 		try {
 			socket.receive(packet);
-			return new Message2(packet);
+			return new ReceivedDatagram(packet);
 		} catch (Exception e) {
 			return null;
 		}

@@ -75,7 +75,7 @@ public class ControlMessagesTest {
             ResponseThread listener = new ResponseThread(12305, "test");
             listener.setListener(new ResponseThread.ResponseListener() {
                 @Override
-                public void onResponse(Message2 msg) {
+                public void onResponse(ReceivedDatagram msg) {
                     received.offer(new ControlMessage(msg));
                 }
             });

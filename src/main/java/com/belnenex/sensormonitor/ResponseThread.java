@@ -5,7 +5,7 @@ import android.util.Log;
 
 import java.net.DatagramSocket;
 
-import udp.Message2;
+import udp.ReceivedDatagram;
 import udp.DatagramReceiver;
 
 public class ResponseThread extends DatagramReceiver implements Runnable {
@@ -49,7 +49,7 @@ public class ResponseThread extends DatagramReceiver implements Runnable {
 			// stop() clears the field, so a thread started before a later start2() also exits.
 			if (thread == currentThread) {
 				Thread.yield();
-				Message2 msg = receive();
+				ReceivedDatagram msg = receive();
 				// A null message from receive() ends the loop, which is how close() in stop()
 				// unblocks and finishes this thread.
 				if (msg == null) {
@@ -68,7 +68,7 @@ public class ResponseThread extends DatagramReceiver implements Runnable {
 	}
 
 	public interface ResponseListener {
-		public void onResponse(Message2 msg);
+		public void onResponse(ReceivedDatagram msg);
 	}
 
 }

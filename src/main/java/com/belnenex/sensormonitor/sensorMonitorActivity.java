@@ -19,7 +19,7 @@ import java.util.concurrent.BlockingQueue;
 
 import udp.BaseSocketMessage;
 import udp.ControlMessage;
-import udp.Message2;
+import udp.ReceivedDatagram;
 
 public class sensorMonitorActivity extends Activity implements SensorEventListener,
 		CompoundButton.OnCheckedChangeListener {
@@ -112,7 +112,7 @@ public class sensorMonitorActivity extends Activity implements SensorEventListen
 		receiveThread.setListener(new ResponseThread.ResponseListener() {
 
 			@Override
-			public void onResponse(Message2 msg) {
+			public void onResponse(ReceivedDatagram msg) {
 				ControlMessage message = new ControlMessage(msg);
 				Log.e("jdoe", "receive ..................." + message.getContent());
 			}

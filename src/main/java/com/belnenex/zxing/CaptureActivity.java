@@ -83,7 +83,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback 
 			// resume builds a new one.
 			if (handler == null) {
 				handler = new CaptureHandler(this, cameraManager,
-						768);
+						CaptureHandler.BARCODE_MODE | CaptureHandler.QRCODE_MODE);
 			}
 			initCrop();
 		} catch (IOException ioe) {
@@ -126,8 +126,8 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback 
 			Class<?> c = Class.forName("com.android.internal.R$dimen");
 			Object obj = c.newInstance();
 			Field field = c.getField("status_bar_height");
-			int x = Integer.parseInt(field.get(obj).toString());
-			return getResources().getDimensionPixelSize(x);
+			int resId = Integer.parseInt(field.get(obj).toString());
+			return getResources().getDimensionPixelSize(resId);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

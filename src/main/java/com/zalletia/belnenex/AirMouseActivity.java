@@ -24,7 +24,7 @@ import android.widget.TextView;
 import app.history.RemoteController;
 
 import udp.ControlMessage;
-import udp.Message2;
+import udp.ReceivedDatagram;
 
 import com.zalletia.belnenex.tvremote.KeyboardActivity;
 import com.zalletia.belnenex.tvremote.NewRemoteMainActivity;
@@ -197,7 +197,7 @@ public class AirMouseActivity extends Activity implements View.OnTouchListener, 
         keyboardListener = new ResponseThread(12305, "keyBoardListenerSocket") ;
         keyboardListener.setListener(new ResponseListener(){
             @Override
-            public void onResponse(Message2 msg)
+            public void onResponse(ReceivedDatagram msg)
             {
                 final int code = new ControlMessage(msg).getCode();
 

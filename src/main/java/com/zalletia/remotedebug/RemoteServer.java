@@ -15,8 +15,8 @@ public class RemoteServer extends IntentService {
 	}
 
 	private boolean isNetworkConnected() {
-		ConnectivityManager ConnManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo net = ConnManager.getActiveNetworkInfo();
+		ConnectivityManager connManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo net = connManager.getActiveNetworkInfo();
 		return (net != null && net.isConnected());
 	}
 

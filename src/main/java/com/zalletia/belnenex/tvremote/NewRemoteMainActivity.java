@@ -78,7 +78,7 @@ import event.EventHub;
 import json.JsonEncoder;
 import app.util.Logger;
 import udp.ControlMessage;
-import udp.Message2;
+import udp.ReceivedDatagram;
 import com.zalletia.belnenex.tvremote.ConnectionListener;
 
 import java.io.BufferedReader;
@@ -636,7 +636,7 @@ public class NewRemoteMainActivity extends Activity implements SeekBar.OnSeekBar
         // 此键盘监听线程仅仅用来在大屏端开关键盘时，将键盘手机端的状态做出修改
         this.keyboardListenerThread.setListener(new ResponseThread.ResponseListener() {
             @Override
-            public void onResponse(final Message2 message) {
+            public void onResponse(final ReceivedDatagram message) {
                 final int command = new ControlMessage(message).getCode();
                 // The work is posted to the main-thread handler because it starts or finishes an
                 // activity from the listener thread.

@@ -65,7 +65,7 @@ import com.belnenex.util.MsgPassService;
 import app.history.RemoteController;
 import udp.BaseSocketMessage;
 import udp.ControlMessage;
-import udp.Message2;
+import udp.ReceivedDatagram;
 import state.AppState;
 import app.util.DensityUtils;
 import app.util.Logger;
@@ -1462,7 +1462,7 @@ public class RemoteMainActivity extends Activity implements SensorEventListener 
 		keyboardSocketMonitor.setListener(new ResponseThread.ResponseListener() {
 			
 			@Override
-			public void onResponse(Message2 message) {
+			public void onResponse(ReceivedDatagram message) {
 				int type = new ControlMessage(message).getCode();
 				Logger.log("keyboardSocket start......controlType== "+type );
 				// Control type 1536 asks for the soft keyboard to be shown, through message 3 on

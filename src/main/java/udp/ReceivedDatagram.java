@@ -7,12 +7,12 @@ import java.util.Arrays;
 /**
  * One datagram as it was received: its bytes and where it came from.
  */
-public class Message2 {
+public class ReceivedDatagram {
 	private final byte[] data;
 	private final InetAddress address;
 	private final int port;
 
-	public Message2(DatagramPacket packet) {
+	public ReceivedDatagram(DatagramPacket packet) {
 		data = Arrays.copyOfRange(packet.getData(), packet.getOffset(), packet.getOffset() + packet.getLength());
 		address = packet.getAddress();
 		port = packet.getPort();
