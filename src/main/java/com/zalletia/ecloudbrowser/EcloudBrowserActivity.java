@@ -208,7 +208,7 @@ public class EcloudBrowserActivity extends Activity {
 		playButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (deviceConnected == true)
+				if (deviceConnected)
 					openVideoPlayer();
 			}
 		});
@@ -262,13 +262,13 @@ public class EcloudBrowserActivity extends Activity {
 
 		webView.requestFocus();
 
-		String load2url = getIntent().getStringExtra("URL");
-		if (load2url != null) {
-			Logger.debug("browser load " + load2url);
-			webView.loadUrl(load2url);
+		String startUrl = getIntent().getStringExtra("URL");
+		if (startUrl != null) {
+			Logger.debug("browser load " + startUrl);
+			webView.loadUrl(startUrl);
 		}
 
-		pageUrl = load2url;
+		pageUrl = startUrl;
 	}
 
 	private void findViews() {
@@ -286,12 +286,12 @@ public class EcloudBrowserActivity extends Activity {
 
 	private void openVideoPlayer()
 	{
-		Intent mpdIntent = new Intent(this, VideoPlayerActivity.class);
-		mpdIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		mpdIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		mpdIntent.putExtra("Title", videoTitle);
-		mpdIntent.putExtra("online_video", true);
-		startActivity(mpdIntent);
+		Intent intent = new Intent(this, VideoPlayerActivity.class);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		intent.putExtra("Title", videoTitle);
+		intent.putExtra("online_video", true);
+		startActivity(intent);
 	}
 	
 	@Override
@@ -392,7 +392,7 @@ public class EcloudBrowserActivity extends Activity {
 		}
 
 		@android.webkit.JavascriptInterface
-		public void showSource(final String url_string, final String title_string) {
+		public void showSource(final String sourceUrl, final String sourceTitle) {
 
 			if (webView == null)
 				return;
@@ -403,33 +403,33 @@ public class EcloudBrowserActivity extends Activity {
 
 					String pageUrl = webView.getUrl();
 
-					if (url_string == null) {
+					if (sourceUrl == null) {
 						return;
 					}
 					if (pageUrl == null) {
 						return;
 					}
-					if ((url_string != null) && (title_string != null) && (lastPlayedUrl != null)
-							&& (url_string.contains(lastPlayedUrl)
-									|| lastPlayedUrl.contains(url_string))) {
+					if ((sourceUrl != null) && (sourceTitle != null) && (lastPlayedUrl != null)
+							&& (sourceUrl.contains(lastPlayedUrl)
+									|| lastPlayedUrl.contains(sourceUrl))) {
 						return;
 					}
-					String url_string2 = url_string;
+					String resolvedUrl = sourceUrl;
 					// A relative source is resolved against the scheme and host of the current page.
 					Matcher match = null;
 					Pattern pattern = Pattern.compile("(https?://[^/]+).*");
 					match = pattern.matcher(pageUrl);
-					if (!url_string.contains("http") && url_string.length() > 1) {
+					if (!sourceUrl.contains("http") && sourceUrl.length() > 1) {
 						if (match.find())
-							url_string2 = match.group(1) + url_string;
+							resolvedUrl = match.group(1) + sourceUrl;
 						else
 							return;
 					}
-					if (!isUrlReachable(url_string2))
+					if (!isUrlReachable(resolvedUrl))
 						return;
 
-					videoUrl = url_string2;
-					videoTitle = title_string;
+					videoUrl = resolvedUrl;
+					videoTitle = sourceTitle;
 					sendTvButton.setVisibility(View.VISIBLE);
 
 					Socket mirrorSocket = app.getControlSocket();
@@ -441,7 +441,7 @@ public class EcloudBrowserActivity extends Activity {
 
 						try
 						{
-							if (castClient.play(videoUrl, "video/*", videoTitle) == -6)
+							if (castClient.play(videoUrl, "video/*", videoTitle) == CastClient.DISCONNECTED)
 								return;
 						} catch (Exception e) {
 							e.printStackTrace();

@@ -229,7 +229,7 @@ public class FLyPlayMainActivity extends FragmentActivity implements View.OnClic
 
             @Override
             public Fragment getItem(int position) {
-                return (Fragment) pages.get(position);
+                return pages.get(position);
             }
 
         };

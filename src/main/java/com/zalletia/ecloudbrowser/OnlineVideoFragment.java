@@ -50,7 +50,7 @@ public class OnlineVideoFragment extends android.support.v4.app.Fragment
     // after repeated disconnects go back to the device search
     private int handleConnectionResult(){
     	int res = client.checkConnection();
-    	if(res == -6){
+    	if(res == CastClient.DISCONNECTED){
     		if(disconnectCount++ > 3){
     			Intent intent = new Intent(getActivity(), FindDeviceActivity.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -121,7 +121,7 @@ public class OnlineVideoFragment extends android.support.v4.app.Fragment
         	if(handleConnectionResult()< 0 || !item.url.equals(lastUrl)) {
         		try {
 					// A -6 from play or an exception aborts without opening the player.
-					if (-6 == client.play(item.url, "radio/*", item.title))
+					if (CastClient.DISCONNECTED == client.play(item.url, "radio/*", item.title))
 						return;
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -102,21 +102,21 @@ public class SitesFragment extends android.support.v4.app.Fragment {
 	public void loadSites() {
 		VideoInfoParser parser = new VideoInfoParser();
 		try {
-			InputStream localStream;
+			InputStream stream;
 			File xmlPath = new File(getActivity().getFilesDir(), "online_video.xml");
 			if (xmlPath.exists()) {
 				Logger.log("if xml path is " + xmlPath.getAbsolutePath());
-				localStream = new FileInputStream(xmlPath);
+				stream = new FileInputStream(xmlPath);
 			} else {
 				Logger.log("else xml path is " + xmlPath.getAbsolutePath());
-				localStream = getResources().getAssets().open("online_video.xml");
+				stream = getResources().getAssets().open("online_video.xml");
 			}
 			
 			ArrayList<VideoItem> itemList;
 			try {
-				itemList = parser.parse(localStream);
+				itemList = parser.parse(stream);
 			} finally {
-				localStream.close();
+				stream.close();
 			}
 			
 			if (itemList != null) {

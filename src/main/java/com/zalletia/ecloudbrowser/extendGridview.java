@@ -26,9 +26,9 @@ public class extendGridview extends GridView {
 			switch(ev.getActionMasked()) {
 			case MotionEvent.ACTION_UP:
 				int position = pointToPosition((int)ev.getX(), (int)ev.getY());
-				// -1 means the point hits no cell; the listener result is returned and the default
-				// handling is skipped.
-				if(position == -1) {
+				// The point hits no cell: the listener result is returned and the default handling
+				// is skipped.
+				if(position == INVALID_POSITION) {
 					return blankListener.onBlankTouch();
 				}
 				break;
