@@ -328,9 +328,9 @@ public class AirMouseActivity extends Activity implements View.OnTouchListener, 
         // The picker is launched only for the main launch intent. Otherwise an existing connection
         // is assumed.
         if(null!=getIntent().getAction() && getIntent().getAction().equals(Intent.ACTION_MAIN)){
-            Intent intent1 = new Intent("com.zalletia.esharetvx.CONTROLPANE");
-            intent1.setClass(this, FindDeviceActivity.class);
-            startActivityForResult(intent1, 20);
+            Intent intent = new Intent("com.zalletia.esharetvx.CONTROLPANE");
+            intent.setClass(this, FindDeviceActivity.class);
+            startActivityForResult(intent, 20);
         }
 
 
@@ -419,8 +419,8 @@ public class AirMouseActivity extends Activity implements View.OnTouchListener, 
                     Socket socket = app.getControlSocket();
                     if(socket==null)
                         return;
-                    String string = "GETFBINFO" + "\r\n" + "1" + "\r\n" + "\r\n";
-                    socket.getOutputStream().write(string.getBytes());
+                    String request = "GETFBINFO" + "\r\n" + "1" + "\r\n" + "\r\n";
+                    socket.getOutputStream().write(request.getBytes());
                     socket.getOutputStream().flush();
     
                     byte[] data = new byte[64];

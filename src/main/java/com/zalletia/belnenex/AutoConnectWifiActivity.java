@@ -56,7 +56,7 @@ public class AutoConnectWifiActivity extends Activity {
 	private SimpleAdapter adapter;
 	private HashMap<String, Object> map = new HashMap<String, Object>();
 	private ArrayList<HashMap<String, ?>> list = new ArrayList<HashMap<String, ?>>();
-	private ListView lv;
+	private ListView accessPointList;
 
 	private List<ScanResult> wifiList;
 	private ImageButton backButton;
@@ -101,17 +101,16 @@ public class AutoConnectWifiActivity extends Activity {
 
 	private void sendDiscovery(DatagramSocket ds, InetAddress broadAddr)
 			throws IOException {
-		String paramStr = "FindECloudBox";
-		byte vStr[] = paramStr.getBytes();
+		byte request[] = "FindECloudBox".getBytes();
 		byte[] bytes = new byte[50];
 		writeIntBigEndian(bytes, 0, 0);
 		writeIntBigEndian(bytes, 4, 0);
 		writeIntBigEndian(bytes, 8, 0);
-		writeIntBigEndian(bytes, 12, vStr.length);
+		writeIntBigEndian(bytes, 12, request.length);
 		writeIntBigEndian(bytes, 16, 0);
-		System.arraycopy(vStr, 0, bytes, 20, vStr.length);
+		System.arraycopy(request, 0, bytes, 20, request.length);
 		DatagramPacket dp = new DatagramPacket(bytes, bytes.length, broadAddr,
-				48689);
+				FindDeviceActivity.DISCOVERY_PORT);
 		ds.send(dp);
 	}
 
@@ -128,7 +127,7 @@ public class AutoConnectWifiActivity extends Activity {
 			try {
 				ds = new DatagramSocket(null);
 				ds.setReuseAddress(true);
-				ds.bind(new InetSocketAddress(48689));
+				ds.bind(new InetSocketAddress(FindDeviceActivity.DISCOVERY_PORT));
 				connected = true;
 			} catch (SocketException e) {
 				try {
@@ -163,10 +162,10 @@ public class AutoConnectWifiActivity extends Activity {
 
 			try {
 				ds.receive(dp);
-				String recvStr = new String(dp.getData(), 0, dp.getLength());
-				if (recvStr.startsWith("ECloudBox")) {
+				String reply = new String(dp.getData(), 0, dp.getLength());
+				if (reply.startsWith("ECloudBox")) {
 					String serverAddr = dp.getAddress().getHostAddress();
-					String[] fields = recvStr.split(":");
+					String[] fields = reply.split(":");
 					if (fields.length >= 4
 							&& app.getDeviceIp().equalsIgnoreCase(fields[1])) {
 						Integer devicePort;
@@ -349,8 +348,8 @@ public class AutoConnectWifiActivity extends Activity {
 			}
 
 		}
-		lv = (ListView) findViewById(R.id.accesspointslist);
-		lv.setTextFilterEnabled(true);
+		accessPointList = (ListView) findViewById(R.id.accesspointslist);
+		accessPointList.setTextFilterEnabled(true);
 
 		adapter = new SimpleAdapter(this, list, R.layout.listitem, new String[] {
 				"Id", "Name", "BSSID", "Signal", "Type", "Button" }, new int[] {
@@ -451,7 +450,7 @@ public class AutoConnectWifiActivity extends Activity {
 
 		};
 
-		lv.setAdapter(adapter);
+		accessPointList.setAdapter(adapter);
 		
 		refreshIfWifiEnabled();
 	}
@@ -514,7 +513,7 @@ public class AutoConnectWifiActivity extends Activity {
 	}
 
 	public class ConnectTask extends AsyncTask<String, Void, String> {
-		private ProgressDialog p;
+		private ProgressDialog progressDialog;
 		private boolean scanAfter = false;
 		private boolean connectionOK = false;
 
@@ -615,7 +614,7 @@ public class AutoConnectWifiActivity extends Activity {
 		@Override
 		public void onPostExecute(String result) {
 			try {
-				p.dismiss();
+				progressDialog.dismiss();
 				if (!connectionOK) {
 					Toast.makeText(AutoConnectWifiActivity.this.getApplicationContext(), getResources().getString(R.string.nodevices)
 							, Toast.LENGTH_LONG).show();
@@ -628,15 +627,15 @@ public class AutoConnectWifiActivity extends Activity {
 
 		@Override
 		protected void onPreExecute() {
-			p = new ProgressDialog(AutoConnectWifiActivity.this);
-			p.setTitle(strConnecting);
-			p.setMessage(strPleaseWait);
-			p.setCancelable(true);
-			p.setIndeterminate(true);
+			progressDialog = new ProgressDialog(AutoConnectWifiActivity.this);
+			progressDialog.setTitle(strConnecting);
+			progressDialog.setMessage(strPleaseWait);
+			progressDialog.setCancelable(true);
+			progressDialog.setIndeterminate(true);
 			connectionOK = false;
 			isConnecting = false;
 			try {
-				p.show();
+				progressDialog.show();
 			} catch (Exception e) {
 			}
 		}

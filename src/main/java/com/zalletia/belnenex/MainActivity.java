@@ -138,16 +138,16 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
                         + "/DCIM/Camera";
             }
         }
-        Intent intentt;
+        Intent intent;
         // The pro mode decides which cache service action is used, 1920x1080 or 480x320. proMode
         // is only loaded in onResume, so it is still false when onCreate calls this.
         if (proMode)
-            intentt = new Intent("com.zalletia.belnenex.intent.CACHE_1920X1080");
+            intent = new Intent(CacheService.ACTION_CACHE_1080P);
         else
-            intentt = new Intent("com.zalletia.belnenex.intent.CACHE_480X320");
-        intentt.setPackage(getPackageName());
-        intentt.putExtra("dir", dir);
-        this.startService(intentt);
+            intent = new Intent(CacheService.ACTION_CACHE_720P);
+        intent.setPackage(getPackageName());
+        intent.putExtra("dir", dir);
+        this.startService(intent);
         Log.e("Lee", "startService: MainActivity2 = " + dir);
 
     }
@@ -506,13 +506,13 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
      * request code 10.
      */
     public void openDeviceFinderForRescan() {
-        Intent i_finddevice = new Intent(MainActivity.this,
+        Intent intent = new Intent(MainActivity.this,
                 FindDeviceActivity.class);
-        i_finddevice.putExtra("isResancontrol", true);
-        i_finddevice.putExtra("devices_name", deviceName);
-        i_finddevice.setAction("com.zalletia.IP_VIEW");
+        intent.putExtra("isResancontrol", true);
+        intent.putExtra("devices_name", deviceName);
+        intent.setAction("com.zalletia.IP_VIEW");
 
-        startActivityForResult(i_finddevice, 10);
+        startActivityForResult(intent, 10);
     }
 
     /**
@@ -999,14 +999,14 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
                 File file = (File) gridAdapter.getItem(position);
                 if (file.isDirectory()) {
                     showSubfolder((File) gridAdapter.getItem(position));
-                    Intent intentt = null;
+                    Intent intent = null;
                     if (proMode)
-                        intentt = new Intent("com.zalletia.belnenex.intent.CACHE_1920X1080");
+                        intent = new Intent(CacheService.ACTION_CACHE_1080P);
                     else
-                        intentt = new Intent("com.zalletia.belnenex.intent.CACHE_480X320");
-                    intentt.setPackage(getPackageName());
-                    intentt.putExtra("dir", file.getAbsolutePath());
-                    this.startService(intentt);
+                        intent = new Intent(CacheService.ACTION_CACHE_720P);
+                    intent.setPackage(getPackageName());
+                    intent.putExtra("dir", file.getAbsolutePath());
+                    this.startService(intent);
                     Log.e("Lee", "startService: MainActivity1 = " + file.getAbsolutePath());
                 } else
                     openImage(file);

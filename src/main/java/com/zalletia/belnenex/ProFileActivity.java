@@ -465,9 +465,9 @@ public class ProFileActivity extends Activity implements OnClickListener,
 	 */
 	private void startCameraCache() {
 		String cachePath = "/storage/sdcard1/DCIM/Camera";
-		File cacheDiectory = new File(cachePath);
-		if (cacheDiectory.exists() && cacheDiectory.isDirectory()
-				&& cacheDiectory.length() > 0) {
+		File cacheDirectory = new File(cachePath);
+		if (cacheDirectory.exists() && cacheDirectory.isDirectory()
+				&& cacheDirectory.length() > 0) {
 
 		} else {
 			File file = new File(

@@ -182,7 +182,7 @@ public class WifiConnector {
 	 * 连接相关的Wi-Fi AP,实现函数。
 	 * @param list 
 	 */
-	public void connect(ArrayList<String> list, boolean openNetwork, boolean isWeb){
+	public void connect(ArrayList<String> list, boolean openNetwork, boolean isWep){
 
 		// The list must hold BSSID, password and SSID at indexes 0, 1 and 2.
 		String bssid = list.get(0);
@@ -219,9 +219,8 @@ public class WifiConnector {
 			config.SSID = "\"" + networkName + "\"";
 
 			config.BSSID = bssid;
-			String password2 = password;
-			if (isWeb) {
-				if (isValidWepKey(password2)) { // 输入的WEP密码为HEX格式
+			if (isWep) {
+				if (isValidWepKey(password)) { // 输入的WEP密码为HEX格式
 					Log.d("xxx", "HEX = True!");
 
 					// Hex WEP keys are stored without quotes. ASCII keys must be quoted.
@@ -250,7 +249,7 @@ public class WifiConnector {
 			} else { // WPA or WPA2
 				// WPA keys shorter than 8 characters, or a null key, show a toast and stop before
 				// anything is registered.
-				if (password2!=null&&password2.length() < 8 || password2 == null) {
+				if (password!=null&&password.length() < 8 || password == null) {
 					Toast.makeText(context, context.getResources().getString(R.string.wifidisconnected3), Toast.LENGTH_SHORT).show();
 					return;
 				}
