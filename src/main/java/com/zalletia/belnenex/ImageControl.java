@@ -218,7 +218,7 @@ public class ImageControl extends Activity implements AdapterView.OnItemSelected
 				Gallery.LayoutParams params = new Gallery.LayoutParams(Gallery.LayoutParams.MATCH_PARENT, Gallery.LayoutParams.MATCH_PARENT);
 				imageView.setLayoutParams(params);
 			} else {
-				imageView = (ZoomImageView) ((View)convertView).getTag();
+				imageView = (ZoomImageView) convertView.getTag();
 			}
 			imageView.setImageBitmap(currentBitmap.get());
 

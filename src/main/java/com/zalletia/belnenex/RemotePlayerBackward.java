@@ -229,36 +229,36 @@ public class RemotePlayerBackward extends Activity implements
 		volumeSeekBar
 				.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
 					@Override
-					public void onStopTrackingTouch(SeekBar arg0) {
-						setVolume(arg0.getProgress());
+					public void onStopTrackingTouch(SeekBar seekBar) {
+						setVolume(seekBar.getProgress());
 					}
 
 					@Override
-					public void onStartTrackingTouch(SeekBar arg0) {
+					public void onStartTrackingTouch(SeekBar seekBar) {
 					}
 
 					@Override
-					public void onProgressChanged(SeekBar arg0, int arg1,
-							boolean arg2) {
+					public void onProgressChanged(SeekBar seekBar, int progress,
+							boolean fromUser) {
 					}
 				});
 
 		progressSeekBar
 				.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
 					@Override
-					public void onStopTrackingTouch(SeekBar arg0) {
-						seekTo(arg0.getProgress());
+					public void onStopTrackingTouch(SeekBar seekBar) {
+						seekTo(seekBar.getProgress());
 						updating = true;
 					}
 
 					@Override
-					public void onStartTrackingTouch(SeekBar arg0) {
+					public void onStartTrackingTouch(SeekBar seekBar) {
 						updating = false;
 					}
 
 					@Override
-					public void onProgressChanged(SeekBar arg0, int arg1,
-							boolean arg2) {
+					public void onProgressChanged(SeekBar seekBar, int progress,
+							boolean fromUser) {
 					}
 				});
 
@@ -271,10 +271,10 @@ public class RemotePlayerBackward extends Activity implements
 				// keeps the socket's timeout (3000 ms if there is no socket) and uses 500 ms while
 				// draining and asking for the version. The saved timeout is put back below so
 				// later polling reads block as long as before.
-				int tmpTo = 3000;
+				int savedTimeout = 3000;
 				if (app.getControlSocket() != null) {
 					try {
-						tmpTo = app.getControlSocket().getSoTimeout();
+						savedTimeout = app.getControlSocket().getSoTimeout();
 						app.getControlSocket().setSoTimeout(500);
 						drainSocket();
 					} catch (SocketException e1) {
@@ -291,7 +291,7 @@ public class RemotePlayerBackward extends Activity implements
 
 				if (app.getControlSocket() != null) {
 					try {
-						app.getControlSocket().setSoTimeout(tmpTo);
+						app.getControlSocket().setSoTimeout(savedTimeout);
 					} catch (SocketException e) {
 						e.printStackTrace();
 					}
@@ -497,9 +497,9 @@ public class RemotePlayerBackward extends Activity implements
 					handler.sendEmptyMessage(0);
 				}
 
-				Pattern volumePatern = Pattern
+				Pattern volumePattern = Pattern
 						.compile("CurrentVolume:(\\d+)/(\\d+)");
-				Matcher volumeMatcher = volumePatern.matcher(result);
+				Matcher volumeMatcher = volumePattern.matcher(result);
 
 				if (volumeMatcher.find()) {
 					volume = Integer.valueOf(volumeMatcher.group(1));
@@ -546,9 +546,9 @@ public class RemotePlayerBackward extends Activity implements
 					tempPosition = Integer.valueOf(m.group(1));
 				}
 
-				Pattern volumePatern = Pattern
+				Pattern volumePattern = Pattern
 						.compile("CurrentVolume:(\\d+)/(\\d+)");
-				Matcher volumeMatcher = volumePatern.matcher(result);
+				Matcher volumeMatcher = volumePattern.matcher(result);
 
 				if (volumeMatcher.find()) {
 					volume = Integer.valueOf(volumeMatcher.group(1));
@@ -598,7 +598,7 @@ public class RemotePlayerBackward extends Activity implements
 	 * 查询媒体时长
 	 */
 	private int queryDuration() {
-		int mDuration = 0;
+		int mediaDuration = 0;
 		if (app.getControlSocket() != null) {
 			try {
 				app.getControlSocket()
@@ -607,12 +607,12 @@ public class RemotePlayerBackward extends Activity implements
 				app.getControlSocket().getOutputStream().flush();
 				byte[] buff = new byte[10];
 				int read = app.getControlSocket().getInputStream().read(buff);
-				mDuration = Integer.valueOf(new String(buff, 0, read));
+				mediaDuration = Integer.valueOf(new String(buff, 0, read));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
-		return mDuration;
+		return mediaDuration;
 	}
 
 	/**
@@ -843,52 +843,52 @@ public class RemotePlayerBackward extends Activity implements
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return files.get(arg0);
+		public Object getItem(int position) {
+			return files.get(position);
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override
-		public View getView(int arg0, View arg1, ViewGroup arg2) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			ViewHolder holder = null;
 
-			if (arg1 == null) {
-				arg1 = inflater.inflate(R.layout.play_item, null);
+			if (convertView == null) {
+				convertView = inflater.inflate(R.layout.play_item, null);
 				holder = new ViewHolder();
-				holder.iconView = (ImageView) arg1
+				holder.iconView = (ImageView) convertView
 						.findViewById(R.id.playicon);
-				holder.nameView = (TextView) arg1.findViewById(R.id.playname);
-				arg1.setTag(holder);
+				holder.nameView = (TextView) convertView.findViewById(R.id.playname);
+				convertView.setTag(holder);
 
-				holder.playingIconView = (ImageView) arg1
+				holder.playingIconView = (ImageView) convertView
 						.findViewById(R.id.playing_icon);
-				arg1.setTag(holder);
+				convertView.setTag(holder);
 			} else {
-				holder = (ViewHolder) arg1.getTag();
+				holder = (ViewHolder) convertView.getTag();
 			}
 
-			if (currentIndex == arg0) {
+			if (currentIndex == position) {
 				holder.playingIconView.setVisibility(View.VISIBLE);
 			} else {
 				holder.playingIconView.setVisibility(View.GONE);
 			}
 
 			int resID = 0;
-			String mime = MimeTypes.getMimeType(files.get(arg0).getName()
+			String mime = MimeTypes.getMimeType(files.get(position).getName()
 					.toLowerCase());
 			if (mime.contains("audio")) {
 				resID = R.drawable.audio_x_generic;
 			}
-			holder.nameView.setText(files.get(arg0).getName());
+			holder.nameView.setText(files.get(position).getName());
 			holder.iconView.setImageResource(resID);
 
 			holder.playingIconView.setId(R.id.playing_icon);
 
-			return arg1;
+			return convertView;
 		}
 
 		class ViewHolder {
@@ -899,9 +899,9 @@ public class RemotePlayerBackward extends Activity implements
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-		currentIndex = arg2;
-		File file = (File) playlistAdapter.getItem(arg2);
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		currentIndex = position;
+		File file = (File) playlistAdapter.getItem(position);
 		playlistAdapter.notifyDataSetChanged();
 		openFile(file);
 		titleView.setText(file.getName());
@@ -969,9 +969,9 @@ public class RemotePlayerBackward extends Activity implements
 					handler.sendEmptyMessage(2);
 				}
 
-				Pattern volumePatern = Pattern
+				Pattern volumePattern = Pattern
 						.compile("CurrentVolume:(\\d+)/(\\d+)");
-				Matcher volumeMatcher = volumePatern.matcher(result);
+				Matcher volumeMatcher = volumePattern.matcher(result);
 				if (volumeMatcher.find()) {
 					info = volumeMatcher.group(0).replace("CurrentVolume:", "");
 				}

@@ -237,8 +237,8 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
         progressBar.setProgress(0);
         progressBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onStopTrackingTouch(SeekBar arg0) {
-                seekTo(arg0.getProgress());
+            public void onStopTrackingTouch(SeekBar seekBar) {
+                seekTo(seekBar.getProgress());
                 progressUpdatable = true;
                 sendMediaControl("play");
                 playButton.setVisibility(View.GONE);
@@ -246,13 +246,13 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
             }
 
             @Override
-            public void onStartTrackingTouch(SeekBar arg0) {
+            public void onStartTrackingTouch(SeekBar seekBar) {
                 progressUpdatable = false;
             }
 
             @Override
-            public void onProgressChanged(SeekBar arg0, int arg1,
-                    boolean arg2) {
+            public void onProgressChanged(SeekBar seekBar, int progress,
+                    boolean fromUser) {
 
             }
         });
@@ -443,9 +443,9 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
                 	mediaDuration = Integer.valueOf(matcherDur.group(1));
                 	handler.sendEmptyMessage(2);
                 }
-                Matcher matchervolume = Pattern.compile("CurrentVolume:(\\d+)/(\\d+)").matcher(s);
-                if (matchervolume.find()) {
-                	volume = matchervolume.group(0).replace("CurrentVolume:", "");
+                Matcher matcherVolume = Pattern.compile("CurrentVolume:(\\d+)/(\\d+)").matcher(s);
+                if (matcherVolume.find()) {
+                	volume = matcherVolume.group(0).replace("CurrentVolume:", "");
                 }
             } catch (Exception e) {
                 e.printStackTrace();
