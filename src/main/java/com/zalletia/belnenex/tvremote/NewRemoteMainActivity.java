@@ -245,19 +245,19 @@ public class NewRemoteMainActivity extends Activity implements SeekBar.OnSeekBar
      * Reads the hotspot state by reflection on WifiManager. A missing method or field, or a failed
      * call, counts as not enabled.
      */
-    public static boolean isWifiApEnabled(Context paramContext) {
+    public static boolean isWifiApEnabled(Context context) {
         try {
-            WifiManager localWifiManager = (WifiManager) paramContext.getSystemService(Context.WIFI_SERVICE);
-            Method localMethod = localWifiManager.getClass().getDeclaredMethod("getWifiApState", new Class[0]);
-            int i = (Integer) localMethod.invoke(localWifiManager, new Object[0]);
-            Field localField = localWifiManager.getClass().getDeclaredField("WIFI_AP_STATE_ENABLED");
-            int j = (Integer) localField.get(localWifiManager);
+            WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+            Method method = wifiManager.getClass().getDeclaredMethod("getWifiApState", new Class[0]);
+            int i = (Integer) method.invoke(wifiManager, new Object[0]);
+            Field field = wifiManager.getClass().getDeclaredField("WIFI_AP_STATE_ENABLED");
+            int j = (Integer) field.get(wifiManager);
             if (i == j) {
                 return true;
             }
             return false;
-        } catch (NoSuchMethodException localNoSuchMethodException) {
-            localNoSuchMethodException.printStackTrace();
+        } catch (NoSuchMethodException e) {
+            e.printStackTrace();
         } catch (IllegalAccessException e) {
             e.printStackTrace();
         } catch (InvocationTargetException e) {
@@ -276,7 +276,7 @@ public class NewRemoteMainActivity extends Activity implements SeekBar.OnSeekBar
      * loadingApps is set here and cleared only in the finish callback on the UI thread, so at most
      * one load runs at a time. If the repository never calls back, later loads stay blocked.
      */
-    private void loadApps(boolean paramBoolean) {
+    private void loadApps(boolean useCache) {
         if (this.loadingApps) {
             return;
         }
@@ -297,22 +297,22 @@ public class NewRemoteMainActivity extends Activity implements SeekBar.OnSeekBar
                 });
             }
         });
-        this.appRepository.load(this, paramBoolean);
+        this.appRepository.load(this, useCache);
     }
 
     private void registerScreenReceiver() {
         this.screenReceiver = new ScreenStateReceiver();
-        IntentFilter localIntentFilter = new IntentFilter();
-        localIntentFilter.addAction("android.intent.action.SCREEN_ON");
-        localIntentFilter.addAction("android.intent.action.SCREEN_OFF");
-        localIntentFilter.addAction("android.intent.action.USER_PRESENT");
-        registerReceiver(this.screenReceiver, localIntentFilter);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("android.intent.action.SCREEN_ON");
+        filter.addAction("android.intent.action.SCREEN_OFF");
+        filter.addAction("android.intent.action.USER_PRESENT");
+        registerReceiver(this.screenReceiver, filter);
     }
 
-    public static void showSoftInput(Context paramContext, View paramView) {
-        InputMethodManager localInputMethodManager = (InputMethodManager) paramContext.getSystemService(Context.INPUT_METHOD_SERVICE);
-        if ((paramView != null) && (localInputMethodManager != null)) {
-            localInputMethodManager.showSoftInput(paramView, 0);
+    public static void showSoftInput(Context context, View v) {
+        InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
+        if ((v != null) && (imm != null)) {
+            imm.showSoftInput(v, 0);
         }
     }
 
@@ -327,24 +327,24 @@ public class NewRemoteMainActivity extends Activity implements SeekBar.OnSeekBar
     }
 
     @SuppressLint("StringFormatInvalid")
-    private void showUninstallDialog(byte[] paramArrayOfByte, final String label, final String packageName) {
-        BitmapDrawable localBitmapDrawable = new BitmapDrawable(getResources(), toBitmap(paramArrayOfByte));
-        AlertDialog.Builder localBuilder = new AlertDialog.Builder(this);
-        localBuilder.setIcon(localBitmapDrawable).setTitle(label).setMessage(String.format(getString(R.string.uninstall_tip), label)).setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
+    private void showUninstallDialog(byte[] bytes, final String label, final String packageName) {
+        BitmapDrawable icon = new BitmapDrawable(getResources(), toBitmap(bytes));
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setIcon(icon).setTitle(label).setMessage(String.format(getString(R.string.uninstall_tip), label)).setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
-                paramAnonymousDialogInterface.cancel();
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.cancel();
                 NewRemoteMainActivity.this.remoteController.uninstallApp(packageName);
                 NewRemoteMainActivity.this.appRepository.clear();
                 NewRemoteMainActivity.this.onClick(NewRemoteMainActivity.this.mouseText);
             }
         }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
-                paramAnonymousDialogInterface.cancel();
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.cancel();
             }
         });
-        localBuilder.create().show();
+        builder.create().show();
     }
 
     /**
@@ -352,9 +352,9 @@ public class NewRemoteMainActivity extends Activity implements SeekBar.OnSeekBar
      * executor is replaced without shutting down any earlier one, so callers must pair this with
      * stopVolumeRepeat.
      */
-    private void startVolumeRepeat(final int paramInt) {
+    private void startVolumeRepeat(final int viewId) {
         this.volumeExecutor = Executors.newSingleThreadScheduledExecutor();
-        switch (paramInt) {
+        switch (viewId) {
             case R.id.iv_volume_plus:
                 this.volumeExecutor.scheduleWithFixedDelay(new Runnable() {
                     @Override
@@ -405,12 +405,12 @@ public class NewRemoteMainActivity extends Activity implements SeekBar.OnSeekBar
     /**
      * An empty array gives null instead of calling the decoder.
      */
-    private Bitmap toBitmap(byte[] paramArrayOfByte) {
-        Bitmap localBitmap = null;
-        if (paramArrayOfByte.length != 0) {
-            localBitmap = BitmapFactory.decodeByteArray(paramArrayOfByte, 0, paramArrayOfByte.length);
+    private Bitmap toBitmap(byte[] bytes) {
+        Bitmap bitmap = null;
+        if (bytes.length != 0) {
+            bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
         }
-        return localBitmap;
+        return bitmap;
     }
 
     /**
@@ -420,34 +420,34 @@ public class NewRemoteMainActivity extends Activity implements SeekBar.OnSeekBar
      */
     private void connectLastDevice() {
         isRestart = false;
-        SharedPreferences localSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-        if (localSharedPreferences.getString("device_network_ssid", "").equalsIgnoreCase(getSsid())) {
-            if (localSharedPreferences.getBoolean("device_config", false)) {
-                int port = localSharedPreferences.getInt("device_port", 2012);
-                int speakerPort = localSharedPreferences.getInt("device_speaker_port", 25123);
-                String str1 = localSharedPreferences.getString("device_name", "");
-                String str2 = localSharedPreferences.getString("device_ip", "0.0.0.0");
-                Intent localIntent2 = new Intent();
-                localIntent2.putExtra("devicePort", port);
-                localIntent2.putExtra("deviceName", str1);
-                localIntent2.putExtra("deviceIp", str2);
-                localIntent2.putExtra("speakerPort", speakerPort);
-                new ConnectTask().execute(new Intent[]{localIntent2});
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        if (prefs.getString("device_network_ssid", "").equalsIgnoreCase(getSsid())) {
+            if (prefs.getBoolean("device_config", false)) {
+                int port = prefs.getInt("device_port", 2012);
+                int speakerPort = prefs.getInt("device_speaker_port", 25123);
+                String savedName = prefs.getString("device_name", "");
+                String savedIp = prefs.getString("device_ip", "0.0.0.0");
+                Intent intent = new Intent();
+                intent.putExtra("devicePort", port);
+                intent.putExtra("deviceName", savedName);
+                intent.putExtra("deviceIp", savedIp);
+                intent.putExtra("speakerPort", speakerPort);
+                new ConnectTask().execute(new Intent[]{intent});
                 return;
             }
-            Intent localIntent1 = new Intent(this, FindDeviceActivity.class);
-            startActivityForResult(localIntent1, 10);
+            Intent intent = new Intent(this, FindDeviceActivity.class);
+            startActivityForResult(intent, 10);
             return;
         }
-        Intent localIntent1 = new Intent(this, FindDeviceActivity.class);
-        startActivityForResult(localIntent1, 10);
+        Intent intent = new Intent(this, FindDeviceActivity.class);
+        startActivityForResult(intent, 10);
     }
 
     private void restartDeviceSearch() {
         isRestart = true;
-        Intent localIntent = new Intent(this, FindDeviceActivity.class);
-        localIntent.putExtra("isRestart", true);
-        startActivityForResult(localIntent, 10);
+        Intent intent = new Intent(this, FindDeviceActivity.class);
+        intent.putExtra("isRestart", true);
+        startActivityForResult(intent, 10);
     }
 
     /**
@@ -456,15 +456,15 @@ public class NewRemoteMainActivity extends Activity implements SeekBar.OnSeekBar
      * does not catch. The return value is true only when that socket connected and the receiver
      * started.
      */
-    private boolean startSpeakerSession(String paramString) {
-        boolean bool = false;//是否连接上
-        String str = DeviceInfoReader.queryServerInfo(this.app.getControlSocket());
-        Log.d("SHY", "devicesModle--->" + str);
-        if (!TextUtils.isEmpty(str))
+    private boolean startSpeakerSession(String deviceName) {
+        boolean connected = false;//是否连接上
+        String serverInfo = DeviceInfoReader.queryServerInfo(this.app.getControlSocket());
+        Log.d("SHY", "devicesModle--->" + serverInfo);
+        if (!TextUtils.isEmpty(serverInfo))
             try {
-                JSONObject localJSONObject = new JSONObject(str);
-                String serverVersion = localJSONObject.getString("serverVersion");
-                String deviceMode = localJSONObject.getString("deviceModel");
+                JSONObject json = new JSONObject(serverInfo);
+                String serverVersion = json.getString("serverVersion");
+                String deviceMode = json.getString("deviceModel");
                 this.deviceModel = deviceMode;
 
                 if (Integer.valueOf(serverVersion).intValue() >= 201) {
@@ -475,19 +475,19 @@ public class NewRemoteMainActivity extends Activity implements SeekBar.OnSeekBar
                         socket.connect(new InetSocketAddress(InetAddress.getByName(this.app.getServerIp()), this.speakerSocketPort), 3000);
                         socket.setSoTimeout(2000);
                         this.app.setSpeakerSocket(socket);
-                        bool = true;
-                    } catch (Exception localException) {
-                        localException.printStackTrace();
+                        connected = true;
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
-                    if (bool) {
+                    if (connected) {
                         this.socketReceiver = new MirrorHeartbeat(this, this.app);
                         this.socketReceiverThread = new Thread(this.socketReceiver);
                         this.socketReceiverThread.start();
                         this.socketReceiver.start();
                     }
                 }
-            } catch (JSONException localJSONException) {
-                localJSONException.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
                 if (this.socketReceiver != null) {
                     this.socketReceiver.stop();
                     this.socketReceiver = null;
@@ -497,7 +497,7 @@ public class NewRemoteMainActivity extends Activity implements SeekBar.OnSeekBar
                     this.socketReceiverThread = null;
                 }
             }
-        return bool;
+        return connected;
     }
 
     public static NewRemoteMainActivity getInstance() {
@@ -510,27 +510,26 @@ public class NewRemoteMainActivity extends Activity implements SeekBar.OnSeekBar
      * neither interface exists or on any error.
      */
     public static String getMacAddress() {
-        StringBuffer localStringBuffer = new StringBuffer();
+        StringBuffer buffer = new StringBuffer();
         try {
-            NetworkInterface localNetworkInterface = NetworkInterface.getByName("eth1");
-            if (localNetworkInterface == null) {
-                localNetworkInterface = NetworkInterface.getByName("wlan0");
+            NetworkInterface networkInterface = NetworkInterface.getByName("eth1");
+            if (networkInterface == null) {
+                networkInterface = NetworkInterface.getByName("wlan0");
             }
-            if (localNetworkInterface == null) {
+            if (networkInterface == null) {
                 return "02:00:00:00:00:02";
             }
-            byte[] arrayOfByte = localNetworkInterface.getHardwareAddress();
-            for (byte b : arrayOfByte) {
-                localStringBuffer.append(String.format("%02X:", b));
+            byte[] mac = networkInterface.getHardwareAddress();
+            for (byte b : mac) {
+                buffer.append(String.format("%02X:", b));
             }
             // Removes the trailing colon added after the last byte.
-            if (localStringBuffer.length() > 0) {
-                localStringBuffer.deleteCharAt(localStringBuffer.length() - 1);
+            if (buffer.length() > 0) {
+                buffer.deleteCharAt(buffer.length() - 1);
             }
-            String str = localStringBuffer.toString();
-            return str;
-        } catch (Exception localException) {
-            localException.printStackTrace();
+            return buffer.toString();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         return "02:00:00:00:00:02";
     }
@@ -573,58 +572,58 @@ public class NewRemoteMainActivity extends Activity implements SeekBar.OnSeekBar
      * 10 = 50. Drawing stops at the strip width; touchStartX then moves to the current x, so each
      * move only draws the new stretch.
      */
-    void drawBottomTrail(MotionEvent paramMotionEvent) {
+    void drawBottomTrail(MotionEvent event) {
         int width = this.bottomPanel.getWidth();
         int height = this.bottomPanel.getHeight();
 
         int i = 1;
-        int action = paramMotionEvent.getAction();
+        int action = event.getAction();
         if (action == 0) {
-            this.touchStartX = paramMotionEvent.getX();
+            this.touchStartX = event.getX();
         }
-        if (paramMotionEvent.getX() < this.touchStartX) {
+        if (event.getX() < this.touchStartX) {
             i = -1;
         }
         float startX = this.touchStartX;
 
         while (true) {
             if (i > 0) {
-                if (startX > paramMotionEvent.getX()) {
+                if (startX > event.getX()) {
                     break;
                 }
             } else {
-                if (startX < paramMotionEvent.getX()) {
+                if (startX < event.getX()) {
                     break;
                 }
             }
-            RelativeLayout.LayoutParams localLayoutParams = new RelativeLayout.LayoutParams(-2, height);
-            localLayoutParams.leftMargin = ((int) (startX + 5) / 10 * 10);
-            if (localLayoutParams.leftMargin >= width) {
+            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-2, height);
+            params.leftMargin = ((int) (startX + 5) / 10 * 10);
+            if (params.leftMargin >= width) {
                 return;
             }
-            ImageView localImageView = new ImageView(this);
-            localImageView.setImageResource(R.drawable.touch_down);
-            localImageView.setLayoutParams(localLayoutParams);
-            this.bottomLayout.addView(localImageView);
-            Animation localAnimation = AnimationUtils.loadAnimation(this, R.anim.alpha);
-            localAnimation.setAnimationListener(new Animation.AnimationListener() {
+            ImageView imageView = new ImageView(this);
+            imageView.setImageResource(R.drawable.touch_down);
+            imageView.setLayoutParams(params);
+            this.bottomLayout.addView(imageView);
+            Animation animation = AnimationUtils.loadAnimation(this, R.anim.alpha);
+            animation.setAnimationListener(new Animation.AnimationListener() {
                 @Override
-                public void onAnimationEnd(Animation paramAnonymousAnimation) {
-                    localImageView.setVisibility(View.GONE);
+                public void onAnimationEnd(Animation animation) {
+                    imageView.setVisibility(View.GONE);
                 }
 
                 @Override
-                public void onAnimationRepeat(Animation paramAnonymousAnimation) {
+                public void onAnimationRepeat(Animation animation) {
                 }
 
                 @Override
-                public void onAnimationStart(Animation paramAnonymousAnimation) {
+                public void onAnimationStart(Animation animation) {
                 }
             });
-            localImageView.startAnimation(localAnimation);
+            imageView.startAnimation(animation);
             startX += 10 * i;
         }
-        this.touchStartX = paramMotionEvent.getX();
+        this.touchStartX = event.getX();
     }
 
     /**
@@ -676,7 +675,7 @@ public class NewRemoteMainActivity extends Activity implements SeekBar.OnSeekBar
                         }
                         try {
                             NewRemoteMainActivity.this.keyboardSocket.getInputStream().close();
-                        } catch (IOException localIOException) {
+                        } catch (IOException e) {
                         }
                         try {
                             NewRemoteMainActivity.this.keyboardSocket.close();
@@ -693,17 +692,16 @@ public class NewRemoteMainActivity extends Activity implements SeekBar.OnSeekBar
                     // The end of the stream clears keyboardSocketRunning and ends the task, as any
                     // exception does.
                     while (NewRemoteMainActivity.this.keyboardSocketRunning) {
-                        int i = 1024;
-                        byte[] arrayOfByte = new byte[i];
-                        InputStream localInputStream = NewRemoteMainActivity.this.keyboardSocket.getInputStream();
+                        byte[] buffer = new byte[1024];
+                        InputStream inputStream = NewRemoteMainActivity.this.keyboardSocket.getInputStream();
                         while (true) {
-                            int j = localInputStream.read(arrayOfByte);
-                            if (j <= 0) {
+                            int count = inputStream.read(buffer);
+                            if (count <= 0) {
                                 NewRemoteMainActivity.this.keyboardSocketRunning = false;
                                 break;
                             }
-                            String str = new String(arrayOfByte, 0, j);
-                            if (str.contains("openKeyboard")) {
+                            String text = new String(buffer, 0, count);
+                            if (text.contains("openKeyboard")) {
                                 NewRemoteMainActivity.this.handler.sendEmptyMessage(455);
                             }
                         }
@@ -733,8 +731,8 @@ public class NewRemoteMainActivity extends Activity implements SeekBar.OnSeekBar
         this.rootLayout = ((LinearLayout) findViewById(R.id.root_layout));
         this.rootLayout.setOnTouchListener(new View.OnTouchListener() {
             @Override
-            public boolean onTouch(View paramAnonymousView, MotionEvent paramAnonymousMotionEvent) {
-                NewRemoteMainActivity.this.hideKeyboardFor(paramAnonymousView.getWindowToken());
+            public boolean onTouch(View v, MotionEvent event) {
+                NewRemoteMainActivity.this.hideKeyboardFor(v.getWindowToken());
                 return false;
             }
         });
@@ -748,18 +746,18 @@ public class NewRemoteMainActivity extends Activity implements SeekBar.OnSeekBar
         this.gesturePadView.setClickable(true);
         this.gesturePadView.setOnTouchListener(new View.OnTouchListener() {
             @Override
-            public boolean onTouch(View paramAnonymousView, MotionEvent paramAnonymousMotionEvent) {
-                int pointerCount = paramAnonymousMotionEvent.getPointerCount();
+            public boolean onTouch(View v, MotionEvent event) {
+                int pointerCount = event.getPointerCount();
                 // Two-finger events go straight to the controller. Each one re-arms the 1 s timer
                 // that clears multiTouchActive, so scroll-to-key stays off while the gesture
                 // lasts.
                 if (pointerCount == 2) {
                     NewRemoteMainActivity.this.handler.removeMessages(2122);
                     NewRemoteMainActivity.this.multiTouchActive = true;
-                    NewRemoteMainActivity.this.remoteController.sendTouchEvent(paramAnonymousMotionEvent);
+                    NewRemoteMainActivity.this.remoteController.sendTouchEvent(event);
                     NewRemoteMainActivity.this.handler.sendEmptyMessageDelayed(2122, 1000L);
                 }
-                return NewRemoteMainActivity.this.gestureDetector.onTouchEvent(paramAnonymousMotionEvent);
+                return NewRemoteMainActivity.this.gestureDetector.onTouchEvent(event);
             }
         });
         allLayout = (FixedLayout) findViewById(R.id.all_layout);
@@ -864,25 +862,25 @@ public class NewRemoteMainActivity extends Activity implements SeekBar.OnSeekBar
         this.bottomPanel = ((ImageView) findViewById(R.id.bottom_panel));
         this.bottomPanel.setOnTouchListener(new View.OnTouchListener() {
             @Override
-            public boolean onTouch(View paramAnonymousView, MotionEvent paramAnonymousMotionEvent) {
+            public boolean onTouch(View v, MotionEvent event) {
                 int width = NewRemoteMainActivity.this.bottomPanel.getWidth();
                 int height = NewRemoteMainActivity.this.bottomPanel.getHeight();
                 // The slide strips use a 1.0 scale with the strip's own size, and channel 0 for
                 // the bottom strip or 1 for the right strip tells them apart.
                 NewRemoteMainActivity.this.remoteController.setScaleForDisplay(1.0F, 1.0F, width, height);
-                NewRemoteMainActivity.this.remoteController.sendSlideEvent(paramAnonymousMotionEvent, 0);
-                NewRemoteMainActivity.this.drawBottomTrail(paramAnonymousMotionEvent);
+                NewRemoteMainActivity.this.remoteController.sendSlideEvent(event, 0);
+                NewRemoteMainActivity.this.drawBottomTrail(event);
                 return true;
             }
         });
         this.rightPanel.setOnTouchListener(new View.OnTouchListener() {
             @Override
-            public boolean onTouch(View paramAnonymousView, MotionEvent paramAnonymousMotionEvent) {
+            public boolean onTouch(View v, MotionEvent event) {
                 int width = NewRemoteMainActivity.this.rightPanel.getWidth();
                 int height = NewRemoteMainActivity.this.rightPanel.getHeight();
                 NewRemoteMainActivity.this.remoteController.setScaleForDisplay(1.0F, 1.0F, width, height);
-                NewRemoteMainActivity.this.remoteController.sendSlideEvent(paramAnonymousMotionEvent, 1);
-                NewRemoteMainActivity.this.drawSideTrail(paramAnonymousMotionEvent);
+                NewRemoteMainActivity.this.remoteController.sendSlideEvent(event, 1);
+                NewRemoteMainActivity.this.drawSideTrail(event);
                 return true;
             }
         });
@@ -932,21 +930,21 @@ public class NewRemoteMainActivity extends Activity implements SeekBar.OnSeekBar
         this.volumeDownButton.setBackgroundResource(R.drawable.bt_volume_down_normal);
         this.volumeDownButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
-            public boolean onTouch(View paramAnonymousView, MotionEvent paramAnonymousMotionEvent) {
-                NewRemoteMainActivity.this.hideKeyboardFor(paramAnonymousView.getWindowToken());
+            public boolean onTouch(View v, MotionEvent event) {
+                NewRemoteMainActivity.this.hideKeyboardFor(v.getWindowToken());
                 // Action 0 is ACTION_DOWN and starts the 300 ms repeat. Action 1 is ACTION_UP, and 3
                 // ACTION_CANCEL, which send one more "volumedown" with the current mode and stop the
                 // repeat.
-                if (paramAnonymousMotionEvent.getAction() == 0) {
+                if (event.getAction() == 0) {
                     NewRemoteMainActivity.this.volumeDownButton.setBackgroundResource(R.drawable.bt_volume_down_press);
-                    Bundle localBundle = new Bundle();
-                    localBundle.putString("model_name", deviceName);
-                    localBundle.putString("app_name", NewRemoteMainActivity.getMacAddress());
-                    localBundle.putString("client_mac_address", NewRemoteMainActivity.this.getAppLabel());
-                    startVolumeRepeat(paramAnonymousView.getId());
+                    Bundle bundle = new Bundle();
+                    bundle.putString("model_name", deviceName);
+                    bundle.putString("app_name", NewRemoteMainActivity.getMacAddress());
+                    bundle.putString("client_mac_address", NewRemoteMainActivity.this.getAppLabel());
+                    startVolumeRepeat(v.getId());
                     return true;
                 }
-                if (paramAnonymousMotionEvent.getAction() == 1 || paramAnonymousMotionEvent.getAction() == 3) {
+                if (event.getAction() == 1 || event.getAction() == 3) {
                     remoteController.sendVolumeChangeFinish(currentMode, "volumedown");
                     NewRemoteMainActivity.this.volumeDownButton.setBackgroundResource(R.drawable.bt_volume_down_normal);
                     NewRemoteMainActivity.this.stopVolumeRepeat();
@@ -958,18 +956,18 @@ public class NewRemoteMainActivity extends Activity implements SeekBar.OnSeekBar
         this.volumeUpButton.setBackgroundResource(R.drawable.bt_volume_up_normal);
         this.volumeUpButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
-            public boolean onTouch(View paramAnonymousView, MotionEvent paramAnonymousMotionEvent) {
-                if (paramAnonymousMotionEvent.getAction() == 0) {
-                    NewRemoteMainActivity.this.hideKeyboardFor(paramAnonymousView.getWindowToken());
+            public boolean onTouch(View v, MotionEvent event) {
+                if (event.getAction() == 0) {
+                    NewRemoteMainActivity.this.hideKeyboardFor(v.getWindowToken());
                     NewRemoteMainActivity.this.volumeUpButton.setBackgroundResource(R.drawable.bt_volume_up_press);
-                    Bundle localBundle = new Bundle();
-                    localBundle.putString("model_name", deviceName);
-                    localBundle.putString("app_name", getMacAddress());
-                    localBundle.putString("client_mac_address", getAppLabel());
-                    startVolumeRepeat(paramAnonymousView.getId());
+                    Bundle bundle = new Bundle();
+                    bundle.putString("model_name", deviceName);
+                    bundle.putString("app_name", getMacAddress());
+                    bundle.putString("client_mac_address", getAppLabel());
+                    startVolumeRepeat(v.getId());
                     return true;
                 }
-                if (paramAnonymousMotionEvent.getAction() == 1 || paramAnonymousMotionEvent.getAction() == 3) {
+                if (event.getAction() == 1 || event.getAction() == 3) {
                     remoteController.sendVolumeChangeFinish(currentMode, "volumeup");
                     NewRemoteMainActivity.this.volumeUpButton.setBackgroundResource(R.drawable.bt_volume_up_normal);
                     NewRemoteMainActivity.this.stopVolumeRepeat();
@@ -979,14 +977,14 @@ public class NewRemoteMainActivity extends Activity implements SeekBar.OnSeekBar
         });
         this.rootView = ((RelativeLayout) findViewById(R.id.rl_root));
         int i = getStatusBarHeight();
-        Window localWindow = getWindow();
-        localWindow.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+        Window window = getWindow();
+        window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         // 1280 is LAYOUT_STABLE together with LAYOUT_FULLSCREEN, and Integer.MIN_VALUE is
         // FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS. Content is drawn under the transparent status bar, so
         // the root is padded by the status bar height.
-        localWindow.getDecorView().setSystemUiVisibility(1280);
-        localWindow.addFlags(Integer.MIN_VALUE);
-        localWindow.setStatusBarColor(Color.TRANSPARENT);
+        window.getDecorView().setSystemUiVisibility(1280);
+        window.addFlags(Integer.MIN_VALUE);
+        window.setStatusBarColor(Color.TRANSPARENT);
         this.rootView.setPadding(0, i, 0, 0);
     }
 
@@ -995,42 +993,42 @@ public class NewRemoteMainActivity extends Activity implements SeekBar.OnSeekBar
      * any reflection failure. Reading DEFAULT_INPUT_METHOD throws if that setting is null or has
      * no slash.
      */
-    public Boolean isSoftInputShown(Context paramContext) {
-        boolean bool = false;
-        String cDefaultIme = android.provider.Settings.Secure.getString(getContentResolver(),
+    public Boolean isSoftInputShown(Context context) {
+        boolean shown = false;
+        String defaultIme = android.provider.Settings.Secure.getString(getContentResolver(),
                 android.provider.Settings.Secure.DEFAULT_INPUT_METHOD);
-        int slashIdx = cDefaultIme.indexOf("/");
-        cDefaultIme.substring(0, slashIdx);
+        int slashIdx = defaultIme.indexOf("/");
+        defaultIme.substring(0, slashIdx);
         try {
             //测量获取当前键盘的高度
-            InputMethodManager imm = (InputMethodManager) paramContext.getApplicationContext().getSystemService(paramContext.INPUT_METHOD_SERVICE);  //获取输入方法服务
+            InputMethodManager imm = (InputMethodManager) context.getApplicationContext().getSystemService(context.INPUT_METHOD_SERVICE);  //获取输入方法服务
             Method method = imm.getClass().getMethod("getInputMethodWindowVisibleHeight");     //获取方法InputMethodManagerService.getInputMethodWindowVisibleHeight()
             method.setAccessible(true);        //设置访问属性
             int height = (int) method.invoke(imm);           //返回获取高度
             Log.v("LOG", "height == " + height);     //显示当前软键盘高度
             if (height > 100)
-                bool = true;
-            return bool;
+                shown = true;
+            return shown;
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return bool;
+        return shown;
     }
 
     // 判断触摸点是否在输入框范围之外
-    protected boolean isTouchOutside(View paramView, MotionEvent paramMotionEvent) {
-        boolean bool = false;
-        if ((paramView != null) && ((paramView instanceof EditText))) {
-            int[] arrayOfInt = {0, 0};
-            paramView.getLocationInWindow(arrayOfInt);
-            int i = arrayOfInt[0];
-            int j = arrayOfInt[1];
-            int k = j + paramView.getHeight();
-            int m = i + paramView.getWidth();
-            if ((!(paramMotionEvent.getX() > i)) || (!(paramMotionEvent.getX() < m)) || (!(paramMotionEvent.getY() > j)) || (!(paramMotionEvent.getY() < k)))
-                bool = true;
+    protected boolean isTouchOutside(View v, MotionEvent event) {
+        boolean outside = false;
+        if ((v != null) && ((v instanceof EditText))) {
+            int[] location = {0, 0};
+            v.getLocationInWindow(location);
+            int left = location[0];
+            int top = location[1];
+            int bottom = top + v.getHeight();
+            int right = left + v.getWidth();
+            if ((!(event.getX() > left)) || (!(event.getX() < right)) || (!(event.getY() > top)) || (!(event.getY() < bottom)))
+                outside = true;
         }
-        return bool;
+        return outside;
     }
 
     /**
@@ -1038,23 +1036,23 @@ public class NewRemoteMainActivity extends Activity implements SeekBar.OnSeekBar
      * 0x0F becomes "f" and not "0f". The result is not always 32 characters. The string's bytes
      * use the platform default charset.
      */
-    public String md5(String paramString) {
-        String strText = "";
+    public String md5(String text) {
+        String hex = "";
         MessageDigest messageDigest = null;
         try {
             messageDigest = MessageDigest.getInstance("MD5");
             messageDigest.reset();
-            messageDigest.update(paramString.getBytes());
-            byte[] bArray = messageDigest.digest();
-            StringBuffer smBuff = new StringBuffer();
-            for (int i = 0; i < bArray.length; i++) {
-                smBuff.append(Integer.toHexString(0xFF & bArray[i]));
+            messageDigest.update(text.getBytes());
+            byte[] digest = messageDigest.digest();
+            StringBuffer hexBuffer = new StringBuffer();
+            for (int i = 0; i < digest.length; i++) {
+                hexBuffer.append(Integer.toHexString(0xFF & digest[i]));
             }
-            strText = strText + smBuff;
+            hex = hex + hexBuffer;
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }
-        return strText;
+        return hex;
     }
 
     void hidePanels() {
@@ -1074,19 +1072,19 @@ public class NewRemoteMainActivity extends Activity implements SeekBar.OnSeekBar
      * Sends one JSON line per call on the executor. Each call wraps the socket stream in a new
      * writer, so no buffered state is kept between calls.
      */
-    public void sendJson(final Socket mSocket, final Map paramMap) {
+    public void sendJson(final Socket mSocket, final Map map) {
         this.executor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
-                    BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(mSocket.getOutputStream()));
-                    JsonEncoder je = new JsonEncoder();
+                    BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(mSocket.getOutputStream()));
+                    JsonEncoder encoder = new JsonEncoder();
 
-                    String filecontent = je.encode(paramMap);
+                    String line = encoder.encode(map);
 
-                    bw.write(filecontent);
-                    bw.newLine();
-                    bw.flush();
+                    writer.write(line);
+                    writer.newLine();
+                    writer.flush();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -1095,13 +1093,12 @@ public class NewRemoteMainActivity extends Activity implements SeekBar.OnSeekBar
     }
 
     /**
-     * 67108864 is FLAG_ACTIVITY_CLEAR_TOP, so an existing instance of the target is brought
-     * forward instead of stacking another copy.
+     * An existing instance of the target is brought forward instead of stacking another copy.
      */
-    protected void openActivity(Class<?> paramClass) {
-        Intent localIntent = new Intent(this, paramClass);
-        localIntent.addFlags(67108864);
-        startActivity(localIntent);
+    protected void openActivity(Class<?> activityClass) {
+        Intent intent = new Intent(this, activityClass);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startActivity(intent);
     }
 
     /**
@@ -1109,68 +1106,68 @@ public class NewRemoteMainActivity extends Activity implements SeekBar.OnSeekBar
      * which slot the next pick fills. A pick is saved as the package and label pair under slot 0
      * or slot 1.
      */
-    void showAppPicker(boolean paramBoolean) {
-        this.pickingUserKey0 = paramBoolean;
+    void showAppPicker(boolean forUserKey0) {
+        this.pickingUserKey0 = forUserKey0;
         if (this.appPickerDialog == null) {
-            AlertDialog.Builder localBuilder = new AlertDialog.Builder(this);
-            LayoutInflater localLayoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-            View localView = localLayoutInflater.inflate(R.layout.apps_layout, null);
-            ((ProgressBar) localView.findViewById(R.id.loadingProgress)).setVisibility(View.GONE);
-            GridView localGridView = (GridView) localView.findViewById(R.id.appView);
-            localGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
+            View view = inflater.inflate(R.layout.apps_layout, null);
+            ((ProgressBar) view.findViewById(R.id.loadingProgress)).setVisibility(View.GONE);
+            GridView gridView = (GridView) view.findViewById(R.id.appView);
+            gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
-                public void onItemClick(AdapterView<?> paramAnonymousAdapterView, View paramAnonymousView, int paramAnonymousInt, long paramAnonymousLong) {
-                    Logger.debug("onItemClick " + NewRemoteMainActivity.this.appRepository.apps.get(paramAnonymousInt).packageName);
-                    String str1 = NewRemoteMainActivity.this.appRepository.apps.get(paramAnonymousInt).packageName;
-                    String str2 = NewRemoteMainActivity.this.appRepository.apps.get(paramAnonymousInt).label;
-                    String str3;
-                    String str4;
+                public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
+                    Logger.debug("onItemClick " + NewRemoteMainActivity.this.appRepository.apps.get(position).packageName);
+                    String packageName = NewRemoteMainActivity.this.appRepository.apps.get(position).packageName;
+                    String label = NewRemoteMainActivity.this.appRepository.apps.get(position).label;
+                    String appKey;
+                    String nameKey;
                     if (NewRemoteMainActivity.this.pickingUserKey0) {
-                        str3 = "user_key0";
-                        str4 = "APP_NAME0";
-                        NewRemoteMainActivity.this.userKey0 = str1;
-                        userDefineButton1.setText(str2);
+                        appKey = "user_key0";
+                        nameKey = "APP_NAME0";
+                        NewRemoteMainActivity.this.userKey0 = packageName;
+                        userDefineButton1.setText(label);
                         Logger.debug("mUserKey0 " + NewRemoteMainActivity.this.userKey0);
                     } else {
-                        str3 = "user_key1";
-                        str4 = "APP_NAME1";
-                        NewRemoteMainActivity.this.userKey1 = str1;
-                        userDefineButton2.setText(str2);
+                        appKey = "user_key1";
+                        nameKey = "APP_NAME1";
+                        NewRemoteMainActivity.this.userKey1 = packageName;
+                        userDefineButton2.setText(label);
                         Logger.debug("mUserKey1 " + NewRemoteMainActivity.this.userKey1);
                     }
-                    SharedPreferences.Editor localEditor = NewRemoteMainActivity.this.preferences.edit();
-                    localEditor.putString(str3, str1);
-                    localEditor.putString(str4, str2);
-                    localEditor.commit();
+                    SharedPreferences.Editor editor = NewRemoteMainActivity.this.preferences.edit();
+                    editor.putString(appKey, packageName);
+                    editor.putString(nameKey, label);
+                    editor.commit();
                     appPickerDialog.dismiss();
                 }
             });
-            ((Button) localView.findViewById(R.id.refresh)).setVisibility(View.GONE);
-            Button localButton = (Button) localView.findViewById(R.id.app_close);
-            localButton.setVisibility(View.VISIBLE);
-            localButton.setOnClickListener(new View.OnClickListener() {
+            ((Button) view.findViewById(R.id.refresh)).setVisibility(View.GONE);
+            Button button = (Button) view.findViewById(R.id.app_close);
+            button.setVisibility(View.VISIBLE);
+            button.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View paramAnonymousView) {
+                public void onClick(View v) {
                     appPickerDialog.dismiss();
                 }
             });
-            localGridView.setAdapter(this.appAdapter);
-            localBuilder.setView(localView);
-            this.appPickerDialog = localBuilder.create();
+            gridView.setAdapter(this.appAdapter);
+            builder.setView(view);
+            this.appPickerDialog = builder.create();
         }
         this.appPickerDialog.show();
     }
 
     private String connectedDeviceName = "";
 
-    public void openDeviceList(boolean paramBoolean) {
+    public void openDeviceList(boolean connectSuccess) {
         isRestart = false;
-        Intent localIntent = new Intent(this, FindDeviceActivity.class);
-        localIntent.putExtra("isResancontrol", true);
-        localIntent.putExtra("connect_success", paramBoolean);
-        localIntent.putExtra("devices_name", this.connectedDeviceName);
-        localIntent.setAction("com.zalletia.IP_VIEW");
-        startActivityForResult(localIntent, 10);
+        Intent intent = new Intent(this, FindDeviceActivity.class);
+        intent.putExtra("isResancontrol", true);
+        intent.putExtra("connect_success", connectSuccess);
+        intent.putExtra("devices_name", this.connectedDeviceName);
+        intent.setAction("com.zalletia.IP_VIEW");
+        startActivityForResult(intent, 10);
         overridePendingTransition(0, 0);
     }
 
@@ -1180,137 +1177,137 @@ public class NewRemoteMainActivity extends Activity implements SeekBar.OnSeekBar
     }
 
     public void showDeviceList() {
-        Intent localIntent = new Intent(this, FindDeviceActivity.class);
-        localIntent.putExtra("isResancontrol", true);
-        localIntent.putExtra("devices_name", this.connectedDeviceName);
-        localIntent.setAction("com.zalletia.IP_VIEW");
-        startActivityForResult(localIntent, 10);
+        Intent intent = new Intent(this, FindDeviceActivity.class);
+        intent.putExtra("isResancontrol", true);
+        intent.putExtra("devices_name", this.connectedDeviceName);
+        intent.setAction("com.zalletia.IP_VIEW");
+        startActivityForResult(intent, 10);
     }
 
     /**
      * The same trail as the bottom strip, drawn vertically on the right strip, with marks anchored
      * to the right edge. Drawing stops 10 px before the strip height.
      */
-    void drawSideTrail(MotionEvent paramMotionEvent) {
+    void drawSideTrail(MotionEvent event) {
         int width = this.rightPanel.getWidth();
         int height = this.rightPanel.getHeight();
         int[] arrayOfInt = new int[2];
         this.rightPanel.getLocationOnScreen(arrayOfInt);
 
-        int action = paramMotionEvent.getAction();
+        int action = event.getAction();
         int i = 1;
         if (action == 0) {
-            this.touchStartY = paramMotionEvent.getY();
+            this.touchStartY = event.getY();
         }
-        if (paramMotionEvent.getY() < this.touchStartY) {
+        if (event.getY() < this.touchStartY) {
             i = -1;
         }
         float startY = this.touchStartY;
         while (true) {
             if (i > 0) {
-                if (startY > paramMotionEvent.getY()) {
+                if (startY > event.getY()) {
                     break;
                 }
             } else {
-                if (startY < paramMotionEvent.getY()) {
+                if (startY < event.getY()) {
                     break;
                 }
             }
 
-            RelativeLayout.LayoutParams localLayoutParams = new RelativeLayout.LayoutParams(width, -2);
-            localLayoutParams.topMargin = ((int) (startY + 5) / 10 * 10);
-            localLayoutParams.leftMargin = arrayOfInt[0];
-            localLayoutParams.addRule(11);
-            if (localLayoutParams.topMargin >= height - 10) {
+            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(width, -2);
+            params.topMargin = ((int) (startY + 5) / 10 * 10);
+            params.leftMargin = arrayOfInt[0];
+            params.addRule(11);
+            if (params.topMargin >= height - 10) {
                 return;
             }
-            ImageView localImageView = new ImageView(this);
-            localImageView.setImageResource(R.drawable.touch_side);
-            localImageView.setLayoutParams(localLayoutParams);
-            this.rightLayout.addView(localImageView);
-            Animation localAnimation = AnimationUtils.loadAnimation(this, R.anim.alpha);
-            localImageView.startAnimation(localAnimation);
-            localAnimation.setAnimationListener(new Animation.AnimationListener() {
+            ImageView imageView = new ImageView(this);
+            imageView.setImageResource(R.drawable.touch_side);
+            imageView.setLayoutParams(params);
+            this.rightLayout.addView(imageView);
+            Animation animation = AnimationUtils.loadAnimation(this, R.anim.alpha);
+            imageView.startAnimation(animation);
+            animation.setAnimationListener(new Animation.AnimationListener() {
                 @Override
-                public void onAnimationEnd(Animation paramAnonymousAnimation) {
-                    localImageView.setVisibility(View.GONE);
+                public void onAnimationEnd(Animation animation) {
+                    imageView.setVisibility(View.GONE);
                 }
 
                 @Override
-                public void onAnimationRepeat(Animation paramAnonymousAnimation) {
+                public void onAnimationRepeat(Animation animation) {
                 }
 
                 @Override
-                public void onAnimationStart(Animation paramAnonymousAnimation) {
+                public void onAnimationStart(Animation animation) {
                 }
             });
             startY += 10 * i;
         }
-        this.touchStartY = paramMotionEvent.getY();
+        this.touchStartY = event.getY();
     }
 
     @Override
     @SuppressLint("MissingPermission")
-    public void onKeyCodeClicked(KeyCode paramKeyCode) {
+    public void onKeyCodeClicked(KeyCode keyCode) {
         // The key is sent before the vibration and background changes. D-pad and Enter restore the
         // normal control background after onKeyCodePressed set the pressed one.
-        int value = paramKeyCode.getKeyCode();
+        int value = keyCode.getKeyCode();
         if (this.remoteController != null)
             this.remoteController.sendKeyEvent(value);
         this.vibrator.vibrate(100L);
-        Bundle localBundle;
-        switch (paramKeyCode) {
+        Bundle bundle;
+        switch (keyCode) {
             case KEYCODE_BACK:
-                localBundle = new Bundle();
-                localBundle.putString("model_name", this.deviceName);
-                localBundle.putString("app_name", getMacAddress());
-                localBundle.putString("client_mac_address", getAppLabel());
+                bundle = new Bundle();
+                bundle.putString("model_name", this.deviceName);
+                bundle.putString("app_name", getMacAddress());
+                bundle.putString("client_mac_address", getAppLabel());
                 break;
             case KEYCODE_HOME:
-                localBundle = new Bundle();
-                localBundle.putString("model_name", this.deviceName);
-                localBundle.putString("app_name", getMacAddress());
-                localBundle.putString("client_mac_address", getAppLabel());
+                bundle = new Bundle();
+                bundle.putString("model_name", this.deviceName);
+                bundle.putString("app_name", getMacAddress());
+                bundle.putString("client_mac_address", getAppLabel());
                 break;
             case KEYCODE_MENU:
-                localBundle = new Bundle();
-                localBundle.putString("model_name", this.deviceName);
-                localBundle.putString("app_name", getMacAddress());
-                localBundle.putString("client_mac_address", getAppLabel());
+                bundle = new Bundle();
+                bundle.putString("model_name", this.deviceName);
+                bundle.putString("app_name", getMacAddress());
+                bundle.putString("client_mac_address", getAppLabel());
                 break;
             case KEYCODE_DPAD_UP:
                 operatingLayout.setBackgroundResource(R.drawable.bg_control);
-                localBundle = new Bundle();
-                localBundle.putString("model_name", this.deviceName);
-                localBundle.putString("app_name", getMacAddress());
-                localBundle.putString("client_mac_address", getAppLabel());
+                bundle = new Bundle();
+                bundle.putString("model_name", this.deviceName);
+                bundle.putString("app_name", getMacAddress());
+                bundle.putString("client_mac_address", getAppLabel());
                 break;
             case KEYCODE_DPAD_DOWN:
-                localBundle = new Bundle();
-                localBundle.putString("model_name", this.deviceName);
-                localBundle.putString("app_name", getMacAddress());
-                localBundle.putString("client_mac_address", getAppLabel());
+                bundle = new Bundle();
+                bundle.putString("model_name", this.deviceName);
+                bundle.putString("app_name", getMacAddress());
+                bundle.putString("client_mac_address", getAppLabel());
                 operatingLayout.setBackgroundResource(R.drawable.bg_control);
                 break;
             case KEYCODE_DPAD_LEFT:
-                localBundle = new Bundle();
-                localBundle.putString("model_name", this.deviceName);
-                localBundle.putString("app_name", getMacAddress());
-                localBundle.putString("client_mac_address", getAppLabel());
+                bundle = new Bundle();
+                bundle.putString("model_name", this.deviceName);
+                bundle.putString("app_name", getMacAddress());
+                bundle.putString("client_mac_address", getAppLabel());
                 operatingLayout.setBackgroundResource(R.drawable.bg_control);
                 break;
             case KEYCODE_DPAD_RIGHT:
-                localBundle = new Bundle();
-                localBundle.putString("model_name", this.deviceName);
-                localBundle.putString("app_name", getMacAddress());
-                localBundle.putString("client_mac_address", getAppLabel());
+                bundle = new Bundle();
+                bundle.putString("model_name", this.deviceName);
+                bundle.putString("app_name", getMacAddress());
+                bundle.putString("client_mac_address", getAppLabel());
                 operatingLayout.setBackgroundResource(R.drawable.bg_control);
                 break;
             case KEYCODE_ENTER:
-                localBundle = new Bundle();
-                localBundle.putString("model_name", this.deviceName);
-                localBundle.putString("app_name", getMacAddress());
-                localBundle.putString("client_mac_address", getAppLabel());
+                bundle = new Bundle();
+                bundle.putString("model_name", this.deviceName);
+                bundle.putString("app_name", getMacAddress());
+                bundle.putString("client_mac_address", getAppLabel());
                 operatingLayout.setBackgroundResource(R.drawable.bg_control);
                 break;
             default:
@@ -1334,7 +1331,7 @@ public class NewRemoteMainActivity extends Activity implements SeekBar.OnSeekBar
     }
 
     @Override
-    public void onEvent(MotionEvent paramMotionEvent) {
+    public void onEvent(MotionEvent event) {
         if (this.mousePanel.getVisibility() == View.VISIBLE) {
             int width = this.touchPad.getWidth();
             int height = this.touchPad.getHeight();
@@ -1368,16 +1365,16 @@ public class NewRemoteMainActivity extends Activity implements SeekBar.OnSeekBar
      * other values show the "closed" toast.
      */
     @Override
-    public void onMirrorControl(int paramInt) {
+    public void onMirrorControl(int type) {
         // The 10 s timeout is removed first, so it cannot also reopen the device list after this
         // result.
         this.handler.removeMessages(1001);
         this.progressDialog.dismiss();
-        if (paramInt == 1)
+        if (type == 1)
             return;
         openDeviceList(false);
 
-        if (paramInt == 0) {
+        if (type == 0) {
             Toast.makeText(this, getString(R.string.tv_rquest_permission_refuse), 1).show();
         } else {
             Toast.makeText(this, getString(R.string.tv_rquest_permission_close), 1).show();
@@ -1386,9 +1383,9 @@ public class NewRemoteMainActivity extends Activity implements SeekBar.OnSeekBar
     }
 
     @Override
-    public void onKeyCodePressed(KeyCode paramKeyCode) {
-        paramKeyCode.getKeyCode();
-        switch (paramKeyCode) {
+    public void onKeyCodePressed(KeyCode keyCode) {
+        keyCode.getKeyCode();
+        switch (keyCode) {
             case KEYCODE_DPAD_UP:
                 operatingLayout.setBackgroundResource(R.drawable.bt_control_press);
                 break;
@@ -1429,16 +1426,16 @@ public class NewRemoteMainActivity extends Activity implements SeekBar.OnSeekBar
      * reconnected. Result 9999 reconnects the keyboard socket.
      */
     @Override
-    protected void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent) {
-        if ((paramInt2 == 1) && (paramInt1 == 11)) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if ((resultCode == 1) && (requestCode == 11)) {
             showDeviceList();
             return;
         }
-        if ((paramInt2 == -1) && ((paramInt1 == 10) || (paramInt1 == 11))) {
-            new ConnectTask().execute(new Intent[]{paramIntent});
+        if ((resultCode == -1) && ((requestCode == 10) || (requestCode == 11))) {
+            new ConnectTask().execute(new Intent[]{data});
             return;
         }
-        if ((paramInt2 == 0) && (paramInt1 == 10)) {
+        if ((resultCode == 0) && (requestCode == 10)) {
             if (TextUtils.isEmpty(this.app.getServerIp())) {
                 finish();
                 return;
@@ -1448,16 +1445,16 @@ public class NewRemoteMainActivity extends Activity implements SeekBar.OnSeekBar
                 this.handler.sendEmptyMessage(2121);
             }
 
-        } else if (paramInt2 == 9999) {
+        } else if (resultCode == 9999) {
             connectKeyboardSocket();
         }
     }
 
     @Override
     @SuppressLint("MissingPermission")
-    public void onClick(View paramView) {
-        RemoteController localRemoteController;
-        switch (paramView.getId()) {
+    public void onClick(View v) {
+        RemoteController controller;
+        switch (v.getId()) {
             case R.id.refresh:
                 loadApps(false);
                 return;
@@ -1478,8 +1475,8 @@ public class NewRemoteMainActivity extends Activity implements SeekBar.OnSeekBar
                 }
                 try {
                     hideKeyboard(getCurrentFocus().getWindowToken());
-                } catch (Exception localException) {
-                    localException.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
                 return;
             case R.id.iv_power:
@@ -1487,8 +1484,8 @@ public class NewRemoteMainActivity extends Activity implements SeekBar.OnSeekBar
                 this.remoteController.sendKeyEventWithText(this.powerKeyCode.getKeyCode(), this.currentMode);
                 try {
                     hideKeyboard(getCurrentFocus().getWindowToken());
-                } catch (Exception localException) {
-                    localException.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
                 return;
             case R.id.tv_ok:
@@ -1497,18 +1494,18 @@ public class NewRemoteMainActivity extends Activity implements SeekBar.OnSeekBar
                 this.powerDialog.dismiss();
                 try {
                     hideKeyboard(getCurrentFocus().getWindowToken());
-                } catch (Exception localException) {
-                    localException.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
                 return;
             case R.id.tv_cancel:
                 this.powerDialog.dismiss();
                 return;
             case R.id.iv_keyboard:
-                Bundle localBundle1 = new Bundle();
-                localBundle1.putString("model_name", this.deviceName);
-                localBundle1.putString("app_name", getMacAddress());
-                localBundle1.putString("client_mac_address", getAppLabel());
+                Bundle deviceInfo = new Bundle();
+                deviceInfo.putString("model_name", this.deviceName);
+                deviceInfo.putString("app_name", getMacAddress());
+                deviceInfo.putString("client_mac_address", getAppLabel());
                 if (!this.keyboardButton.isSelected())
                     this.keyboardButton.setSelected(true);
 
@@ -1517,8 +1514,8 @@ public class NewRemoteMainActivity extends Activity implements SeekBar.OnSeekBar
             case R.id.iv_devices_list:
                 try {
                     hideKeyboard(getCurrentFocus().getWindowToken());
-                } catch (Exception localException) {
-                    localException.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
                 this.keyboardButton.setSelected(false);
                 openDeviceList(true);
@@ -1566,8 +1563,8 @@ public class NewRemoteMainActivity extends Activity implements SeekBar.OnSeekBar
                     showAppPicker(true);
                     loadApps(true);
                 } else {
-                    localRemoteController = this.remoteController;
-                    localRemoteController.startApp(this.userKey0);
+                    controller = this.remoteController;
+                    controller.startApp(this.userKey0);
                 }
                 return;
             case R.id.keybutton_userdefine02:
@@ -1575,23 +1572,23 @@ public class NewRemoteMainActivity extends Activity implements SeekBar.OnSeekBar
                     showAppPicker(false);
                     loadApps(true);
                 } else {
-                    localRemoteController = this.remoteController;
-                    localRemoteController.startApp(this.userKey1);
+                    controller = this.remoteController;
+                    controller.startApp(this.userKey1);
                 }
                 return;
             case R.id.iv_volume_plus:
                 try {
                     hideKeyboard(getCurrentFocus().getWindowToken());
-                } catch (Exception localException) {
-                    localException.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
                 return;
             case R.id.iv_startsetting:
                 this.remoteController.startSetting();
                 try {
                     hideKeyboard(getCurrentFocus().getWindowToken());
-                } catch (Exception localException) {
-                    localException.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
                 return;
             case R.id.ll_mouse:
@@ -1630,14 +1627,14 @@ public class NewRemoteMainActivity extends Activity implements SeekBar.OnSeekBar
     }
 
     @Override
-    protected void onCreate(Bundle paramBundle) {
+    protected void onCreate(Bundle savedInstanceState) {
         // Device search is started before super.onCreate and before the views exist, so its result
         // arrives later in onActivityResult with request code 10.
         restartDeviceSearch();
         // permitAll lets later network calls made on the main thread, such as startSpeakerSession
         // from onPostExecute, run without StrictMode throwing.
         StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());
-        super.onCreate(paramBundle);
+        super.onCreate(savedInstanceState);
 
         setContentView(R.layout.remote_layout);
         overridePendingTransition(R.anim.anim_alpha_in, R.anim.anim_alpha_out);
@@ -1681,7 +1678,7 @@ public class NewRemoteMainActivity extends Activity implements SeekBar.OnSeekBar
             int lastLength = 0;
 
             @Override
-            public void afterTextChanged(Editable paramAnonymousEditable) {
+            public void afterTextChanged(Editable s) {
                 // Any edit reopens the commit gate, so the next Done or Enter sends the line
                 // again.
                 NewRemoteMainActivity.this.textCommitted = Boolean.valueOf(false);
@@ -1690,7 +1687,7 @@ public class NewRemoteMainActivity extends Activity implements SeekBar.OnSeekBar
                 // "<length before the edit> <full text>" with mode 0. For example, typing "c"
                 // after "ab" sends "2 abc".
                 if ((NewRemoteMainActivity.this.deviceName != null) && (!NewRemoteMainActivity.this.deviceName.contains("QS01")))
-                    remoteController.sendContent(this.lastLength + " " + paramAnonymousEditable.toString(), 0);
+                    remoteController.sendContent(this.lastLength + " " + s.toString(), 0);
 
             }
 
@@ -1701,8 +1698,8 @@ public class NewRemoteMainActivity extends Activity implements SeekBar.OnSeekBar
             }
 
             @Override
-            public void beforeTextChanged(CharSequence paramAnonymousCharSequence, int paramAnonymousInt1, int paramAnonymousInt2, int paramAnonymousInt3) {
-                this.lastLength = paramAnonymousCharSequence.length();
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+                this.lastLength = s.length();
                 // sendKeyboardBegin goes out once per keyboard opening, on the first change after
                 // onInputShown, because the flag is cleared right after.
                 if (NewRemoteMainActivity.this.keyboardShown.booleanValue()) {
@@ -1714,8 +1711,8 @@ public class NewRemoteMainActivity extends Activity implements SeekBar.OnSeekBar
         });
         this.feedbackText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView paramAnonymousTextView, int paramAnonymousInt, KeyEvent paramAnonymousKeyEvent) {
-                switch (paramAnonymousInt) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent event) {
+                switch (actionId) {
                     // Action id 2 is IME_ACTION_GO. The text is hidden and committed once as "0
                     // <text>" with mode 1; textCommitted stops a second send from onKeyUp or the
                     // fade.
@@ -1774,24 +1771,24 @@ public class NewRemoteMainActivity extends Activity implements SeekBar.OnSeekBar
     }
 
     @Override
-    public void onItemClick(AdapterView<?> paramAdapterView, View paramView, int paramInt, long paramLong) {
-        this.remoteController.startApp(this.appRepository.apps.get(paramInt).packageName);
+    public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
+        this.remoteController.startApp(this.appRepository.apps.get(position).packageName);
         onClick(this.mouseText);
     }
 
     @Override
-    public boolean onItemLongClick(AdapterView<?> paramAdapterView, View paramView, int paramInt, long paramLong) {
+    public boolean onItemLongClick(AdapterView<?> parent, View v, int position, long id) {
         // Only entries of type 0 offer uninstall; other types ignore a long press but still
         // consume it.
-        AppRepository.AppEntry localAppEntry = this.appRepository.apps.get(paramInt);
-        if (localAppEntry.type == 0)
-            showUninstallDialog(localAppEntry.icon, localAppEntry.label, localAppEntry.packageName);
+        AppRepository.AppEntry appEntry = this.appRepository.apps.get(position);
+        if (appEntry.type == 0)
+            showUninstallDialog(appEntry.icon, appEntry.label, appEntry.packageName);
         return true;
     }
 
     @Override
-    public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
-        switch (paramInt) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        switch (keyCode) {
             case KeyEvent.KEYCODE_VOLUME_UP:
                 // The volume is clamped to 0–30 before it is sent and shown on the bar. For
                 // example, level 30 plus one press stays at 30.
@@ -1813,7 +1810,7 @@ public class NewRemoteMainActivity extends Activity implements SeekBar.OnSeekBar
                 }
                 return true;
             default:
-                return super.onKeyDown(paramInt, paramKeyEvent);
+                return super.onKeyDown(keyCode, event);
         }
         remoteController.setVolume(volumeLevel);
         this.volumeBar.setProgress(volumeLevel);
@@ -1841,8 +1838,8 @@ public class NewRemoteMainActivity extends Activity implements SeekBar.OnSeekBar
     }
 
     @Override
-    public boolean onLongClick(View paramView) {
-        switch (paramView.getId()) {
+    public boolean onLongClick(View v) {
+        switch (v.getId()) {
             case R.id.keybutton_userdefine02:
                 showAppPicker(false);
                 loadApps(true);
@@ -1865,7 +1862,7 @@ public class NewRemoteMainActivity extends Activity implements SeekBar.OnSeekBar
     }
 
     @Override
-    public void onProgressChanged(SeekBar paramSeekBar, int paramInt, boolean paramBoolean) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
     }
 
     @Override
@@ -1923,7 +1920,7 @@ public class NewRemoteMainActivity extends Activity implements SeekBar.OnSeekBar
     }
 
     @Override
-    public void onStartTrackingTouch(SeekBar paramSeekBar) {
+    public void onStartTrackingTouch(SeekBar seekBar) {
     }
 
     @Override
@@ -1932,12 +1929,12 @@ public class NewRemoteMainActivity extends Activity implements SeekBar.OnSeekBar
     }
 
     @Override
-    public void onStopTrackingTouch(SeekBar paramSeekBar) {
+    public void onStopTrackingTouch(SeekBar seekBar) {
         // A level of 0 gets a setVolume(1) first, and then the new bar value is sent right after.
         if (volumeLevel == 0) {
             remoteController.setVolume(1);
         }
-        volumeLevel = paramSeekBar.getProgress();
+        volumeLevel = seekBar.getProgress();
         remoteController.setVolume(volumeLevel);
     }
 
@@ -1983,8 +1980,8 @@ public class NewRemoteMainActivity extends Activity implements SeekBar.OnSeekBar
         private KeyCode powerKey;
 
         @Override
-        public void handleMessage(Message paramMessage) {
-            switch (paramMessage.what) {
+        public void handleMessage(Message msg) {
+            switch (msg.what) {
                 case 1:
                     this.volumeDownKey = KeyCode.valueOf("KEYCODE_VOLUME_DOWN");
                     NewRemoteMainActivity.this.remoteController.sendKeyEvent(this.volumeDownKey.getKeyCode());
@@ -2078,19 +2075,19 @@ public class NewRemoteMainActivity extends Activity implements SeekBar.OnSeekBar
 
         @Override
         @SuppressLint("CommitPrefEdits")
-        protected Integer doInBackground(Intent... paramArrayOfIntent) {
+        protected Integer doInBackground(Intent... intents) {
             int result = 0;
-            this.devicePort = paramArrayOfIntent[0].getIntExtra("devicePort", 2012);
-            NewRemoteMainActivity.this.connectedDeviceName = paramArrayOfIntent[0].getStringExtra("deviceName");
+            this.devicePort = intents[0].getIntExtra("devicePort", 2012);
+            NewRemoteMainActivity.this.connectedDeviceName = intents[0].getStringExtra("deviceName");
             NewRemoteMainActivity.this.app.setDeviceName(NewRemoteMainActivity.this.connectedDeviceName);
-            this.deviceIp = paramArrayOfIntent[0].getStringExtra("deviceIp");
-            this.speakerPort = paramArrayOfIntent[0].getIntExtra("speakerPort", 25123);
-            NewRemoteMainActivity.this.modelName = paramArrayOfIntent[0].getStringExtra("modelname");
-            SharedPreferences localSharedPreferences = PreferenceManager.getDefaultSharedPreferences(NewRemoteMainActivity.this);
-            SharedPreferences.Editor localEditor = localSharedPreferences.edit();
+            this.deviceIp = intents[0].getStringExtra("deviceIp");
+            this.speakerPort = intents[0].getIntExtra("speakerPort", 25123);
+            NewRemoteMainActivity.this.modelName = intents[0].getStringExtra("modelname");
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(NewRemoteMainActivity.this);
+            SharedPreferences.Editor editor = prefs.edit();
             // device_config is cleared before any attempt so that a failed or interrupted connect
             // never leaves the old device marked as reconnectable.
-            localEditor.putBoolean("device_config", false).commit();
+            editor.putBoolean("device_config", false).commit();
             this.connected = false;
             this.secureChannel = false;
 
@@ -2104,17 +2101,17 @@ public class NewRemoteMainActivity extends Activity implements SeekBar.OnSeekBar
                 try {
                     Logger.info("NewRemote socket1====? " + (Object) socket);
                     socket.getOutputStream().close();
-                } catch (Exception localException1) {
+                } catch (Exception e) {
                 }
                 try {
                     Logger.info("NewRemote socket2====? " + (Object) socket);
                     socket.getInputStream().close();
-                } catch (Exception localException2) {
+                } catch (Exception e) {
                 }
                 try {
                     Logger.info("NewRemote, close, " + (Object) socket);
                     socket.close();
-                } catch (Exception localException3) {
+                } catch (Exception e) {
                 }
             }
             // i runs from 0 to 3, so there are at most four attempts, each preceded by a 1000 ms
@@ -2146,23 +2143,23 @@ public class NewRemoteMainActivity extends Activity implements SeekBar.OnSeekBar
                             sendAuth(socket, 0, "onelong");
                             this.connected = true;
                             break;
-                        } catch (Exception localException4) {
-                            Log.e("ecloud", "the exception is:" + localException4.getMessage());
-                            Logger.info("remote, the exception is====>" + localException4.getMessage());
+                        } catch (Exception e) {
+                            Log.e("ecloud", "the exception is:" + e.getMessage());
+                            Logger.info("remote, the exception is====>" + e.getMessage());
                         }
                 }
             }
 
             if (this.connected) {
                 // 连接后的操作
-                localEditor.putString("device_ip", this.deviceIp).commit();
-                localEditor.putString("device_name", NewRemoteMainActivity.this.connectedDeviceName).commit();
-                localEditor.putInt("device_port", this.devicePort).commit();
-                localEditor.putInt("device_speaker_port", this.speakerPort).commit();
-                localEditor.putBoolean("device_config", true).commit();
-                localEditor.putString("device_network_ssid", NewRemoteMainActivity.this.getSsid()).commit();
+                editor.putString("device_ip", this.deviceIp).commit();
+                editor.putString("device_name", NewRemoteMainActivity.this.connectedDeviceName).commit();
+                editor.putInt("device_port", this.devicePort).commit();
+                editor.putInt("device_speaker_port", this.speakerPort).commit();
+                editor.putBoolean("device_config", true).commit();
+                editor.putString("device_network_ssid", NewRemoteMainActivity.this.getSsid()).commit();
             } else {
-                localEditor.putBoolean("device_config", false).commit();
+                editor.putBoolean("device_config", false).commit();
             }
             Logger.info("new Remote, isSuccessful====>" + this.connected);
             if (this.connected)
@@ -2171,8 +2168,8 @@ public class NewRemoteMainActivity extends Activity implements SeekBar.OnSeekBar
         }
 
         @Override
-        protected void onPostExecute(Integer paramInteger) {
-            if (paramInteger.intValue() == 0) {
+        protected void onPostExecute(Integer result) {
+            if (result.intValue() == 0) {
                 // Unless the 10 s timeout (message 1001) has opened the list already.
                 if (NewRemoteMainActivity.this.handler.hasMessages(1001))
                     NewRemoteMainActivity.this.showDeviceList();
@@ -2227,7 +2224,7 @@ public class NewRemoteMainActivity extends Activity implements SeekBar.OnSeekBar
                 NewRemoteMainActivity.this.handler.removeMessages(1001);
                 NewRemoteMainActivity.this.progressDialog.dismiss();
             }
-            super.onPostExecute(paramInteger);
+            super.onPostExecute(result);
         }
 
         @Override
@@ -2256,11 +2253,11 @@ public class NewRemoteMainActivity extends Activity implements SeekBar.OnSeekBar
         private void sendAuth(Socket socket, int errorCount, String password) {
             if (socket != null) {
                 try {
-                    String localObject1 = Environment.getExternalStorageDirectory().getAbsolutePath();
-                    String auth = "auth" + "\r\n" + (String) localObject1 + " " + errorCount + " " + password + "\r\n" + "\r\n";
+                    String storagePath = Environment.getExternalStorageDirectory().getAbsolutePath();
+                    String auth = "auth" + "\r\n" + storagePath + " " + errorCount + " " + password + "\r\n" + "\r\n";
                     socket.getOutputStream().write(auth.getBytes());
-                } catch (IOException localIOException) {
-                    localIOException.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
             }
         }
@@ -2279,16 +2276,16 @@ public class NewRemoteMainActivity extends Activity implements SeekBar.OnSeekBar
         }
 
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent) {
-            if (this.SCREEN_ON.equals(paramIntent.getAction())) {
+        public void onReceive(Context context, Intent intent) {
+            if (this.SCREEN_ON.equals(intent.getAction())) {
                 // screenOffTime starts at 0, so the first SCREEN_ON seen before any SCREEN_OFF
                 // always passes the 10 s check.
                 if (System.currentTimeMillis() - NewRemoteMainActivity.this.screenOffTime > 10000L)
                     if (NewRemoteMainActivity.this.isOnTop())
                         handler.sendEmptyMessage(RELOCATE_ACTIVITY);
-            } else if (this.SCREEN_OFF.equals(paramIntent.getAction())) {
+            } else if (this.SCREEN_OFF.equals(intent.getAction())) {
                 NewRemoteMainActivity.this.screenOffTime = System.currentTimeMillis();
-            } else if ("android.intent.action.USER_PRESENT".equals(paramIntent.getAction())) {
+            } else if ("android.intent.action.USER_PRESENT".equals(intent.getAction())) {
                 if (System.currentTimeMillis() - NewRemoteMainActivity.this.screenOffTime > 10000L)
                     if (NewRemoteMainActivity.this.isOnTop())
                         handler.sendEmptyMessage(RELOCATE_ACTIVITY);
