@@ -48,13 +48,13 @@ public final class GestureTouchListener implements View.OnTouchListener
         }
 
         @Override
-        public boolean onFling(MotionEvent motionEvent, MotionEvent motionEvent1, float v, float v1)
+        public boolean onFling(MotionEvent down, MotionEvent up, float velocityX, float velocityY)
         {
             return false;
         }
 
         @Override
-        public boolean onScroll(MotionEvent motionEvent, MotionEvent motionEvent1, float v, float v1)
+        public boolean onScroll(MotionEvent down, MotionEvent move, float distanceX, float distanceY)
         {
             return false;
         }

@@ -600,15 +600,15 @@ public class RemoteMainActivity extends Activity implements SensorEventListener 
     
 	private void initTextListeners() {
 		keyboardInput.addTextChangedListener(new TextWatcher() {
-				int prelen = 0;
+				int previousLength = 0;
 			@Override
-			public void beforeTextChanged(CharSequence s, int arg1, int arg2, int arg3) {
-				prelen = s.length();
-				Logger.log("before change,deletesurroundinglength== " +prelen );
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+				previousLength = s.length();
+				Logger.log("before change,deletesurroundinglength== " +previousLength );
 			}
 			
 			@Override
-			public void onTextChanged(CharSequence s, int arg1, int arg2, int arg3) {
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
 			}
 			
 			@Override
@@ -616,7 +616,7 @@ public class RemoteMainActivity extends Activity implements SensorEventListener 
 				// Sends the text length before the change, then a space, then the new text, so the
 				// receiver can delete the old characters and type the new ones. "ab" becoming
 				// "abc" sends "2 abc" with flag 0.
-				remoteController.sendContent(prelen+" "+s.toString(), 0);
+				remoteController.sendContent(previousLength+" "+s.toString(), 0);
 			}
 		});
 		keyboardInput.setInterceptor(new FadingTextView.FadeInterceptor() {
@@ -786,7 +786,7 @@ public class RemoteMainActivity extends Activity implements SensorEventListener 
 					udpSocket.setSoTimeout(100);
 					// Doubles the default receive buffer; in pro mode the receive thread later
 					// sets it to 128 KB instead.
-					udpSocket.setReceiveBufferSize((int) (udpSocket.getReceiveBufferSize() * 2));
+					udpSocket.setReceiveBufferSize(udpSocket.getReceiveBufferSize() * 2);
 				} catch (SocketException e) {
 					e.printStackTrace();
 				}

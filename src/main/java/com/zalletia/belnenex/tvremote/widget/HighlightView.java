@@ -56,10 +56,10 @@ public final class HighlightView extends View
         // highlightRect is never set here, so nothing is drawn unless it is assigned elsewhere.
         if (highlightRect != null)
         {
-            Rect localRect = new Rect();
+            Rect visibleRect = new Rect();
             
             // test for viewability
-            if (getGlobalVisibleRect(localRect))
+            if (getGlobalVisibleRect(visibleRect))
             {
                 highlightDrawable.setBounds(drawBounds);
                 highlightDrawable.draw(canvas);
