@@ -79,7 +79,7 @@ public class ControlMessagesTest {
                     received.offer(new ControlMessage(msg));
                 }
             });
-            listener.start2();
+            listener.start();
             // The TV learns the phone's address from its control connection.
             Socket control = new Socket(tv.address, 2012);
             tv.waitFor("control: connection");

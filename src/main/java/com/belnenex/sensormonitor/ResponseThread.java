@@ -22,7 +22,7 @@ public class ResponseThread extends DatagramReceiver implements Runnable {
 		this.listener = listener;
 	}
 
-	public void start2() {
+	public void start() {
 		Log.d(name, "responseThread start");
 		StringBuffer threadName = new StringBuffer(name + "/");
 		DatagramSocket socket = getSocket();
@@ -46,7 +46,7 @@ public class ResponseThread extends DatagramReceiver implements Runnable {
 		Thread currentThread = Thread.currentThread();
 		for (;;) {
 			// The loop keeps running only while this thread is still the one stored in the field;
-			// stop() clears the field, so a thread started before a later start2() also exits.
+			// stop() clears the field, so a thread started before a later start() also exits.
 			if (thread == currentThread) {
 				Thread.yield();
 				ReceivedDatagram msg = receive();

@@ -48,10 +48,10 @@ public class sensorMonitorActivity extends Activity implements SensorEventListen
 			if (accelerometerSensor != null) {
 				if (isChecked) {
 					sensorManager.registerListener(this, accelerometerSensor, SensorManager.SENSOR_DELAY_GAME);
-					sendRequest(1, true);
+					sendRequest(Sensor.TYPE_ACCELEROMETER, true);
 				} else {
 					sensorManager.unregisterListener(this, accelerometerSensor);
-					sendRequest(1, false);
+					sendRequest(Sensor.TYPE_ACCELEROMETER, false);
 				}
 			}
 			break;
@@ -60,10 +60,10 @@ public class sensorMonitorActivity extends Activity implements SensorEventListen
 			if (gyroscopeSensor != null) {
 				if (isChecked) {
 					sensorManager.registerListener(this, gyroscopeSensor, SensorManager.SENSOR_DELAY_FASTEST);
-					sendRequest(4, true);
+					sendRequest(Sensor.TYPE_GYROSCOPE, true);
 				} else {
 					sensorManager.unregisterListener(this, gyroscopeSensor);
-					sendRequest(4, false);
+					sendRequest(Sensor.TYPE_GYROSCOPE, false);
 				}
 			}
 			break;
@@ -117,7 +117,7 @@ public class sensorMonitorActivity extends Activity implements SensorEventListen
 				Log.e("jdoe", "receive ..................." + message.getContent());
 			}
 		});
-		receiveThread.start2();
+		receiveThread.start();
 
 	}
 
@@ -157,13 +157,13 @@ public class sensorMonitorActivity extends Activity implements SensorEventListen
 		}
 	}
 
-	// Only the accelerometer (1) and gyroscope (4) types send a request.
-	void sendRequest(int type, boolean sw) {
+	// Only the accelerometer and gyroscope types send a request.
+	void sendRequest(int type, boolean on) {
 
 		BaseSocketMessage message = null;
 		switch (type) {
-		case 1: {
-			if (sw) {
+		case Sensor.TYPE_ACCELEROMETER: {
+			if (on) {
 				message = new ControlMessage(258);
 			} else {
 				message = new ControlMessage(259);
@@ -171,8 +171,8 @@ public class sensorMonitorActivity extends Activity implements SensorEventListen
 		}
 			break;
 
-		case 4: {
-			if (sw) {
+		case Sensor.TYPE_GYROSCOPE: {
+			if (on) {
 				message = new ControlMessage(260);
 			} else {
 				message = new ControlMessage(261);

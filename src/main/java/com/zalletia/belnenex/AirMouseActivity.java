@@ -220,7 +220,7 @@ public class AirMouseActivity extends Activity implements View.OnTouchListener, 
             }
             
         });
-        keyboardListener.start2();
+        keyboardListener.start();
     }
     
     

@@ -103,7 +103,7 @@ public class EMyLiveActivity9 extends Activity implements View.OnClickListener, 
     private Handler mHandler = new Handler(){
         public void handleMessage(Message message){
             if (message.what == 0x0){
-                Toast.makeText(EMyLiveActivity9.this.getApplicationContext(), (String)message.obj, 0).show();
+                Toast.makeText(EMyLiveActivity9.this.getApplicationContext(), (String)message.obj, Toast.LENGTH_SHORT).show();
             }
         }
     };
@@ -291,8 +291,8 @@ public class EMyLiveActivity9 extends Activity implements View.OnClickListener, 
         cameraView.setOnLongClickListener(this);
         cameraHolder = cameraView.getHolder();
         cameraHolder.addCallback(surfaceCallback);
-        // 3 is SURFACE_TYPE_PUSH_BUFFERS, which camera preview needed on older platform levels.
-        cameraHolder.setType(3);
+        // Camera preview needed push buffers on older platform levels.
+        cameraHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 
         closeButton = (Button)findViewById(R.id.camora_close);
         speakerIcon = (ImageView)findViewById(R.id.speaker);

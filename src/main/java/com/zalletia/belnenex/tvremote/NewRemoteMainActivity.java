@@ -654,7 +654,7 @@ public class NewRemoteMainActivity extends Activity implements SeekBar.OnSeekBar
                 });
             }
         });
-        this.keyboardListenerThread.start2();
+        this.keyboardListenerThread.start();
     }
 
     /**

@@ -1476,7 +1476,7 @@ public class RemoteMainActivity extends Activity implements SensorEventListener 
 				}
 			}
 		});
-		keyboardSocketMonitor.start2();
+		keyboardSocketMonitor.start();
 		mirrorRootView = findViewById(R.id.root_mirror_tv);
 		mirrorRootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 			
