@@ -23,20 +23,24 @@ import org.xml.sax.SAXException;
 import app.device.MediaItem;
 
 public class MediaLibrary {
+    /** The kept list in the files dir, or the one the app ships when none is kept. */
+    private static Document parseRadioList(Context context)
+            throws IOException, SAXException, ParserConfigurationException {
+        DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+        File xmlSource = new File(context.getFilesDir(), "online_radio.xml");
+        InputStream is = xmlSource.exists() ? new FileInputStream(xmlSource) :
+                context.getResources().getAssets().open("online_radio.xml");
+        try {
+            return builder.parse(is);
+        } finally {
+            is.close();
+        }
+    }
+
     public static ArrayList<MediaItem> loadCategories(Context context) {
         ArrayList<MediaItem> list = new ArrayList<>();
         try {
-            DocumentBuilderFactory domFactory = DocumentBuilderFactory.newInstance();
-            DocumentBuilder builder = domFactory.newDocumentBuilder();
-            File xmlSource = new File(context.getFilesDir(), "online_radio.xml");
-            InputStream is = xmlSource.exists() ? new FileInputStream(xmlSource) :
-                    context.getResources().getAssets().open("online_radio.xml");
-            Document doc;
-            try {
-                doc = builder.parse(is);
-            } finally {
-                is.close();
-            }
+            Document doc = parseRadioList(context);
             Element root = doc.getDocumentElement();
             NodeList nodes = root.getElementsByTagName("category");
             for (int i = 0; i < nodes.getLength(); i++) {
@@ -65,17 +69,7 @@ public class MediaLibrary {
     public static ArrayList<MediaItem> loadStations(Context context, final String category) {
         ArrayList<MediaItem> list = new ArrayList<>();
         try {
-            DocumentBuilderFactory domFactory = DocumentBuilderFactory.newInstance();
-            DocumentBuilder builder = domFactory.newDocumentBuilder();
-            File xmlSource = new File(context.getFilesDir(), "online_radio.xml");
-            InputStream is = xmlSource.exists() ? new FileInputStream(xmlSource) :
-                    context.getResources().getAssets().open("online_radio.xml");
-            Document doc;
-            try {
-                doc = builder.parse(is);
-            } finally {
-                is.close();
-            }
+            Document doc = parseRadioList(context);
             Element elem = doc.getElementById(category);
             if (elem != null) {
                 NodeList nodes = elem.getChildNodes();

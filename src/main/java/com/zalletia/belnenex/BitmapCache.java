@@ -6,6 +6,7 @@ import android.os.Environment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Locale;
 
 import app.util.Logger;
@@ -94,6 +95,16 @@ public class BitmapCache {
 	}
 	
 	
+	private static void save(Bitmap bitmap, Bitmap.CompressFormat format, File cache) throws IOException {
+		FileOutputStream fos = new FileOutputStream(cache);
+		try {
+			bitmap.compress(format, 85, fos);
+			fos.flush();
+		} finally {
+			fos.close();
+		}
+	}
+
 	/**
 	 * 保存缩略图
 	 * @param sourceFile
@@ -128,13 +139,7 @@ public class BitmapCache {
 			}
 
 			if (original != null && format != null) {
-				FileOutputStream fos = new FileOutputStream(cache);
-				try {
-					original.compress(format, 85, fos);
-					fos.flush();
-				} finally {
-					fos.close();
-				}
+				save(original, format, cache);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -172,13 +177,7 @@ public class BitmapCache {
 			// Always writes JPEG, whatever the source type.
 			format = Bitmap.CompressFormat.JPEG;
 			if (original != null && format != null) {
-				FileOutputStream fos = new FileOutputStream(cache);
-				try {
-					original.compress(format, 85, fos);
-					fos.flush();
-				} finally {
-					fos.close();
-				}
+				save(original, format, cache);
 			}
 			Logger.log("compress finish--------");
 		} catch (Exception e) {

@@ -120,7 +120,7 @@ public class OnlineVideoFragment extends android.support.v4.app.Fragment
         	// re-tapping just reopens the player.
         	if(handleConnectionResult()< 0 || !item.url.equals(lastUrl)) {
         		try {
-					// A -6 from play or an exception aborts without opening the player.
+					// DISCONNECTED from play, or an exception, aborts without opening the player.
 					if (CastClient.DISCONNECTED == client.play(item.url, "radio/*", item.title))
 						return;
 				} catch (Exception e) {
